@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class EventPoller extends Thread
+{
+	private int intervalSeconds;
+	private boolean running = true;
+	private TrackerScreen map;
+	
+	public EventPoller(TrackerScreen map2,int interval) {
+		map = map2;
+		intervalSeconds = interval;
+	}
+	
+	public final void run() {
+        while (running) {
+        	
+        	Log.flush();
+    		map.sendRequest("http://www.locator.example/app/datamgr?" + "deviceID=" + map.selectedDevice.id + "&eventID=" + map.lastUpdate, "",false,false,true);                    	           
+                    	              
+        	try {
+        		Thread.sleep(intervalSeconds * 1000);
+        	} catch (Exception e) { } 
+        }
+	}	
+
+}

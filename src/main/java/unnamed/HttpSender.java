@@ -1,0 +1,172 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Worker thread that takes queued PendingMessages from the front of the queue and handles them one
+ * at a time; enqueue may be called from other threads.
+ */
+public final class HttpSender extends Thread {
+    private Settings context;
+    private boolean running;
+    private ObjectList queue;
+
+    public HttpSender(Settings context) {
+        Log.trace();
+        this.running = true;
+        this.context = context;
+        this.queue = new ObjectList();
+    }
+
+    public final void run() {
+        Log.trace();
+        try {
+        	while (true) {
+        		if (!running) {
+                    Log.info("HttpSender", "> stop running");
+                    return;
+        		}
+        		
+                PendingMessage pend;
+
+                // The wait sits in a loop, so a wakeup with an empty queue waits again; interrupts
+                // are ignored and enqueue's notify ends the wait.
+                synchronized (this) {
+	                while (queue.isEmpty())
+	                    try {
+	                        wait();
+	                    } catch (InterruptedException e) {
+	                    }
+	
+	                pend = (PendingMessage) queue.removeFirst();
+                }
+                
+                if (pend == null)
+                    continue;
+
+                // Image requests fetch the device photo, store it on the device and append content
+                // with that image to target; a non-200 reply leaves the device unchanged.
+                if (pend.isImageRequest) {
+                    PendingMessage myPend = pend;
+                    Log.debug( "HttpSender", "> downloadImage: msg:"
+                            + myPend.toString());
+
+                    HttpConnection connection = null;
+                    InputStream downloadStream = null;
+                    try {
+                        connection = (HttpConnection) Connector
+                                .open("http://images.example/app/DBImage?name=Devices.photo." + myPend.device.getName());
+                        connection.setRequestMethod(HttpConnection.GET);
+
+                        int i = connection.getResponseCode();
+                        if (i == HttpConnection.HTTP_OK) {
+                            downloadStream = ((InputConnection) connection).openInputStream();
+                            ByteArrayOutputStream image = new ByteArrayOutputStream();
+
+                            int j = 0;
+                            // Reads one byte at a time until end of stream, holding the whole
+                            // photo in memory before decoding.
+                            while ((j = downloadStream.read()) != -1) {
+                                image.write(j);
+                            }
+
+                            byte imageBytes[] = image.toByteArray();
+                            image.close();
+                            downloadStream.close();
+                            myPend.device.setImage(Image.createImage(imageBytes, 0, imageBytes.length));
+
+                            myPend.target.append(myPend.content, myPend.device.getImage());
+                        }
+                        connection.close();
+                    } catch (Exception e) {
+                        Log.error("HttpSender", "downloadImage - error: device:"
+                                + myPend.device.getName() + ", " + e);
+                    } finally {
+                        try {
+                            if (downloadStream != null)
+                                downloadStream.close();
+                            if (connection != null)
+                                connection.close();
+                        } catch (Exception e) {
+                            Log.error("HttpSender", "> downloadImage" + e );
+                            e.printStackTrace();
+                        }
+                    }
+                    continue;
+                }
+
+                PendingMessage myPend = pend;
+                HttpSender mySelf = this;
+                HttpConnection httpConnection = null;
+                InputStream httpInputStream = null;
+                try {
+	                Log.debug("HttpSender", "> sentRequest: request: ["
+	                                + myPend.toString() + "]");
+                    httpConnection = (HttpConnection) Connector
+                            .open(myPend.url + myPend.content);
+                    int statusCode = httpConnection.getResponseCode();
+                    if (statusCode == HttpConnection.HTTP_OK) {
+                        if (myPend.expectsResponse) {
+                            httpInputStream = ((InputConnection) httpConnection)
+                                    .openInputStream();
+                            // The finally block still closes the connection on this continue.
+                            if (httpInputStream == null)
+                                continue;
+                            mySelf.context.handleResponse(httpInputStream);
+                            httpInputStream.close();
+                        } else if (myPend.isStatusRequest)
+                            mySelf.context.store.setStatus(1);
+                    }
+                    httpConnection.close();
+                    // The clauses reduce to a non-200 reply, not a status request, and
+                    // retryOnFailure set; only then is content recorded as failed.
+                    if ((statusCode != HttpConnection.HTTP_OK || mySelf.context.store
+                            .getStatus() <= 0)
+                            && (statusCode != HttpConnection.HTTP_OK)
+                            && (!myPend.isStatusRequest) && (myPend.retryOnFailure)) {
+                        mySelf.context.store.addFailed(myPend.content);
+                    }
+                } catch (IOException ioe) {
+                    Log.error( "HttpSender",
+                            "sendMessage: IOException: " + ioe);
+                } catch (Exception e) {
+                    Log.error( "HttpSender",
+                            "sendMessage: Exception: " + e);
+                } finally {
+                    try {
+                        if (httpConnection != null)
+                            httpConnection.close();
+                        if (httpInputStream != null)
+                            httpInputStream.close();
+                    } catch (Exception e) {
+                        Log.error( "HttpSender",
+                                "sendMessage: error closing connection: " + e);
+                    }
+                }
+        	}
+        } catch (Exception e) {
+        	// Reached only by an exception outside the per-message handlers; the thread then ends.
+        	Log.info("HttpSender", "Exception while runing: " + e);
+        }
+    }
+
+    /**
+     * Synchronized on the same monitor as the run loop's wait, so notify wakes the worker.
+     */
+    public final synchronized void enqueue(PendingMessage pendingMessage) {
+        new StringBuffer("> enqueue - url: ").append(pendingMessage.url)
+                .append(pendingMessage.content).toString();
+        Log.trace();
+
+        this.queue.addElement(pendingMessage);
+        notify();
+    }
+
+}

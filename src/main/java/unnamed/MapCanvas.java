@@ -1,0 +1,376 @@
+package unnamed;
+
+import com.soltavex.j2me.TrackerMidlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Canvas that renders the map tiles, markers and popups and handles the user input.
+ */
+public final class MapCanvas extends Canvas implements MapResources {
+
+    /** rendering engine */
+    public MapManager map;
+
+    /** user interface section: info popup information */
+    private InfoPopup popup;
+
+    /** user interface section: indicates the visibility of the markers popup information */
+    private boolean infoShown = false;
+
+    /** user interface section: indicates that a pointer event occurred */
+    private boolean pointerDown = false;
+
+    /** tracker main application instance */
+    TrackerMidlet app;
+
+    /** tile loader */
+    TileLoader loader;
+
+    /** center point of the screen */
+    private LonLat centre;
+
+    /** remember the last tapped time */
+    private long lastTapTime;
+
+    /**
+     * Creates new MapCanvas instance
+     * @param app TrackerMidlet
+     */
+    public MapCanvas(TrackerMidlet app) {
+        // The centre is computed last, after full-screen mode is set, so that getWidth and
+        // getHeight give the full-screen size.
+        this.app = app;
+        Log.info("OmniMap", "> init...");
+        this.setFullScreenMode(true);
+
+        // create mapManager manager
+        this.map = new MapManager(this, app.model);
+
+        // create a tile loader
+        loader = new TileLoader(this);
+        // The loader thread starts before the first displayMapCenter, so tiles queued by that call
+        // are picked up at once.
+        loader.start();
+
+        map.displayMapCenter(map.center, MapManager.zoom, "", "");
+        this.repaint();
+        lastTapTime = System.currentTimeMillis();
+        // The screen centre in pixels is kept in the lon and lat fields, for example (120, 160) on
+        // a 240x320 screen.
+        this.centre = new LonLat(getWidth() / 2, getHeight() / 2);
+    }
+
+    // DEVICE EVENT(S)
+    /**
+     * Handles key repeated event: only the directional keys are repeated
+     * @param keyCode keyCode
+     */
+    protected final void keyRepeated(int keyCode) {
+        int action;
+        // getGameAction throws for key codes that are not valid, so the raw key code is used as
+        // the action instead.
+        try {
+            action = this.getGameAction(keyCode);
+        } catch (Exception e) {
+            action = keyCode;
+        }
+
+        // Only panning repeats, so holding FIRE does not zoom in over and over.
+        if ((action == UP) || (action == DOWN) || (action == LEFT) || (action == RIGHT)) {
+            keyPressed(keyCode);
+        }
+    }
+
+    /**
+     * Handles key pressed event
+     * @param keyCode int
+     */
+    public final void keyPressed(int keyCode) {
+        new StringBuffer("> keyPressed - key: ").append(keyCode).toString();
+        Log.trace();
+        int action = this.getGameAction(keyCode);
+        // Any key press hides the marker popup.
+        infoShown = false;
+
+        // manage motion actions
+        switch (action) {
+            case UP:
+                map.moveUp(1);
+                this.repaint();
+                return;
+            case DOWN:
+                map.moveDown(1);
+                this.repaint();
+                return;
+            case LEFT:
+                map.moveLeft(1);
+                this.repaint();
+                return;
+            case RIGHT:
+                map.moveRight(1);
+                this.repaint();
+                return;
+            case FIRE:
+                map.zoomIn(1);
+                this.repaint();
+                return;
+        }
+
+        // manage menu actions
+        char chr = (char) keyCode;
+        switch (chr) {
+            case '#':
+            case '*':
+            case '0':
+            case '1':
+            case '2':
+            case '3':
+            case '4':
+            case '5':
+            case '6':
+            case '8':
+                app.handleMenuAction(chr);
+                return;
+            case '7':
+                map.zoomIn(1);
+                this.repaint();
+                return;
+            case '9':
+                map.zoomOut(1);
+                this.repaint();
+                break;
+        }
+    }
+
+    /**
+     * Handles pointer pressed event
+     * @param x x
+     * @param y y
+     */
+    protected final void pointerPressed(int x, int y) {
+        new StringBuffer("> pointerPressed - x:").append(x).append(", y:").append(y).toString();
+        Log.trace();
+        pointerDown = true;
+    }
+
+    /**
+     * Handles pointer dragged event
+     * @param x x
+     * @param y y
+     */
+    protected final void pointerDragged(int x, int y) {
+    }
+
+    /**
+     * Handles pointer released event
+     * @param x x
+     * @param y y
+     */
+    protected final void pointerReleased(int x, int y) {
+        new StringBuffer("> pointerReleased - x:").append(x).append(", y:").append(y).toString();
+        Log.trace();
+        long currentTime = System.currentTimeMillis();
+        // This is the offset of the tap from the screen centre in pixels, and it is zero only for
+        // a tap on the exact centre pixel.
+        int exceedX = (x - centre.lon);
+        int exceedY = (y - centre.lat);
+
+        // verify if a marker is clicked
+        MapMarker mapMarker = map.findOverlayAt(x, y);
+        if (mapMarker == null) {
+            // A tap in the bottom strip, markerRadius pixels high, goes to the map keys unless it
+            // hits a marker.
+            if (y > this.getHeight() - MapManager.markerRadius) {
+                app.handleMapKey(x);
+                return;
+            }
+        }
+
+        // The top 30-pixel strip holds the zoom buttons. An x of exactly 30 matches neither
+        // button, and handling goes on after either one.
+        if (y < 30) {
+            if ((x > 5) && (x < 30)) {
+                map.zoomIn(1);
+            } else if ((x > 30) && (x < 55)) {
+                map.zoomOut(1);
+            }
+        }
+
+        // calculate pointed location
+        if (app.model.ready) {
+            TilePoint tilePointCenter = map.getPixelCenter();
+            LonLat lonlat = new LonLat(x, y);
+            new StringBuffer("fromScreen - this (x:").append(tilePointCenter.x).append(", y:")
+                    .append(tilePointCenter.x).append(", z:").append(tilePointCenter.z).append("), geo (x:")
+                    .append(lonlat.lon).append(", y:").append(lonlat.lat).append(")").toString();
+            Log.trace();
+            // Integer division truncates toward zero: on a 240-pixel-wide screen a tap at x=200
+            // gives (200-240)/16 = -2.
+            TilePoint tilePoint = new TilePoint(tilePointCenter.x + (lonlat.lon - this.getWidth()) / 16,
+                    tilePointCenter.y + (lonlat.lat - this.getHeight()) / 16, tilePointCenter.z);
+            // geo coordinates are in millionths of a degree
+            LonLat geo = LonLat.fromTilePoint(tilePoint);
+            // For example, 45500000 becomes 45.5 degrees.
+            double lon = geo.lon / 1E06;
+            double lat = geo.lat / 1E06;
+
+            // Latitude comes first.
+            String coord = lat + "," + lon;
+            app.model.showLocation(coord);
+        }
+
+        // determine if a marker is clicked
+        if (mapMarker != null) {
+            new StringBuffer("> pointerReleased - Marker is clicked: name: ").append(mapMarker.label).toString();
+            Log.trace();
+            // A marker tap opens its popup and returns before any panning.
+            popup = new InfoPopup(app, mapMarker.styleId, mapMarker.zoom, x, y);
+            infoShown = true;
+            this.repaint();
+            return;
+        }
+
+        if (infoShown) {
+            // A tap inside an open popup closes it without panning.
+            if (popup.contains(x, y)) {
+                popup.close();
+                infoShown = false;
+                this.repaint();
+                return;
+            }
+        }
+
+        // disable information showed
+        infoShown = false;
+        // validate the distance between this event and the last one
+        if ((currentTime - lastTapTime < 500) &&
+                (exceedX == 0) && (exceedY == 0)) {
+            Log.trace();
+            int left = (7 - (centre.lon / 16));
+            int up = (7 - (centre.lat / 16));
+            if (left > 0) {
+                map.moveLeft(left);
+            } else {
+                map.moveRight(left * -1);
+            }
+            if (up > 0) {
+                map.moveUp(up);
+            } else {
+                map.moveDown(up * -1);
+            }
+            map.zoomIn(1);
+        }
+
+        // This is updated after the check, so the next tap is timed against this one.
+        lastTapTime = System.currentTimeMillis();
+        // No change
+        if (exceedY == 0 && exceedX == 0) {
+            this.repaint();
+            return;
+        }
+
+        // Each 16 pixels of offset is one step, for example 40 px right gives moveLeft(2). Offsets
+        // under 16 px give zero steps.
+        if (exceedX > 0) {
+            map.moveLeft(exceedX / 16);
+        } else {
+            map.moveRight(Math.abs(exceedX / 16));
+        }
+
+        if (exceedY > 0) {
+            map.moveUp(exceedY / 16);
+        } else {
+            map.moveDown(Math.abs(exceedY / 16));
+        }
+
+        this.repaint();
+    }
+
+    // RENDERING
+
+    /**
+     * Handles paint
+     * @param g Graphics
+     */
+    protected final void paint(Graphics g) {
+        Log.trace();
+        // Outside the scope nothing is drawn, not even the background.
+        if (!map.inScope()) {
+            return;
+        }
+
+        // clean
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        int nbTile = map.mapItems.count();
+
+        // paintObject base tiles
+        for (int i = 0; i < nbTile; i++) {
+            Tile me = (Tile) map.mapItems.get(i);
+            // Tiles with mapType 6 are the overlay copies made by TileLoader.enqueue, and they are
+            // left out of the base layer.
+            if ((me != null) && (me.mapType != 6) && (map.isVisible(me))) {
+                // Tile units are 16 pixels, for example me.x=10 with pixelX=150 gives 160-150=10
+                // before the DIV_LOG shift.
+                int x = ((me.x << 4) - MapManager.pixelX) << DIV_LOG;
+                int y = ((me.y << 4) - MapManager.pixelY) << DIV_LOG;
+                new StringBuffer("paint - me (x:").append(me.x).append(", y:").append(me.y).append(", z:")
+                        .append(me.z).append(") cx:").append(MapManager.pixelX).append(", cy:")
+                        .append(MapManager.pixelY).append(", DIV_LOG: ").append(DIV_LOG).append(", MAP_PIX_LOG: ")
+                        .append(MAP_PIX_LOG).append(" =>  x:").append(x).append(", y:").append(y).toString();
+                Log.trace();
+                try {
+                    // drawImage throws on a null image, so a tile without an image is logged and
+                    // skipped while the others still draw.
+                    g.drawImage(me.image, x, y, Graphics.TOP | Graphics.LEFT);
+                } catch (Exception e) {
+                    Log.error("OmniMap", "Invalid image data :" + e.getMessage());
+                }
+            }
+        }
+        // paintObject map elements
+        map.paint(g);
+
+        // paintObject markers
+        app.model.markers.draw(g, this.getHeight());
+
+        // In this class pointerDown is never cleared, so after the first touch the buttons are
+        // always drawn.
+        if (pointerDown) {
+            app.drawMapButtons(g);
+        }
+
+        if (infoShown) {
+            popup.draw(g);
+        }
+    }
+
+    /**
+     * Called by the tile loader when a tile has been downloaded
+     * @param obj Object
+     */
+    public final synchronized void onTileLoaded(Object obj) {
+        // This is called on the loader thread.
+        Tile tile = (Tile) obj;
+        new StringBuffer("> observe - tile x:").append(tile.x).append(", y:").append(tile.y).append(", z:")
+                .append(tile.z).append(", url:").append(tile.getUrl()).toString();
+        Log.trace();
+        this.setFullScreenMode(true);
+        // The body runs once, since tile is set to null after the add.
+        while (tile != null) {
+            map.mapItems.add(tile);
+            tile = null;
+        }
+        this.repaint();
+    }
+
+  /**
+   * Hide the popup information popup
+   */
+  public final synchronized void hideInfo(){
+    // This does not repaint, so the popup stays visible until the next paint.
+    this.infoShown = false;
+  }
+}

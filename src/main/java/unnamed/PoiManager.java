@@ -1,0 +1,236 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class PoiManager extends RecordStoreHelper implements MapResources {
+
+	private RecordStore recordStore;
+	private TrackerScreen screen;
+
+	public PoiManager(TrackerScreen screen) {
+		this.screen = screen;
+	}
+
+	public final int add(MapMarker2 cardData) {
+
+		new StringBuffer("> add - data: ").append(cardData.name).toString();
+		Log.debug();
+
+		int id = -1;
+		try {
+			recordStore = openStore("POI_DATABASE2");
+
+			// Serialize data to byte array
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+
+			DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
+			MapMarker2 data = cardData;
+			TilePoint max = LonLat.fromLonLat(new LonLat(data.screenX,data.screenY), 4); 
+			dos.writeUTF(data.name);
+			dos.writeUTF(data.note);
+			dos.writeUTF(data.address.name);
+			dos.writeUTF(data.address.street);
+			dos.writeUTF(data.address.city);
+			dos.writeUTF(data.address.country);
+			dos.writeInt(max.x);
+			dos.writeInt(max.y);
+
+			// Add data to RecordStore
+			dos.flush();
+			byte[] data2 = byteArrayOutputStream.toByteArray();
+			id = recordStore.addRecord(data2, 0, data2.length);
+			
+			byteArrayOutputStream.close();
+			dos.close();
+
+		} catch (Exception e) {
+			Log.warn("POIManager", "> add - Exception: " + e.getMessage());
+		} finally {
+			// Close database
+			closeStore(recordStore);
+		}
+
+		return id;
+	}
+	
+	public final void update(MapMarker2 cardData) {
+
+		new StringBuffer("> add - data: ").append(cardData.name).toString();
+		Log.debug();
+		try {
+			recordStore = openStore("POI_DATABASE2");
+
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
+			dos.writeUTF(cardData.name);
+			dos.writeUTF(cardData.note);
+			dos.writeUTF(cardData.address.name);
+			dos.writeUTF(cardData.address.street);
+			dos.writeUTF(cardData.address.city);
+			dos.writeUTF(cardData.address.country);
+			dos.writeInt(cardData.screenX);
+			dos.writeInt(cardData.screenY);
+
+			// Add data to RecordStore
+			dos.flush();
+			byte[] data = byteArrayOutputStream.toByteArray();
+			recordStore.setRecord(cardData.id, data, 0, data.length);
+
+			byteArrayOutputStream.close();
+			dos.close();
+
+		} catch (Exception e) {
+			Log.warn("POIManager", "> update - Exception: " + e.getMessage());
+		} finally {
+			closeStore(recordStore);
+		}
+	}
+	
+	public final void delete(int id) {
+		new StringBuffer("> delete - id: ").append(id).toString();
+		Log.debug();
+		
+		try {
+			recordStore = openStore("POI_DATABASE2");
+			// Delete record from recordstore
+			recordStore.deleteRecord(id);
+
+		} catch (Exception e) {
+			Log.warn("POIManager", "delete - Error deleting record id: " + id + " - " + e.getMessage());
+		} finally {
+			closeStore(recordStore);
+		}
+	}
+	
+
+	private void seedDefaults() {
+		TrackerScreen trackingScreen;
+		MapMarker2 data,data2;
+		
+		Log.debug();
+
+		for (int i = 0; i < cityNames.length; i++) {
+			data = new MapMarker2(0, cityCoordinates[i].lon,
+					cityCoordinates[i].lat, cityNames[i], "", new Address(cityNames[i], cityNames[i], cityShortNames[i], countryNames[i]));
+			
+			//Find if Item exists 
+			boolean alreadyExists = false;
+			data2 = data;
+			trackingScreen = screen;
+			for ( int k = 0; k < trackingScreen.trackedItems.size(); k++ ) {
+				MapMarker2 trackingData  = (MapMarker2) trackingScreen.trackedItems.elementAt(k);
+				if ( trackingData != null )    {
+					if ( trackingData.name.equalsIgnoreCase(data2.name) )  {
+						alreadyExists = true;
+						break;
+					}
+				}
+			}
+			
+			if ( alreadyExists == false ) {
+				screen.addTrackedItem(data, true);
+			}
+
+			data2 = data;
+			Log.info("POIManager", ("> init.."+ "id=" + data.id + ", name=" + data.name + "," + "x:" + data2.screenX
+							+ ", y:" + data.screenY));
+			data = null;
+		}
+	}
+
+	public final void load() {
+		int index;
+		MapMarker2 cardData, data;
+		ByteArrayInputStream bais;
+		DataInputStream dis;
+		int x, y;
+
+		byte[] data_dat = new byte[256];
+		bais = new ByteArrayInputStream(data_dat);
+		dis = new DataInputStream(bais);
+
+		try {
+			recordStore = openStore("POI_DATABASE2");
+			int count = recordStore.getNumRecords();
+			if (count == 0) {
+				seedDefaults();
+				return;
+			}
+
+			for (int i = 0; i < count; i++) {
+				index = i + 1;
+				// Fetch record
+				recordStore.getRecord(index, data_dat, 0);
+
+				// Create card data and populate it from data record store
+				cardData = new MapMarker2();
+				cardData.id = index;
+				cardData.name = dis.readUTF();
+				cardData.note = dis.readUTF();
+
+				String eName = dis.readUTF();
+				String eStreet = dis.readUTF();
+				String eCity = dis.readUTF();
+				String eCountry = dis.readUTF();
+
+				cardData.address = new Address(eName, eStreet, eCity, eCountry);
+				x = dis.readInt();
+				y = dis.readInt();
+
+				data = cardData;
+				cardData.screenX = x;			
+				data = cardData;	
+				cardData.screenY = y;
+
+				screen.addTrackedItem(cardData, true);
+				data = cardData;
+				Log.info("POIManager", "> load - " + "id=" + cardData.id
+						+ ", name=" + cardData.name + "," + "x:"
+						+ data.screenX + ", y:" + cardData.screenY);
+				cardData = null;
+				bais.reset();
+			}
+
+			// Cleanup
+			bais.close();
+			dis.close();
+			data_dat = null;
+
+		} catch (Exception e) {
+			Log.warn("POIManager", "> load - ERROR:" + e.getMessage());
+			closeStore(recordStore);
+			// if record store got corrupted, delete it
+			deleteStore("POI_DATABASE2");
+		} finally {
+			closeStore(recordStore);
+		}
+	}
+
+	private static String[] cityNames = { "Sydney", "London", "Paris",
+			"New York", "Cairo", "Dubai", "Stockholm", "Jakarta", "Tokyo",
+			"Rio de Janeiro" };
+	private static String[] cityShortNames = { "Sydney", "", "",
+			"New York", "", "", "Stockholm", "Jakarta", "Tokyo",
+			"Rio de Janeiro" };
+	private static String[] countryNames = { "Australia", "UK", "France",
+			"New York", "Egypt", "UAE", "Sweden", "Indonesia", "Japan",
+			"Brazil" };
+	private static LonLat[] cityCoordinates = 
+		{ 
+			new LonLat(151207415,-33867388), 
+			new LonLat(-44049,51499752),
+			new LonLat(2351245,48856385),
+			new LonLat(-74005715,40713586), 
+			new LonLat(31253038,30055327), 
+			new LonLat(55307743,25270557), 
+			new LonLat(18064789,59332635),
+			new LonLat(106845430,-6212055),
+			new LonLat(139691836,35689139),
+			new LonLat(-43213406,-22909271) 
+		};
+}
