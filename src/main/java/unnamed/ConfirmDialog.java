@@ -53,7 +53,7 @@ public final class ConfirmDialog implements CommandListener {
 		if (c == noCommand) {
 			controller.acceptTerms(controller.getPreviousScreen());
 		} else {
-			confirmListener.onConfirm(controller.getPreviousScreen());
+			confirmListener.handleBackOrDone(controller.getPreviousScreen());
 		}
 	}
 }

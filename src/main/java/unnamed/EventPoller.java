@@ -15,12 +15,23 @@ public final class EventPoller extends Thread
         while (running) {
         	
         	Log.flush();
-    		map.sendRequest("http://www.locator.example/app/datamgr?" + "deviceID=" + map.selectedDevice.id + "&eventID=" + map.lastUpdate, "",false,false,true);                    	           
+    		map.sendRequest("http://www.locator.example/app/datamgr?" + "deviceID=" + map.selectedDevice.deviceId + "&eventID=" + map.lastUpdate, "",false,false,true);                    	           
                     	              
         	try {
         		Thread.sleep(intervalSeconds * 1000);
         	} catch (Exception e) { } 
         }
 	}	
+
+	/**
+	 * Starts polling, or wakes the poller so it polls the selected device at once.
+	 */
+	public final void restart() {
+		if (isAlive()) {
+			interrupt();
+		} else {
+			start();
+		}
+	}
 
 }

@@ -51,8 +51,9 @@ public final class HttpSender extends Thread {
                 if (pend == null)
                     continue;
 
-                // Image requests fetch the device photo, store it on the device and append content
-                // with that image to target; a non-200 reply leaves the device unchanged.
+                // Image requests fetch the device photo and store it on the device, then append
+                // content to target with the device's image; a non-200 reply leaves the device
+                // unchanged but still appends, so target keeps one entry per request.
                 if (pend.isImageRequest) {
                     PendingMessage myPend = pend;
                     Log.debug( "HttpSender", "> downloadImage: msg:"
@@ -81,9 +82,8 @@ public final class HttpSender extends Thread {
                             image.close();
                             downloadStream.close();
                             myPend.device.setImage(Image.createImage(imageBytes, 0, imageBytes.length));
-
-                            myPend.target.append(myPend.content, myPend.device.getImage());
                         }
+                        myPend.target.append(myPend.content, myPend.device.getImage());
                         connection.close();
                     } catch (Exception e) {
                         Log.error("HttpSender", "downloadImage - error: device:"
@@ -119,19 +119,19 @@ public final class HttpSender extends Thread {
                             // The finally block still closes the connection on this continue.
                             if (httpInputStream == null)
                                 continue;
-                            mySelf.context.handleResponse(httpInputStream);
+                            mySelf.context.parseResponse(httpInputStream);
                             httpInputStream.close();
                         } else if (myPend.isStatusRequest)
-                            mySelf.context.store.setStatus(1);
+                            mySelf.context.settings.setStatus(1);
                     }
                     httpConnection.close();
                     // The clauses reduce to a non-200 reply, not a status request, and
                     // retryOnFailure set; only then is content recorded as failed.
-                    if ((statusCode != HttpConnection.HTTP_OK || mySelf.context.store
+                    if ((statusCode != HttpConnection.HTTP_OK || mySelf.context.settings
                             .getStatus() <= 0)
                             && (statusCode != HttpConnection.HTTP_OK)
                             && (!myPend.isStatusRequest) && (myPend.retryOnFailure)) {
-                        mySelf.context.store.addFailed(myPend.content);
+                        mySelf.context.settings.insert(myPend.content);
                     }
                 } catch (IOException ioe) {
                     Log.error( "HttpSender",

@@ -48,9 +48,9 @@ final class ImageUploader implements Runnable {
 			url.append("h=" + height);
 			url.append("&");
 			url.append("name=Devices.photo.");
-			url.append(appState.deviceId);
-			// deviceId and sessionId are appended back to back with no separator.
-			url.append(appState.sessionId);		
+			url.append(appState.phoneNumber);
+			// phoneNumber and sessionToken are appended back to back with no separator.
+			url.append(appState.sessionToken);		
 
 			HttpUpload post = new HttpUpload(url.toString(), args, "upload_field",
 					"original_filename.png", "image/png", imageBytes);

@@ -14,7 +14,7 @@ public final class MapCanvas extends Canvas implements MapResources {
     public MapManager map;
 
     /** user interface section: info popup information */
-    private InfoPopup popup;
+    private PopupMenu popup;
 
     /** user interface section: indicates the visibility of the markers popup information */
     private boolean infoShown = false;
@@ -199,26 +199,26 @@ public final class MapCanvas extends Canvas implements MapResources {
         }
 
         // calculate pointed location
-        if (app.model.ready) {
+        if (app.model.busy) {
             TilePoint tilePointCenter = map.getPixelCenter();
             LonLat lonlat = new LonLat(x, y);
             new StringBuffer("fromScreen - this (x:").append(tilePointCenter.x).append(", y:")
                     .append(tilePointCenter.x).append(", z:").append(tilePointCenter.z).append("), geo (x:")
                     .append(lonlat.lon).append(", y:").append(lonlat.lat).append(")").toString();
             Log.trace();
-            // Integer division truncates toward zero: on a 240-pixel-wide screen a tap at x=200
-            // gives (200-240)/16 = -2.
-            TilePoint tilePoint = new TilePoint(tilePointCenter.x + (lonlat.lon - this.getWidth()) / 16,
-                    tilePointCenter.y + (lonlat.lat - this.getHeight()) / 16, tilePointCenter.z);
+            // The tap's offset from the screen centre in map units. Integer division truncates
+            // toward zero: on a 240-pixel-wide screen a tap at x=200 gives (200-120)/16 = 5.
+            TilePoint tilePoint = new TilePoint(tilePointCenter.x + (lonlat.lon - this.getWidth() / 2) / 16,
+                    tilePointCenter.y + (lonlat.lat - this.getHeight() / 2) / 16, tilePointCenter.z);
             // geo coordinates are in millionths of a degree
-            LonLat geo = LonLat.fromTilePoint(tilePoint);
+            LonLat geo = LonLat.toLonLat(tilePoint);
             // For example, 45500000 becomes 45.5 degrees.
             double lon = geo.lon / 1E06;
             double lat = geo.lat / 1E06;
 
             // Latitude comes first.
             String coord = lat + "," + lon;
-            app.model.showLocation(coord);
+            app.model.addressSearch(coord);
         }
 
         // determine if a marker is clicked
@@ -226,7 +226,7 @@ public final class MapCanvas extends Canvas implements MapResources {
             new StringBuffer("> pointerReleased - Marker is clicked: name: ").append(mapMarker.label).toString();
             Log.trace();
             // A marker tap opens its popup and returns before any panning.
-            popup = new InfoPopup(app, mapMarker.styleId, mapMarker.zoom, x, y);
+            popup = new PopupMenu(app, mapMarker.styleId, mapMarker.zoom, x, y);
             infoShown = true;
             this.repaint();
             return;
@@ -234,8 +234,8 @@ public final class MapCanvas extends Canvas implements MapResources {
 
         if (infoShown) {
             // A tap inside an open popup closes it without panning.
-            if (popup.contains(x, y)) {
-                popup.close();
+            if (popup.handlePointer(x, y)) {
+                popup.dispatchAction();
                 infoShown = false;
                 this.repaint();
                 return;
@@ -334,7 +334,7 @@ public final class MapCanvas extends Canvas implements MapResources {
         map.paint(g);
 
         // paintObject markers
-        app.model.markers.draw(g, this.getHeight());
+        app.model.locationService.draw(g, this.getHeight());
 
         // In this class pointerDown is never cleared, so after the first touch the buttons are
         // always drawn.
@@ -343,7 +343,7 @@ public final class MapCanvas extends Canvas implements MapResources {
         }
 
         if (infoShown) {
-            popup.draw(g);
+            popup.paint(g);
         }
     }
 

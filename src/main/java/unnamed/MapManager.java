@@ -63,12 +63,12 @@ public final class MapManager implements MapResources
         viewHeight = canvas.getHeight();
         viewHeightAlt = canvas.getHeight();
         // Device type 2 gets the larger 50-pixel marker radius; all others get 35.
-        markerRadius = Settings.deviceType == 2 ? 50 : 35;
+        markerRadius = Settings.platformType == 2 ? 50 : 35;
         this.model = model;
         // Layer type, subtype and starting zoom are copied once from the model fields mode,
-        // unitSystem and searchType; later changes to those fields are not picked up here.
+        // mapSys and searchType; later changes to those fields are not picked up here.
         mapLayerType = model.mode;
-        mapLayerSubtype = model.unitSystem;
+        mapLayerSubtype = model.mapSys;
         zoom = model.searchType;
         // Default center until setCoords or setMapBounds runs, in the same millionths-of-a-degree
         // units that setMapBounds uses.
@@ -100,7 +100,7 @@ public final class MapManager implements MapResources
             {            	
                 	// (x - x0) >> 8 is the column index, since columns are 256 pixels apart; it is
                 	// added to the tile index of the top-left tile.
-                	canvas.loader.load(new Tile((pixelX >> 4) + ((x-x0) >> 8), (pixelY >> 4) + ((y-y0) >> 8), zoom));            	
+                	canvas.loader.enqueue(new Tile((pixelX >> 4) + ((x-x0) >> 8), (pixelY >> 4) + ((y-y0) >> 8), zoom));            	
             }
         }
     }
@@ -116,7 +116,7 @@ public final class MapManager implements MapResources
         viewHeightAlt = canvas.getHeight();
         // Both the loader and mapItems are emptied before reloading, so the map never shows tiles
         // from a previous zoom or position.
-        canvas.loader.clear();
+        canvas.loader.clearQueue();
         mapItems.clear();
         loadTiles();    	        
         if(model.locationService != null)
@@ -209,7 +209,7 @@ public final class MapManager implements MapResources
             	int dx = y - y0;
             	Tile tile = new Tile((pixelX >> 4), (pixelY >> 4) + (dx >> 8), zoom);    
             	if(mapItems.find(tile) == null)
-            		canvas.loader.load(tile);            		
+            		canvas.loader.enqueue(tile);            		
             }
         }
         
@@ -250,7 +250,7 @@ public final class MapManager implements MapResources
             		int dx = x - x0, dy = y - y0;            		
                 	Tile tile = new Tile((pixelX >> 4) + (dx >> 8), (pixelY >> 4) + (dy >> 8), zoom);
                 	if(mapItems.find(tile) == null)
-                		canvas.loader.load(tile);
+                		canvas.loader.enqueue(tile);
             }
         }
         
@@ -278,7 +278,7 @@ public final class MapManager implements MapResources
             	int dx = x - x0;
             	Tile tile = new Tile((pixelX >> 4) + (dx >> 8), pixelY >> 4, zoom);
             	if(mapItems.find(tile) == null)
-                	canvas.loader.load(tile);
+                	canvas.loader.enqueue(tile);
             }
         }
         
@@ -317,7 +317,7 @@ public final class MapManager implements MapResources
 	            int dx = x - x0, dy = y - y0;            	
 	        	Tile tile = new Tile((pixelX >> 4) + (dx >> 8), (pixelY >> 4) + (dy >> 8), zoom);
 	        	if(mapItems.find(tile) == null)
-	            	canvas.loader.load(tile);
+	            	canvas.loader.enqueue(tile);
             }
         }
         
@@ -389,7 +389,7 @@ public final class MapManager implements MapResources
         	currentOverlay = new MapMarker(0, c, label, image, model.requestType);
             currentOverlay.annotation = annotation;
         	model.pois.addElement(currentOverlay);
-        	model.map.list.append(currentOverlay.label, image);
+        	model.map.businessList.append(currentOverlay.label, image);
         	canvas.repaint();
         }
     }
@@ -462,7 +462,7 @@ public final class MapManager implements MapResources
 	    
 	    // When toggled, only devices (and the current overlay) are drawn; markers and request-type
 	    // layers are skipped.
-	    if(model.toggled) return;
+	    if(model.buttonPressed) return;
         if(model.markerList !=  null && model.markerList.size() > 0)
         	for(i=0; i<model.markerList.size(); i++) {
         		marker = (MapMarker)model.markerList.elementAt(i);
@@ -534,12 +534,12 @@ public final class MapManager implements MapResources
 	            
 	        case 2:
 	        	
-	        	if(model.zones != null)
+	        	if(model.events != null)
 				{
 					MapMarker last = null;
-					for(i=0; i<model.zones.size(); i++)
+					for(i=0; i<model.events.size(); i++)
 					{
-						Device zone = (Device)model.zones.elementAt(i);					
+						Device zone = (Device)model.events.elementAt(i);					
 						zone.marker.draw(canvas, g, pixelCenter);
 						// Zones are joined in list order by blue segments.
 						if(i > 0) drawSegment(g, zone.marker.locate(canvas, pixelCenter), last.locate(canvas, pixelCenter), 0xFF0000FF);
@@ -564,10 +564,10 @@ public final class MapManager implements MapResources
 	        // With no weather list this falls through to default and returns.
 	        case 6:
 	        	
-	        	if(model.weatherList != null)
+	        	if(model.deviceZones != null)
 	        	{	        		
-	        		for(i=0; i<model.weatherList.size(); i++) {	        			
-	        			marker = (MapMarker)model.weatherList.elementAt(i);
+	        		for(i=0; i<model.deviceZones.size(); i++) {	        			
+	        			marker = (MapMarker)model.deviceZones.elementAt(i);
 	        			marker.draw(canvas, g, pixelCenter);
 	        	    }
 	        		return;
@@ -620,12 +620,12 @@ public final class MapManager implements MapResources
    		       if(device.marker.hitTest(x, y)) return device.marker;
    		    }
     	}
-    	else if(model.zones != null)
+    	else if(model.events != null)
        	{	
        		Device zone;
-        	for(int i=0; i<model.zones.size(); i++)
+        	for(int i=0; i<model.events.size(); i++)
        		{
-       			zone = (Device)canvas.app.model.zones.elementAt(i);
+       			zone = (Device)canvas.app.model.events.elementAt(i);
        			if(zone.marker.hitTest(x, y)) return zone.marker;
        		}
        	}
@@ -641,12 +641,12 @@ public final class MapManager implements MapResources
        		}
     	}
     	
-    	if(model.weatherList != null)
+    	if(model.deviceZones != null)
     	{
     		MapMarker marker;
-        	for(int i=0; i<model.weatherList.size(); i++)
+        	for(int i=0; i<model.deviceZones.size(); i++)
        		{
-       			marker = (MapMarker)model.weatherList.elementAt(i);
+       			marker = (MapMarker)model.deviceZones.elementAt(i);
        			if(marker.hitTest(x, y))
        				return marker;
        		}
@@ -702,18 +702,18 @@ public final class MapManager implements MapResources
 		{  
 			coord = (Coordinate)coords.elementAt(0);			
 			// Pads a single point by 999 on each side so the longitude span below is never zero.
-			minLat = coord.lat - 999;
-			minLng = coord.lng - 999;
-			maxLat = coord.lat + 999;
-			maxLng = coord.lng + 999;			
+			minLat = coord.screenY - 999;
+			minLng = coord.screenX - 999;
+			maxLat = coord.screenY + 999;
+			maxLng = coord.screenX + 999;			
 		}		    
 
 
 		for( int i=0; i<coords.size(); i++ )
 		{			
 			coord = (Coordinate)coords.elementAt(i);
-			lat = coord.lat;
-			lng = coord.lng;
+			lat = coord.screenY;
+			lng = coord.screenX;
 			String message = ">> setMapBounds - (lat,lng): "+lat+", "+lng+")";
 			Log.trace();
 			minLat = (minLat >= lat) ? lat : minLat;
@@ -723,9 +723,9 @@ public final class MapManager implements MapResources
 		}
 		
 		// get the zoom level		
-		zoom = 17-(int)Math.floor(MathUtils.log(180.0 / Math.abs(maxLng/1000000d-minLng/1000000d) *
+		zoom = 17-(int)Math.floor(ServerResponseParser.naturalLog(180.0 / Math.abs(maxLng/1000000d-minLng/1000000d) *
 			                          (Math.min((canvas.getWidth() << 1),
-			                        		    (canvas.getHeight() << 1)) / 256)) / MathUtils.log(2.0));
+			                        		    (canvas.getHeight() << 1)) / 256)) / ServerResponseParser.naturalLog(2.0));
 				
 		
 		// Clamped to 1..16 whatever the span.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Remembers its last on-screen position from draw so hitTest can answer without recomputing it.
  */
-public final class MapMarker extends MapItem implements MapResources   {
+public final class MapMarker extends Coordinate implements MapResources   {
 
 	public LonLat location;
 	private TilePoint p;
@@ -116,7 +116,7 @@ public final class MapMarker extends MapItem implements MapResources   {
 						// no place to split the label
 						drawLabel(g, screenY, label);
 					} else {
-						drawLabel(g, screenY - (Settings.screenSize == 2 ? 20 : 12), label.substring(0, c));
+						drawLabel(g, screenY - (Settings.platformType == 2 ? 20 : 12), label.substring(0, c));
 						drawLabel(g, screenY, label.substring(c + 1));
 					}
 				} else {
@@ -133,7 +133,7 @@ public final class MapMarker extends MapItem implements MapResources   {
 		int y = offsetY - height;
 		int archeight = 8;
 		int arcwidth = 8;
-		if(Settings.screenSize == 2){
+		if(Settings.platformType == 2){
 			archeight = 22;
 			arcwidth = 12;
 		}else{

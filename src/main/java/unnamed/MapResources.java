@@ -44,9 +44,21 @@ public interface MapResources {
 	public static final int[] searchIconIds 			= { 188, 177, 176, 172, 187};
 	public static final int[] defaultIconIds 			= { 172, 177, 176, 187};
 	public static final String[] codePrefixes			= { "ptk ", "ptm"};
+	/**
+	 * Unit names for the service's units parameter, indexed by the unit system.
+	 */
+	public static final String[] tileFormats			= { "Imperial", "Metric"};
+	/**
+	 * A map unit is 16 pixels and a tile 16 units: shifts by 4 convert between them.
+	 */
+	public static final int DIV_LOG = 4;
+	public static final int MAP_PIX_LOG = 4;
+	/**
+	 * The zoom level an address search records in searchType.
+	 */
+	public static final int ADDRESS_SEARCH = 4;
 	
 	static Font createLabelFont() {
-		String[] unitNames = { "Imperial", "Metric"};
 		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 	

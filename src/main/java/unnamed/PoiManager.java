@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public final class PoiManager extends RecordStoreHelper implements MapResources {
@@ -30,15 +31,14 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 
 			DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
 			MapMarker2 data = cardData;
-			TilePoint max = LonLat.fromLonLat(new LonLat(data.screenX,data.screenY), 4); 
 			dos.writeUTF(data.name);
 			dos.writeUTF(data.note);
 			dos.writeUTF(data.address.name);
 			dos.writeUTF(data.address.street);
 			dos.writeUTF(data.address.city);
 			dos.writeUTF(data.address.country);
-			dos.writeInt(max.x);
-			dos.writeInt(max.y);
+			dos.writeInt(data.screenX);
+			dos.writeInt(data.screenY);
 
 			// Add data to RecordStore
 			dos.flush();
@@ -133,7 +133,7 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 			}
 			
 			if ( alreadyExists == false ) {
-				screen.addTrackedItem(data, true);
+				screen.addTrackedItem(data, false);
 			}
 
 			data2 = data;
@@ -162,10 +162,16 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 				return;
 			}
 
-			for (int i = 0; i < count; i++) {
-				index = i + 1;
+			// Record ids of deleted favorites are not reused, so ids are tried until count are read.
+			for (int i = 0, id = 1; i < count; id++) {
+				index = id;
 				// Fetch record
-				recordStore.getRecord(index, data_dat, 0);
+				try {
+					recordStore.getRecord(index, data_dat, 0);
+				} catch (InvalidRecordIDException deleted) {
+					continue;
+				}
+				i++;
 
 				// Create card data and populate it from data record store
 				cardData = new MapMarker2();

@@ -32,23 +32,24 @@ public final class PopupMenu implements MapResources {
 
 		switch (menuType) {
 		case 1:
-			menus = MapResources.secondaryIconIds;
+			menus = MapResources.mainMenuIconIds;
 			break;
 		case 2:
-			menus = MapResources.mainMenuIconIds;
+			menus = MapResources.secondaryIconIds;
 			break;
 		case 4:
 		case 9:
 		case 10:
+		case 11:
 			menus = MapResources.settingsIconIds;
 			break;
-		case 5:
+		case 7:
 			menus = MapResources.defaultIconIds;
 			break;
-		case 6:
+		case 5:
 			menus = MapResources.panIconIds;
 			break;
-		case 7:
+		case 6:
 			menus = MapResources.searchIconIds;
 			break;
 		case 8:
@@ -103,15 +104,16 @@ public final class PopupMenu implements MapResources {
 		case 4:
 		case 9:
 		case 10:
+		case 11:
 			owner.handleSavedAction(selectedRow, anchorX);
 			return;
-		case 5:
+		case 7:
 			owner.handleWeatherAction(selectedRow, anchorX);
 			return;
-		case 6:
+		case 5:
 			owner.handleFriendAction(selectedRow, anchorX);
 			return;
-		case 7:
+		case 6:
 			owner.handleTrafficAction(selectedRow, anchorX);
 			return;
 		case 8:

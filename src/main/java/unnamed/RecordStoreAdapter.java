@@ -19,6 +19,7 @@ public final class RecordStoreAdapter extends RecordStoreHelper {
 	private RecordStore dataStore; // OOC data
 	private Callback settings; // reads and writes the settings record
 	private int count; // counter
+	private int status; // 1 once a status request was answered
   	
 	public RecordStoreAdapter() {
 		super();
@@ -77,6 +78,10 @@ public final class RecordStoreAdapter extends RecordStoreHelper {
 	
 	}
 	
+	public final int getStatus() { return status; }
+
+	public final void setStatus(int status) { this.status = status; }
+
 	public final int getCount() {
 		
 		try {
@@ -106,7 +111,7 @@ public final class RecordStoreAdapter extends RecordStoreHelper {
 			
 			DataOutputStream dataOut = new DataOutputStream(out);
 			
-			settings.write(dataOut);
+			settings.writeState(dataOut);
 			
 			dataOut.flush();
 			
@@ -154,7 +159,7 @@ public final class RecordStoreAdapter extends RecordStoreHelper {
 			int numRecords = prefStore.getNumRecords();
 			if (numRecords != 0) {
 				prefStore.getRecord(1, recData, 0);
-				settings.read(dataIn);
+				settings.readState(dataIn);
 				
 			}		
 			

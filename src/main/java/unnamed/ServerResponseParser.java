@@ -18,7 +18,7 @@ public class ServerResponseParser {
 	/**
 	 * Parse one server response and apply it to the screen.
 	 */
-	public final void parse(XmlReader xmlReader) {
+	public final void parse(XmlPullReader xmlReader) {
 		String xmlTag, xmlValue;
 		XmlElement xe;
 
@@ -40,13 +40,13 @@ public class ServerResponseParser {
 
 				if (xmlTag.equals("frequency")) {
 					map.frequency = Integer.parseInt(xe.getValue(0));
-					map.refreshTimer.restart();
+					map.refreshThread.restart();
 				} else if (xmlTag.equals("distance")) {
 					map.distance = Integer.parseInt(xe.getValue(0));
-					map.refreshTimer.restart();
+					map.refreshThread.restart();
 				} else if (xmlTag.equals("version")) {
-					map.version = Integer.parseInt(xe.getValue(0));
-					map.refreshTimer.restart();
+					map.build = Integer.parseInt(xe.getValue(0));
+					map.refreshThread.restart();
 				} else if (xmlTag.equals("enablegps")) {
 					map.enableGps = xe.getValue(0).equalsIgnoreCase("true") ? true
 							: false;
@@ -56,20 +56,20 @@ public class ServerResponseParser {
 					for (int j = 0; j < xe.size(); j++)
 						xmlValue = xmlValue + xe.getValue(j);
 
-					map.setActive(true, xmlValue);
+					map.activate(true, xmlValue);
 				} else if (xmlTag.equals("activate")) {
 					xmlValue = "";
 					for (int j = 0; j < xe.size(); j++)
 						xmlValue = xmlValue + xe.getValue(j);
 
-					map.setActive(true, xmlValue);
+					map.activate(true, xmlValue);
 
 				} else if (xmlTag.equals("deactivate")) {
 					xmlValue = "";
 					for (int j = 0; j < xe.size(); j++)
 						xmlValue = xmlValue + xe.getValue(j);
 
-					map.setActive(false, xmlValue);
+					map.activate(false, xmlValue);
 
 				} else if (xmlTag.equals("friends")) {
 					xmlValue = "";
@@ -78,13 +78,13 @@ public class ServerResponseParser {
 
 				} else if (xmlTag.equals("address")) {
 					map.pendingItem = 
-							new Zone(0, (int) (Double.parseDouble(xe.getField(4)) * 1e6),
+							new MapMarker2(0, (int) (Double.parseDouble(xe.getField(4)) * 1e6),
 																  (int) (Double.parseDouble(xe.getField(5)) * 1e6),
 																  xe.getField(0),
 																  "",	
 																  new Address(xe.getField(0),xe.getField(1),xe.getField(2),xe.getField(3)));	
 																	
-					map.map.manager.overlay.showLocation(new GeoPoint((int) (Double.parseDouble(xe.getField(4)) * 1e6),
+					map.map.mapCanvas.map.displayMapCenter(new GeoPoint((int) (Double.parseDouble(xe.getField(4)) * 1e6),
 													(int) (Double.parseDouble(xe.getField(5)) * 1e6)),
 													map.busy ? map.searchType : 4,
 													xe.getField(0),  
@@ -110,7 +110,7 @@ public class ServerResponseParser {
 				} else if (xmlTag.equals("invite")) {
 
 					map.selectedZone = new Device(xe.getField(1),xe.getField(2),"",0);
-					map.map.showInvite();
+					map.map.showInviteAlert();
 				} else if (xmlTag.equals("friend")) {
 
 					int status = Integer.parseInt(xe.getField(2));
@@ -120,9 +120,9 @@ public class ServerResponseParser {
 						map.selectedDevice.setIndex(1);
 					
 					if (map.selectedDevice != null) {
-						text += " " + map.selectedDevice.name + " - " + map.selectedDevice.id + "\n";
-						text += (status == 1) ? map.getString(285,"Share My Location") 
-											: map.getString(284, "Hide My Location");
+						text += " " + map.selectedDevice.name + " - " + map.selectedDevice.deviceId + "\n";
+						text += (status == 1) ? map.localize(285,"Share My Location") 
+											: map.localize(284, "Hide My Location");
 						map.selectedDevice = new Device(xe.getField(0),xe.getField(1),xe.getField(3),status);
 						map.selectedDevice.setIndex(map.selectedDevice.index);									
 						map.friends.setElementAt(map.selectedDevice,map.selectedDevice.index);
@@ -131,7 +131,8 @@ public class ServerResponseParser {
 						map.selectedDevice = new Device(xe.getField(0),xe.getField(1),xe.getField(3),status);
 						map.selectedDevice.setIndex(map.friends.size());
 						map.friends.addElement(map.selectedDevice);
-						map.loadImage("http://www.locator.example/app/DBImage?name=Devices.photo.", map.map.friendPhoto, text, map.selectedDevice);
+						text = " " + map.selectedDevice.name + " - " + map.selectedDevice.deviceId + "\n" + map.selectedDevice.status;
+						map.sendRequestWithList("http://www.locator.example/app/DBImage?name=Devices.photo.", map.map.friendList, text, map.selectedDevice);
 					}
 					
 				} else if (xmlTag.equals("incident")) {
@@ -229,9 +230,9 @@ public class ServerResponseParser {
 															  6,
 															  xe.getField(1));
 					f.annotation = xe.getField(3);
-					map.markers.addElement(f);
+					map.deviceZones.addElement(f);
 
-					map.map.zoneList.append(
+					map.map.deviceZoneList.append(
 							xe.getField(0) + " - " + xe.getField(1)
 						,weatherIcon);	
 					
@@ -247,9 +248,9 @@ public class ServerResponseParser {
 					map.selectedDevice = map.findDevice(id,true);
 					
 					if (map.selectedDevice != null) {
-							description += " " + map.selectedDevice.name + " - " + map.selectedDevice.id + "\n";
+							description += " " + map.selectedDevice.name + " - " + map.selectedDevice.deviceId + "\n";
 							description += map.selectedDevice.speed + " mph " + map.selectedDevice.updated + "\n";
-							description += map.selectedDevice.position.toString();
+							description += map.selectedDevice.address.toString();
 							
 							map.selectedDevice.update(id,				
 											xe.getField(0),
@@ -286,16 +287,16 @@ public class ServerResponseParser {
 										Integer.parseInt(xe.getField(16)),
 										xe.getField(14));
 							
-							description += " " + map.selectedDevice.name + " - " + map.selectedDevice.id + "\n";
+							description += " " + map.selectedDevice.name + " - " + map.selectedDevice.deviceId + "\n";
 							description += map.selectedDevice.speed + " mph " + map.selectedDevice.updated + "\n";
-							description += map.selectedDevice.position.toString();
+							description += map.selectedDevice.address.toString();
 							
 							map.selectedDevice.setIndex(map.devices.size());		
 							map.devices.addElement(map.selectedDevice);
 
-							map.map.deviceList.append(description, null); 
+							map.map.deviceChoice.append(description, null); 
 					
-							map.loadImage("http://www.locator.example/app/DBImage?name=Devices.photo.", map.map.devicePhoto, description, map.selectedDevice);
+							map.sendRequestWithList("http://www.locator.example/app/DBImage?name=Devices.photo.", map.map.deviceList, description, map.selectedDevice);
 					}
 					
 				} else if (xmlTag.equals("event")) {
@@ -317,8 +318,8 @@ public class ServerResponseParser {
 					Log.flush();
 					// marker icon follows the heading
 					d.marker =
-						new MapMarker( map.zones.size(), 
-								new GeoPoint((int) d.lat, (int) d.lon), d.id,
+						new MapMarker( map.events.size(), 
+								new GeoPoint(d.screenY, d.screenX), d.deviceId,
 								TrackerScreen.icons[((int) d
 										.heading >= 337.5 || (int) d.heading <= 22.5) ? 12
 										: ((int) d.heading >= 22.5 && (int) d.heading <= 67.5) ? 13
@@ -330,16 +331,16 @@ public class ServerResponseParser {
 																						: ((int) d.heading >= 292.5 && (int) d.heading <= 337.5) ? 14
 																								: 12],
 								2);
-					map.zones.addElement(d);
+					map.events.addElement(d);
 
-					double speed = d.velocity;
+					double speed = d.speed;
 					
 					int d_speed = (int)(speed * 3.6 / 2.236936); 
 					
-					String slot = d.id + " - " + d.name + ", " + (int)d.velocity + "mph, " + d_speed + "kph, " + d.updated;
+					String slot = d.deviceId + " - " + d.name + ", " + (int)d.speed + "mph, " + d_speed + "kph, " + d.updated;
 					
 					Image weatherIcon = TrackerScreen.icons[22];
-					map.map.eventList.append(slot,weatherIcon );
+					map.map.historyList.append(slot,weatherIcon );
 					
 					if (eventId > map.lastUpdate) map.lastUpdate = eventId;
 
@@ -353,22 +354,22 @@ public class ServerResponseParser {
 			
 			switch (map.requestType) {
 				case 1:
-					map.map.manager.overlay.setItems(map.devices);
+					map.map.mapCanvas.map.setMapBounds(map.devices);
 					break;
 				case 2:
-					map.map.manager.overlay.setItems(map.zones);
+					map.map.mapCanvas.map.setMapBounds(map.events);
 					break;
 				case 4:
-					map.map.manager.overlay.setItems(map.pois);
+					map.map.mapCanvas.map.setMapBounds(map.pois);
 					break;
 				case 5:
-					map.map.manager.overlay.setItems(map.routePoints);
+					map.map.mapCanvas.map.setMapBounds(map.routePoints);
 					break;
 				case 6:
-					map.map.manager.overlay.setItems(map.markers);
+					map.map.mapCanvas.map.setMapBounds(map.deviceZones);
 					break;
 				case 7:
-					map.map.manager.overlay.setItems(map.accidentList);
+					map.map.mapCanvas.map.setMapBounds(map.accidentList);
 					break;
 			}
 			

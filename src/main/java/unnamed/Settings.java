@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import com.soltavex.j2me.AgentController;
+import com.soltavex.j2me.TrackerMidlet;
 import com.soltavex.j2me.AgentView;
 
 import javax.microedition.global.ResourceManager;
@@ -25,10 +25,10 @@ public class Settings implements Callback {
 	public static String platformName;
 	private ResourceManager resourceManager;
 	public AgentView display;
-	public AgentController gui;
+	public TrackerMidlet gui;
 	public String serviceUrl;
 	protected XmlDocumentReader document;
-	private SettingsXmlParser responsehandler2;
+	private ServerResponseParser responsehandler2;
 	public HttpSender sender;
 	private HttpSender receiver;
 	public GpsManager locator;
@@ -36,7 +36,7 @@ public class Settings implements Callback {
 	public String account;
 	public String username;
 	public String locale;
-	private String languageCode;
+	protected String languageCode;
 	public String phoneName;
 	public String companyCode;
 	public String notes = "";
@@ -56,13 +56,13 @@ public class Settings implements Callback {
 	public RecordStoreAdapter settings;
 
 	public Settings() {
-		initialize();
+		initDefaults();
 		sender = new HttpSender(this);
 		receiver = new HttpSender(this);
 		Log.settings = this;
 	}
 
-	protected void initialize() {
+	public void initDefaults() {
 		locator = new GpsManager();
 		locator.init(this,this);
 		platformType = 1;
@@ -156,12 +156,12 @@ public class Settings implements Callback {
 	}
 
 	private static String param(String value) {
-		return value == null ? null : StringUtil.encode(value);
+		return value == null ? null : GeoUtil.urlEncode(value);
 	}
 
 	public synchronized void parseResponse(InputStream inputStream) {
 		try {
-			this.responsehandler2 = new SettingsXmlParser(this);
+			this.responsehandler2 = new ServerResponseParser((TrackerScreen) this);
 			this.document = new XmlDocumentReader();
 
 			InputStreamReader inputReader = new InputStreamReader(inputStream);
@@ -191,7 +191,7 @@ public class Settings implements Callback {
 		Point point = locator.getCurrentLocation();
 		boolean flag = false;
 		String reqUrl = "http://www.service.example/gTraker/validate?" + "dev=" + param(phoneNumber) + "&coco=" + param(companyCode) + "&account=" + param(account) + 
-		"&username=" + param(username) + "&phonename=" + StringUtil.encode(phoneName) + "&lang=" + param(languageCode) + "&lat=" + point.latitude / 1E6D + "&lng=" + point.longitude / 1E6D;
+		"&username=" + param(username) + "&phonename=" + GeoUtil.urlEncode(phoneName) + "&lang=" + param(languageCode) + "&lat=" + point.latitude / 1E6D + "&lng=" + point.longitude / 1E6D;
 		flag = validateUrl(reqUrl);
 		return flag;
 	}
@@ -224,7 +224,7 @@ public class Settings implements Callback {
 		return flag;
 	}
 
-	public void saveUserPrefs(DataOutputStream dataOutputStream) throws IOException {
+	public void writeState(DataOutputStream dataOutputStream) throws IOException {
 		Log.info("ConfigAgent", "setUserPref - account: " + account + ", " + "username=" + username + ", " + "phone#: " + phoneNumber + ", " + 
 				"phoneName: " + phoneName + ", " + "build: " + build + ", " + "freq: " + frequency + ", " + "dist: " + distance + ", " + 
 				"enableGPS: " + enableGps + ", " + "agreed: " + agreed + ", " + "activated: " + activated);
@@ -243,7 +243,7 @@ public class Settings implements Callback {
 		dataOutputStream.writeBoolean(activated);
 	}
 
-	public void loadUserPrefs(DataInputStream dataInputStream) throws IOException {
+	public void readState(DataInputStream dataInputStream) throws IOException {
 		account = dataInputStream.readUTF();
 		username = dataInputStream.readUTF();
 		phoneNumber = dataInputStream.readUTF();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.pim.PIM;
 
-public final class TrackerScreen extends TrackerBase implements Callback
+public final class TrackerScreen extends Settings implements Callback
 {
    public TrackerMidlet map;
    public Device selectedDevice;
@@ -21,10 +21,10 @@ public final class TrackerScreen extends TrackerBase implements Callback
    public Device selectedZone;
    public Vector zones;
    public Vector trackedItems;
-   public Zone pendingItem;
+   public MapMarker2 pendingItem;
 
    public boolean buttonPressed;
-   public String sessionToken;
+   public String sessionToken = "";
    public long lastUpdate;
    public String langQuery;
    public int requestType;
@@ -53,14 +53,17 @@ public final class TrackerScreen extends TrackerBase implements Callback
    public boolean cacheEnabled = true;
 
    public boolean dialogBoolean = false;
-   public MarkerFactory markerStore;
+   public PoiManager markerStore;
    public LocationProvider2 locationService;
-   private RefreshThread refreshThread;
+   EventPoller refreshThread;
    public Vector alarms;
    public Vector events;
    public PIM pim = PIM.getInstance();
    private String mapsysStr;
-   private ResponseHandler parser;
+   private ServerResponseParser parser;
+   public boolean busy;
+   public String historyDate;
+   public Vector contacts;
 
    /**
     * initDefaults runs first so the refresh thread is built with refreshInterval 60. No stored
@@ -71,19 +74,20 @@ public final class TrackerScreen extends TrackerBase implements Callback
       initDefaults();
 
       trackedItems = new Vector();
-      markerStore = new MarkerFactory(this);
+      markerStore = new PoiManager(this);
 
       markerList = new Vector();
       devices = new Vector();
+      events = new Vector();
       friends = new Vector();
 
-      refreshThread = new RefreshThread(this, refreshInterval);
+      refreshThread = new EventPoller(this, refreshInterval);
    }
 
    /**
     * The fields set here are the ones writeState and readState persist.
     */
-   protected final void initDefaults()
+   public final void initDefaults()
    {
       super.initDefaults();
 
@@ -99,11 +103,8 @@ public final class TrackerScreen extends TrackerBase implements Callback
 
    public final void startSession()
    {
-      super.startSession();
-      controller.register(this);
-
       // langQuery is null until this runs, so requests that append it need a started session.
-      langQuery = new StringBuffer("&lang=").append(language).toString();
+      langQuery = new StringBuffer("&lang=").append(languageCode).toString();
       setUnitSystem(mapSys);
    }
 
@@ -164,13 +165,13 @@ public final class TrackerScreen extends TrackerBase implements Callback
    {
       try
       {
-         parser = new ResponseHandler(this);
+         parser = new ServerResponseParser(this);
 
-         xmlReader = new XmlDocumentReader();
+         document = new XmlDocumentReader();
          InputStreamReader reader = new InputStreamReader(istr);
-         xmlReader.load(reader);
+         document.setInput(reader);
 
-         parser.parse(xmlReader);
+         parser.parse(document);
       }
       catch (XmlParseException e)
       {
@@ -190,8 +191,8 @@ public final class TrackerScreen extends TrackerBase implements Callback
              .append("&amode=").append("T")
              .append("&cmd=").append(cmd)
              .append("&account=").append(account)
-             .append("&coco=").append(coco)
-             .append("&deviceID=").append(deviceId)
+             .append("&coco=").append(companyCode)
+             .append("&deviceID=").append(phoneNumber)
              .append("&friend=").append(email);
 
       // A status of 0 leaves the parameter out of the request.
@@ -205,7 +206,7 @@ public final class TrackerScreen extends TrackerBase implements Callback
    {
       Log.trace();
       // Each call starts its own thread, so the caller does not wait for the fetch.
-      Thread t = new Thread(new FetchTask(this, url));
+      Thread t = new Thread(new ImageUploader(this, url));
       t.start();
    }
 
@@ -220,7 +221,7 @@ public final class TrackerScreen extends TrackerBase implements Callback
       devices.removeAllElements();
 
       map.deviceList.deleteAll();
-      map.deviceMenuList.deleteAll();
+      map.deviceChoice.deleteAll();
 
       sendRequest("http://www.service.example/api/datamgr?ver=", "", false, false, true);
    }
@@ -235,16 +236,16 @@ public final class TrackerScreen extends TrackerBase implements Callback
       // This is a query string. It needs a non-null selectedDevice.
       String json = new StringBuffer()
                         .append("zones=").append("")
-                        .append("&deviceID=").append(selectedDevice.serial)
+                        .append("&deviceID=").append(selectedDevice.deviceId)
                         .toString();
 
-      map.view.refresh();
+      map.mapCanvas.repaint();
       sendRequest(new StringBuffer("http://www.service.example/api/datamgr?").append(json).toString(), "", false, false, true);
    }
 
    public final void requestWeather(double lat, double lon, String location)
    {
-      String dateString = StringUtil.format(new Date());
+      String dateString = StringUtil.formatDate(new Date());
       Log.debug("ConfigManager", new StringBuffer("> requestWeather - lat:").append(lat).append(", lng:").append(lon).append(", date:").append(dateString).append(", days:").append(weaDays).toString());
       // A position of 0,0 counts as no location, so nothing is requested and the list stays as it
       // was.
@@ -252,9 +253,9 @@ public final class TrackerScreen extends TrackerBase implements Callback
       
       map.weatherList.deleteAll();
       map.weatherList.append(location, null);
-      map.view.refresh();
+      map.mapCanvas.repaint();
 
-      sendRequest("http://www.service.example/api/geo?cmd=wea&lat=" + lat + "&lng=" + lon, langQuery, "", false, false, true);
+      sendRequestWithData("http://www.service.example/api/geo?cmd=wea&lat=" + lat + "&lng=" + lon, langQuery, "", false, false, true);
    }
 
    public final void requestAccidents(double lat, double lon)
@@ -264,8 +265,8 @@ public final class TrackerScreen extends TrackerBase implements Callback
 
       accidentList = new Vector();
       requestType = 7;
-      map.accidentList.deleteAll();
-      map.view.refresh();
+      map.trafficList.deleteAll();
+      map.mapCanvas.repaint();
 
       sendRequest("http://www.service.example/api/geo?cmd=acc" , "&lat=" + lat + "&lng=" + lon + "&radius=" +  searchRadius, false, false, true);
    }
@@ -274,11 +275,11 @@ public final class TrackerScreen extends TrackerBase implements Callback
    {
       Log.debug("ConfigManager", new StringBuffer("> addressSearch - address:").append(addr).toString());
       requestType = 4;
-      map.view.refresh();
+      map.mapCanvas.repaint();
 
-      // Constants.ADDRESS_SEARCH is the value recorded for this search.
-      searchType = Constants.ADDRESS_SEARCH;
-      sendRequest("http://www.service.example/api/geo?cmd=add&q=" + GeoUtil.urlEncode(addr), langQuery, "", false, false, true);
+      // MapResources.ADDRESS_SEARCH is the value recorded for this search.
+      searchType = MapResources.ADDRESS_SEARCH;
+      sendRequestWithData("http://www.service.example/api/geo?cmd=add&q=" + GeoUtil.urlEncode(addr), langQuery, "", false, false, true);
    }
 
    public final void directionSearch(String fromAddr, String toAddr, String options)
@@ -289,9 +290,9 @@ public final class TrackerScreen extends TrackerBase implements Callback
 
       routePoints = new Vector();
       directionResults = new Vector();
-      map.directionList.deleteAll();
+      map.directionsList.deleteAll();
 
-      map.view.refresh();
+      map.mapCanvas.repaint();
 
       // options is appended without encoding. mapsysStr and langQuery must already be set by
       // setUnitSystem and startSession.
@@ -328,22 +329,22 @@ public final class TrackerScreen extends TrackerBase implements Callback
       {
          case 11:
             pois.addElement(marker);
-            map.searchResultList.append(desc, homeIcon);
+            map.businessList.append(desc, homeIcon);
             break;
 
          case 4:
             pois.addElement(marker);
-            map.searchResultList.append(desc, icons[24]);
+            map.businessList.append(desc, icons[24]);
             break;
 
          case 5:
             directionResults.addElement(marker);
-            map.directionList.append(desc, icons[26]);
+            map.directionsList.append(desc, icons[26]);
             break;
 
          case 7:
             accidentList.addElement(marker);
-            map.accidentList.append(desc, icons[0]);
+            map.trafficList.append(desc, icons[0]);
             break;
       }
    }
@@ -382,7 +383,7 @@ public final class TrackerScreen extends TrackerBase implements Callback
       for (int i = 0; i < devs.size(); i++)
       {
          Device dev = (Device)devs.elementAt(i);
-         if (dev.serial.equals(serial))
+         if (dev.deviceId.equals(serial))
          {
             dev.index = i;
             return dev;
@@ -395,7 +396,7 @@ public final class TrackerScreen extends TrackerBase implements Callback
    {
       selectedDevice = device;
       requestType = 3;
-      refreshThread.start();
+      refreshThread.restart();
    }
 
    /**
@@ -443,22 +444,22 @@ public final class TrackerScreen extends TrackerBase implements Callback
    }
 
 
-   public final void addTrackedItem(Zone item, boolean fromStore)
+   public final void addTrackedItem(MapMarker2 item, boolean fromStore)
    {
       // Items from the store keep their id. New items get one from markerStore.
       if (!fromStore)
       {
-         item.id = markerStore.create(item);
+         item.id = markerStore.add(item);
       }
 
       trackedItems.addElement(item);
 
       // The marker's number is its position in markerList before the add, and 8 is its kind.
-      MapMarker trackedItem = new MapMarker(markerList.size(), new GeoPoint(item.lat, item.lon), item.name, icons[25], 8);
+      MapMarker trackedItem = new MapMarker(markerList.size(), new GeoPoint(item.screenY, item.screenX), item.name, icons[25], 8);
       markerList.addElement(trackedItem);
 
-      map.zoneList.append(item.name, icons[25]);
-      map.pinList.append(item.name, icons[25]);
+      map.favoritePlacesChoice.append(item.name, icons[25]);
+      map.favoritesChoice.append(item.name, icons[25]);
       map.favoriteList.append(item.name, icons[25]);
    }
 

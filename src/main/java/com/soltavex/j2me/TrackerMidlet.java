@@ -27,6 +27,7 @@ import unnamed.ActionHandler;
 import unnamed.Address;
 import unnamed.ConfirmDialog;
 import unnamed.Device;
+import unnamed.GeoUtil;
 import unnamed.Log;
 import unnamed.LonLat;
 import unnamed.MapCanvas;
@@ -42,12 +43,11 @@ import unnamed.SmsService;
 import unnamed.StringUtil;
 import unnamed.TilePoint;
 import unnamed.TrackerScreen;
-import unnamed.UrlEncoder;
 
 /**
  * Controller of the tracking application's screens and commands.
  */
-public final class TrackerMidlet extends Zone implements MapResources, AgentView, ResultListener, CommandListener, ActionHandler {
+public final class TrackerMidlet implements MapResources, AgentView, ResultListener, CommandListener, ActionHandler {
 
     public String photosDir;
     private final StringItem titleItem = new StringItem("gOmniTracker ", "");
@@ -112,6 +112,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
     private boolean activationPending = false;
     public MapCanvas mapCanvas;
     private ConfirmDialog confirmDialog;
+    private final SmsService smsService = new SmsService();
     private Command backCommand;
     private Command saveCommand;
     private Command continueCommand;
@@ -274,8 +275,8 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
     private TextField mobileNumberField;
     private TextField inviteNumberField;
     private TextField statusField;
-    private StringItem latitudeItem;
-    private StringItem longitudeItem;
+    public StringItem latitudeItem;
+    public StringItem longitudeItem;
     private StringItem latitudeInfoItem;
     private StringItem longitudeInfoItem;
     private StringItem deviceIdItem;
@@ -289,9 +290,9 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
     private StringItem longitudeDetailItem;
     private StringItem altitudeItem;
     private StringItem statusItem;
-    private StringItem speedItem;
-    private StringItem headingItem;
-    private StringItem accuracyItem;
+    public StringItem speedItem;
+    public StringItem headingItem;
+    public StringItem accuracyItem;
     private StringItem refreshRateItem;
     private StringItem distanceItem;
     private StringItem deviceItem;
@@ -365,7 +366,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             this.midlet = mIDlet;
             model = new TrackerScreen();
             model.map = this;
-            model.app = this;
+            model.display = this;
 
             // Initialize display
             this.display = Display.getDisplay(this.midlet);
@@ -378,9 +379,10 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             this.photosDir = System.getProperty("fileconn.dir.photos");
 
             model.loadIcons();
-            model.setAppInfo("gTrakerMidlet", "");
+            model.setLocale("gTrakerMidlet", "");
             model.initDefaults();
-            model.setClientInfo("traker", 556);
+            model.initUrl();
+            model.setAgentInfo("traker", 556);
             buildCommandsAndScreens();
 
             // Load stored markers
@@ -531,15 +533,15 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
         editCountryField = new TextField(localize(243, "Country"), "", 50, TextField.ANY);
 
         // Activation fields
-        accountIdField = new TextField(localize(227, "Account ID"), model.accountId, 50, TextField.ANY);
+        accountIdField = new TextField(localize(227, "Account ID"), model.account, 50, TextField.ANY);
         // Fields are seeded from the model. TextField accepts null as empty text but throws
         // IllegalArgumentException when the initial text is longer than the maximum size, so a
         // stored value over 50 characters aborts building the screens.
-        countryCodeField = new TextField(localize(199, "Country Code"), model.countryCode, 50, TextField.ANY);
-        phoneNumberField = new TextField(localize(237, "Phone Number"), model.devicePhone, 50, TextField.ANY);
-        userNameField = new TextField(localize(244, "User Name"), model.userName, 50, TextField.ANY);
+        countryCodeField = new TextField(localize(199, "Country Code"), model.companyCode, 50, TextField.ANY);
+        phoneNumberField = new TextField(localize(237, "Phone Number"), model.phoneNumber, 50, TextField.ANY);
+        userNameField = new TextField(localize(244, "User Name"), model.username, 50, TextField.ANY);
         phoneNameField = new TextField(localize(216, "Phone Name"), model.phoneName, 50, TextField.ANY);
-        gpsRefreshField = new TextField(localize(239, "Refresh Rate"), String.valueOf(model.refreshRate), 50, TextField.ANY);
+        gpsRefreshField = new TextField(localize(239, "Refresh Rate"), String.valueOf(model.frequency), 50, TextField.ANY);
         gpsDistanceField = new TextField(localize(234, "Distance"), String.valueOf(model.distance), 50, TextField.ANY);
         new TextField(localize(251, "Zoom Level"), String.valueOf(model.searchType), 50, TextField.ANY);
         trackRefreshField = new TextField(localize(239, "Refresh Rate"), String.valueOf(model.refreshInterval), 50, TextField.ANY);
@@ -552,7 +554,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
         directionsToAddressField = new TextField(localize(228, "Address"), "", 50, TextField.ANY);
         nearAddressField = new TextField(localize(228, "Address"), "", 50, TextField.ANY);
         messageField = new TextField(localize(236, "Message"), "", 500, TextField.ANY);
-        forecastDaysField = new TextField(localize(222, "Weather Forcase Days"), String.valueOf(model.forecastDays), 500, TextField.ANY);
+        forecastDaysField = new TextField(localize(222, "Weather Forcase Days"), String.valueOf(model.weaDays), 500, TextField.ANY);
         accidentRangeField = new TextField(localize(207, "Traffic Accidents Range"), String.valueOf(model.searchRadius), 500, TextField.ANY);
         firstNameField = new TextField(localize(245, "First Name"), "", 500, TextField.ANY);
         lastNameField = new TextField(localize(246, "Last Name"), "", 500, TextField.ANY);
@@ -649,10 +651,10 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
         historyDateField = new DateField(localize(232, "Date"), DateField.DATE);
 
         // Now create choice groups
-        mapProviderChoice = new ChoiceGroup("", ChoiceGroup.POPUP, providerTitles, tileImages);
+        mapProviderChoice = new ChoiceGroup("", ChoiceGroup.POPUP, providerNames, tileImages);
         // Each image array must have as many entries as its strings, or ChoiceGroup throws
         // IllegalArgumentException. Null entries mean no icon. The provider choice above likewise
-        // needs providerTitles and tileImages of equal length.
+        // needs providerNames and tileImages of equal length.
         unitSystemChoice = new ChoiceGroup(localize(224, "System of Measure"), ChoiceGroup.EXCLUSIVE, new String[]{localize(169, "Imperial"), localize(189, "Metric")}, new Image[2]);
         temperatureChoice = new ChoiceGroup(localize(223, "Temerature Unit"), ChoiceGroup.EXCLUSIVE, new String[]{localize(204, "Fahrenheit"), localize(203, "Celsius")}, new Image[2]);
         trackMeChoice = new ChoiceGroup(localize(229, "Track me"), ChoiceGroup.EXCLUSIVE, new String[]{localize(137, "Yes"), localize(124, "No")}, new Image[2]);
@@ -712,7 +714,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
         for (int i = 0; i < nearChoiceIds.length; i++) {
             placemarkNearChoice.append(localize(nearChoiceIds[i], ""), null);
         }
-        // modes[] is indexed by the selection of methodChoice and directionsMethodChoice, so it
+        // queryTypeSuffixes[] is indexed by the selection of methodChoice and directionsMethodChoice, so it
         // must line up with mapTypeIds entry for entry.
         for (int i = 0; i < mapTypeIds.length; i++) {
             methodChoice.append(localize(mapTypeIds[i], ""), null);
@@ -1127,9 +1129,9 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             this.confirmDialog.controller = this;
             this.confirmDialog.confirmListener = this;
             // Shows version and build id separated by a colon.
-            this.emptyItem.setText(Settings.appVersion + ":" + Settings.buildId);
+            this.emptyItem.setText(model.agentName + ":" + model.build);
             // Settings are loaded before model.activated is read to choose the first screen.
-            model.loadSettings();
+            model.settings.loadSettings();
             // Unactivated installs start at the account form; activated ones see the privacy
             // policy first.
             if (!model.activated) {
@@ -1185,19 +1187,19 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             if (command == settingsCommand) {
                 Log.trace();
                 this.display.setCurrent(settingsList);
-                this.model.settings.load();
+                this.model.settings.loadSettings();
                 // A 12-character account ID is treated as an existing account, and only the
                 // StringItems are refreshed. Otherwise the editable fields are reloaded from the
                 // model, which drops any unsaved edits.
-                if (this.model.accountId != null && this.model.accountId.length() == 12) {
-                    this.phoneNumberItem.setText(this.model.devicePhone);
-                    this.accountIdItem.setText(this.model.accountId);
+                if (this.model.account != null && this.model.account.length() == 12) {
+                    this.phoneNumberItem.setText(this.model.phoneNumber);
+                    this.accountIdItem.setText(this.model.account);
                 } else {
-                    this.countryCodeField.setString(this.model.countryCode);
-                    this.phoneNumberField.setString(this.model.devicePhone);
+                    this.countryCodeField.setString(this.model.companyCode);
+                    this.phoneNumberField.setString(this.model.phoneNumber);
                     this.phoneNameField.setString(this.model.phoneName);
-                    this.userNameField.setString(this.model.userName);
-                    this.accountIdField.setString(this.model.accountId);
+                    this.userNameField.setString(this.model.username);
+                    this.accountIdField.setString(this.model.account);
                 }
             } else if (screen == settingsList && (command == selectCommand || command == List.SELECT_COMMAND)) {
                 // Reached from the Select menu entry or from List.SELECT_COMMAND, which an
@@ -1205,7 +1207,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 Log.trace();
                 // Respond to settings menu selection
                 int index = this.settingsList.getSelectedIndex();
-                this.model.settings.load();
+                this.model.settings.loadSettings();
                 // Cases follow settingsItemIds. Reordering that array needs the same change here.
                 switch (index) {
                     case 0:
@@ -1224,7 +1226,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                     case 3:
                         // Index 0 is Yes and 1 is No, the order the choices were built in. Save
                         // reads them back with the same mapping.
-                        this.trackMeChoice.setSelectedIndex(model.trackingEnabled ? 0 : 1, true);
+                        this.trackMeChoice.setSelectedIndex(model.enableGps ? 0 : 1, true);
                         this.friendsTrackingChoice.setSelectedIndex(model.cacheEnabled ? 0 : 1, true);
                         this.display.setCurrent(trackingSettingsForm);
                         break;
@@ -1278,10 +1280,10 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                         case 0: {
                             // With no current position the command returns without an alert, and
                             // the directions form stays open.
-                            if (this.model.getCurrentPoint() == null) {
+                            if (this.model.getCurrentLocation() == null) {
                                 return;
                             }
-                            Point addressLocation = this.model.getCurrentPoint();
+                            Point addressLocation = this.model.getCurrentLocation();
                             // Builds "lat,lon" in degrees from integer millionths. For example,
                             // latitude 40500000 and longitude -121600000 give "40.5,-121.6", the
                             // same form that formatItem4 shows to the user.
@@ -1290,7 +1292,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                         }
                         case 1: {
                             LonLat center = this.mapCanvas.map.getCenterCoords();
-                            from = new StringBuffer(String.valueOf(center.latitude / 1000000.0)).append(",").append(center.longitude / 1000000.0).toString();
+                            from = new StringBuffer(String.valueOf(center.lat / 1000000.0)).append(",").append(center.lon / 1000000.0).toString();
                             break;
                         }
                         case 2:
@@ -1301,16 +1303,16 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                     String to = "";
                     switch (this.toChoice.getSelectedIndex()) {
                         case 0: {
-                            if (this.model.getCurrentPoint() == null) { // got to have a valid location
+                            if (this.model.getCurrentLocation() == null) { // got to have a valid location
                                 return;
                             }
-                            Point addressLocation = this.model.getCurrentPoint();
+                            Point addressLocation = this.model.getCurrentLocation();
                             to = new StringBuffer(String.valueOf(addressLocation.latitude / 1000000.0)).append(",").append(addressLocation.longitude / 1000000.0).toString();
                             break;
                         }
                         case 1: {
                             LonLat center = this.mapCanvas.map.getCenterCoords();
-                            to = new StringBuffer(String.valueOf(center.latitude / 1000000.0)).append(",").append(center.longitude / 1000000.0).toString();
+                            to = new StringBuffer(String.valueOf(center.lat / 1000000.0)).append(",").append(center.lon / 1000000.0).toString();
                             break;
                         }
                         case 2:
@@ -1319,7 +1321,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                     }
                     // The method index selects from modes. from and to are either "lat,lon" in
                     // degrees or free address text.
-                    String method = modes[this.methodChoice.getSelectedIndex()];
+                    String method = queryTypeSuffixes[this.methodChoice.getSelectedIndex()];
                     model.directionSearch(from, to, method);
                     this.display.setCurrent(mapCanvas);
                     return;
@@ -1330,28 +1332,28 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                     String to = new StringBuffer(String.valueOf(this.targetLat)).append(",").append(this.targetLon).toString();
                     switch (this.directionsNearChoice.getSelectedIndex()) {
                         case 0: {
-                            if (this.model.getCurrentPoint() == null) {
+                            if (this.model.getCurrentLocation() == null) {
                                 return;
                             }
-                            Point addressLocation = this.model.getCurrentPoint();
+                            Point addressLocation = this.model.getCurrentLocation();
                             from = new StringBuffer(String.valueOf(addressLocation.latitude / 1000000.0)).append(",").append(addressLocation.longitude / 1000000.0).toString();
                             break;
                         }
                         case 1: {
                             LonLat center = this.mapCanvas.map.getCenterCoords();
-                            from = new StringBuffer(String.valueOf(center.latitude / 1000000.0)).append(",").append(center.longitude / 1000000.0).toString();
+                            from = new StringBuffer(String.valueOf(center.lat / 1000000.0)).append(",").append(center.lon / 1000000.0).toString();
                             break;
                         }
                         case 2:
-                            from = this.directionsFromAddressField.getString();
+                            from = this.nearAddressField.getString();
                             break;
                         case 3: {
                             int i = this.deviceChoice.getSelectedIndex();
                             // deviceChoice is used as an index into model.devices, so both must
                             // list devices in the same order.
                             Device item = (Device) model.devices.elementAt(i);
-                            double lon = item.longitude / 1000000.0;
-                            double lat = item.latitude / 1000000.0;
+                            double lon = item.screenX / 1000000.0;
+                            double lat = item.screenY / 1000000.0;
                             from = new StringBuffer(String.valueOf(lat)).append(",").append(lon).toString();
                             break;
                         }
@@ -1361,14 +1363,14 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                             this.directionsLocationItem.setText("Location: " + place.name);
                             // Favorites keep a tile position. It is converted to a LonLat at level
                             // 4 and then to degrees.
-                            LonLat center = LonLat.toLonLat(new TilePoint(place.tileX, place.tileY, 4));
-                            double lon = center.longitude / 1000000.0;
-                            double lat = center.latitude / 1000000.0;
+                            LonLat center = new LonLat(place.screenX, place.screenY);
+                            double lon = center.lon / 1000000.0;
+                            double lat = center.lat / 1000000.0;
                             from = new StringBuffer(String.valueOf(lat)).append(",").append(lon).toString();
                             break;
                         }
                     }
-                    String method = modes[this.directionsMethodChoice.getSelectedIndex()];
+                    String method = queryTypeSuffixes[this.directionsMethodChoice.getSelectedIndex()];
                     // reversed is true for "Directions from Here". The selected place is then the
                     // start, so the target string is passed first and the chosen other end second.
                     if (this.reversed) {
@@ -1446,8 +1448,8 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 } else {
                     model.requestFriends("invite", this.inviteNumberField.getString(), 0);
                     try {
-                        // No SMS service is assigned here; any failure is ignored
-                        ((SmsService) null).sendSms(this.inviteNumberField.getString(), new StringBuffer(String.valueOf(this.model.phoneName)).append(SPACE_TEXT).append(this.inviteMessageItem.getText()).append(SPACE_TEXT).append(this.model.phoneName).toString());
+                        // The invite also goes out by SMS; any failure is ignored
+                        smsService.sendSms(this.inviteNumberField.getString(), new StringBuffer(String.valueOf(this.model.phoneName)).append(SPACE_TEXT).append(this.inviteMessageItem.getText()).append(SPACE_TEXT).append(this.model.phoneName).toString());
                     } catch (Exception any) {
                     }
                     this.display.setCurrent(this.mapCanvas);
@@ -1463,8 +1465,8 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 } else {
                     String text = statusField.getString();
                     Log.trace();
-                    // The status is only kept in model.statusText; this branch sends nothing.
-                    model.statusText = text;
+                    // The status is only kept in model.notes; this branch sends nothing.
+                    model.notes = text;
                     this.display.setCurrent(this.mapCanvas);
                 }
             } // Upload my photo
@@ -1532,7 +1534,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                     model.events = new Vector();
                     model.map.historyList.deleteAll();
                     String query = "deviceID=" + deviceId + "&date=" + model.historyDate;
-                    model.map.mapCanvas.showLoading();
+                    model.map.mapCanvas.repaint();
                     model.sendRequest("http://www.tracker.example/gTraker/datamgr?" + query, "", false, false, true);
                     this.display.setCurrent(historyList);
                 }
@@ -1569,8 +1571,10 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             if (command == this.sendSmsCommand) { // show send SMS form
                 this.toDeviceItem.setText(selectDevice(0).deviceId);
                 this.display.setCurrent(sendSmsForm);
-            } else // Sending the SMS form takes no action
+            } else // Send the SMS to the device's number
             if (command == this.sendSmsFormCommand) {
+                smsService.sendSms(this.toDeviceItem.getText(), this.messageField.getString());
+                this.display.setCurrent(deviceList);
             } else // Updating the device location takes no action
             if (command == this.updateLocationCommand) {
             } else // Show selection on map
@@ -1583,36 +1587,36 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 double lon = 0;
                 if (this.currentScreen == this.deviceList) {
                     Device item = (Device) model.devices.elementAt(this.deviceList.getSelectedIndex());
-                    lat = item.latitude;
-                    lon = item.longitude;
+                    lat = item.screenY;
+                    lon = item.screenX;
                 } else if (this.currentScreen == this.deviceDetailsForm) {
                     Device item = selectDevice(0);
-                    lat = item.latitude;
-                    lon = item.longitude;
+                    lat = item.screenY;
+                    lon = item.screenX;
                 } else if (this.currentScreen == this.historyList || this.currentScreen == this.eventDetailsForm) {
                     Device item = (Device) model.events.elementAt(this.historyList.getSelectedIndex());
-                    lat = item.latitude;
-                    lon = item.longitude;
+                    lat = item.screenY;
+                    lon = item.screenX;
                 } else if (this.currentScreen == this.favoriteList) {
                     MapMarker favorite = (MapMarker) model.markerList.elementAt(this.favoriteList.getSelectedIndex());
-                    lat = favorite.position.latitude;
-                    lon = favorite.position.longitude;
+                    lat = favorite.location.lat;
+                    lon = favorite.location.lon;
                 } else if (this.currentScreen == this.deviceZoneList) {
-                    MapMarker favorite = (MapMarker) model.zones.elementAt(this.deviceZoneList.getSelectedIndex());
-                    lat = favorite.position.latitude;
-                    lon = favorite.position.longitude;
+                    MapMarker favorite = (MapMarker) model.deviceZones.elementAt(this.deviceZoneList.getSelectedIndex());
+                    lat = favorite.location.lat;
+                    lon = favorite.location.lon;
                 } else if (this.currentScreen == this.trafficList) {
                     MapMarker favorite = (MapMarker) model.accidentList.elementAt(this.trafficList.getSelectedIndex());
-                    lat = favorite.position.latitude;
-                    lon = favorite.position.longitude;
+                    lat = favorite.location.lat;
+                    lon = favorite.location.lon;
                 } else if (this.currentScreen == this.businessList) {
                     MapMarker favorite = (MapMarker) model.pois.elementAt(this.businessList.getSelectedIndex());
-                    lat = favorite.position.latitude;
-                    lon = favorite.position.longitude;
+                    lat = favorite.location.lat;
+                    lon = favorite.location.lon;
                 } else if (this.currentScreen == this.directionsList) {
                     MapMarker favorite = (MapMarker) model.directionResults.elementAt(this.directionsList.getSelectedIndex());
-                    lat = favorite.position.latitude;
-                    lon = favorite.position.longitude;
+                    lat = favorite.location.lat;
+                    lon = favorite.location.lon;
                 }
                 // LonLat takes longitude first. The doubles are cast back to int millionths.
                 this.mapCanvas.map.setCoords(new LonLat((int) lon, (int) lat), 4);
@@ -1625,19 +1629,19 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             } else if (command == this.trafficCommand) { // Show traffic accidents
                 this.showWeatherForecast(true);
             } else // Show my location
-            if (command == this.myLocationCommand && model.getCurrentPoint() != null) {
+            if (command == this.myLocationCommand && model.getCurrentLocation() != null) {
                 // Entered only with a current position. Without one the condition is false, the
                 // command falls through the remaining branches, none of which match, and nothing
                 // happens.
-                Point addressLocation = model.getCurrentPoint();
+                Point addressLocation = model.getCurrentLocation();
                 this.mapCanvas.map.setCoords(new LonLat(addressLocation.longitude, addressLocation.latitude), 4);
                 showMainCanvas();
             } else // Track device
             if (command == this.trackDeviceCommand) {
                 Device device = selectDevice(0);
-                this.mapCanvas.map.setCoords(new LonLat((int) device.longitude, (int) device.latitude), 4);
+                this.mapCanvas.map.setCoords(new LonLat((int) device.screenX, (int) device.screenY), 4);
                 showMainCanvas();
-                model.trackDevice(device);
+                model.selectDevice(device);
             } else // Directions from the selection
             if (command == this.directionsFromCommand) {
                 Log.trace();
@@ -1671,8 +1675,8 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                         showErrorAlert(screen, localize(136, "Validation Errors"), new StringBuffer(SPACE_TEXT).append(localize(111, "Invalid input")).append(".").toString(), true);
                         return;
                     }
-                    MapMarker2 place = new MapMarker2(0, model.pendingItem.tileY, model.pendingItem.tileX, favNameField.getString(), favPhoneField.getString(), new Address(favAddressField.getString(), favCityField.getString(), favStateField.getString(), favCountryField.getString()));
-                    model.addFavorite(place, false);
+                    MapMarker2 place = new MapMarker2(0, model.pendingItem.screenY, model.pendingItem.screenX, favNameField.getString(), favPhoneField.getString(), new Address(favAddressField.getString(), favCityField.getString(), favStateField.getString(), favCountryField.getString()));
+                    model.addTrackedItem(place, false);
                     this.display.setCurrent(favoriteList);
                     return;
                 } else if (currentScreen == editFavoriteForm) { // Edit favorite entry
@@ -1686,11 +1690,11 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                     // editing began. The index must still point at the same favorite, so no
                     // favorite may be added or removed in between. The stored entry, its map
                     // marker and the three visible list entries are all replaced at that index.
-                    MapMarker2 place = new MapMarker2(this.favoriteId, model.pendingItem.tileY, model.pendingItem.tileX, editNameField.getString(), editPhoneField.getString(), new Address(editAddressField.getString(), editCityField.getString(), editStateField.getString(), editCountryField.getString()));
+                    MapMarker2 place = new MapMarker2(this.favoriteId, ((MapMarker2) model.trackedItems.elementAt(index)).screenX, ((MapMarker2) model.trackedItems.elementAt(index)).screenY, editNameField.getString(), editPhoneField.getString(), new Address(editAddressField.getString(), editCityField.getString(), editStateField.getString(), editCountryField.getString()));
                     model.trackedItems.setElementAt(place, index);
                     model.markerStore.update(place);
                     MapMarker marker = (MapMarker) model.markerList.elementAt(index);
-                    marker.title = place.name;
+                    marker.label = place.name;
                     marker.annotation = place.address.toString();
                     model.map.favoritePlacesChoice.set(index, place.name, TrackerScreen.icons[25]);
                     model.map.favoritesChoice.set(index, place.name, TrackerScreen.icons[25]);
@@ -1732,16 +1736,16 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                     // and Continue are removed from the activation form, the settings are saved
                     // and ServiceCheckThread starts. showStatus adds Continue back later.
                     activationStatusItem.setText(registeringMessage);
-                    model.countryCode = countryCodeField.getString();
-                    model.devicePhone = phoneNumberField.getString();
-                    model.accountId = accountIdField.getString();
-                    model.userName = userNameField.getString();
+                    model.companyCode = countryCodeField.getString();
+                    model.phoneNumber = phoneNumberField.getString();
+                    model.account = accountIdField.getString();
+                    model.username = userNameField.getString();
                     model.phoneName = phoneNameField.getString();
                     ((Displayable) activationForm).removeCommand(backCommand);
                     ((Displayable) activationForm).removeCommand(continueCommand);
                     this.display.setCurrent(activationForm);
                     this.activationPending = false;
-                    model.settings.save();
+                    model.settings.saveSettings();
                     new ServiceCheckThread(this).start();
                 } else if (currentScreen == gpsSettingsForm) {
                     // Handle errors - show alert details
@@ -1755,7 +1759,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                         showErrorAlert(screen, localize(136, "Validation Errors"), new StringBuffer(SPACE_TEXT).append(localize(110, "GPS distance filter is zero,\nvalid value is greater than 100,\nplease try again.")).append(".").toString(), true);
                         return;
                     }
-                    model.settings.save();
+                    model.settings.saveSettings();
                     this.display.setCurrent(this.settingsList);
                 } else if (currentScreen == trackingSettingsForm) {
                     // Handle errors - show alert details
@@ -1764,9 +1768,9 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                         return;
                     }
                     // The same mapping applies: index 0 (Yes) becomes true.
-                    model.trackingEnabled = trackMeChoice.getSelectedIndex() == 0;
+                    model.enableGps = trackMeChoice.getSelectedIndex() == 0;
                     model.cacheEnabled = friendsTrackingChoice.getSelectedIndex() == 0;
-                    model.settings.save();
+                    model.settings.saveSettings();
                     this.display.setCurrent(this.settingsList);
                 } else if (currentScreen == mapSettingsForm) {
                     model.setUnitSystem(this.unitSystemChoice.getSelectedIndex());
@@ -1776,7 +1780,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                     // settingsList are skipped. Unit system and pageIndex, already set above, stay
                     // in the model unsaved.
                     model.searchRadius = Integer.parseInt(accidentRangeField.getString());
-                    model.forecastDays = Integer.parseInt(forecastDaysField.getString());
+                    model.weaDays = Integer.parseInt(forecastDaysField.getString());
                     // The map is refreshed only when the provider changed. model.mode and the
                     // static MapManager.mapLayerType are kept equal.
                     if (model.mode != this.mapProviderChoice.getSelectedIndex()) {
@@ -1784,7 +1788,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                         MapManager.mapLayerType = this.mapProviderChoice.getSelectedIndex();
                         this.mapCanvas.map.refresh();
                     }
-                    model.settings.save();
+                    model.settings.saveSettings();
                 }
                 this.display.setCurrent(settingsList);
             } else // handle back
@@ -1847,7 +1851,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
         try {
             // Settings are saved before notifyDestroyed, since notifyDestroyed does not call
             // destroyApp.
-            model.settings.save();
+            model.settings.saveSettings();
             this.midlet.notifyDestroyed();
         } catch (Exception ex) {
             Log.error(LOG_TEXT, "exit - " + ex);
@@ -1876,7 +1880,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 display.setCurrent(directionsList);
                 break;
             case Canvas.KEY_NUM2: {
-                Point addressLocation = model.getCurrentPoint();
+                Point addressLocation = model.getCurrentLocation();
                 // Uses the current position directly. The tap button and the My Location command
                 // check it for null first.
                 mapCanvas.map.setCoords(new LonLat(addressLocation.longitude, addressLocation.latitude), 4);
@@ -1949,10 +1953,10 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             case 0: {
                 // Without a current position the search returns silently, and the screen is not
                 // changed.
-                if (model.getCurrentPoint() == null) {
+                if (model.getCurrentLocation() == null) {
                     return;
                 }
-                Point addressLocation = model.getCurrentPoint();
+                Point addressLocation = model.getCurrentLocation();
                 near =
                         new StringBuffer(String.valueOf(addressLocation.latitude / 1000000.0)).append(",").append(
                         addressLocation.longitude / 1000000.0).toString();
@@ -1960,28 +1964,28 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             }
             case 1: {
                 LonLat center = this.mapCanvas.map.getCenterCoords();
-                lon = center.longitude / 1000000.0;
-                lat = center.latitude / 1000000.0;
+                lon = center.lon / 1000000.0;
+                lat = center.lat / 1000000.0;
                 near = new StringBuffer(String.valueOf(lat)).append(",").append(lon).toString();
                 break;
             }
             case 2:
-                near = this.poiAddressField.getString();
+                near = this.nearAddressField.getString();
                 break;
             case 3: {
                 int i = this.deviceChoice.getSelectedIndex();
                 Device item = (Device) model.devices.elementAt(i);
-                lon = item.longitude / 1000000.0;
-                lat = item.latitude / 1000000.0;
+                lon = item.screenX / 1000000.0;
+                lat = item.screenY / 1000000.0;
                 near = new StringBuffer(String.valueOf(lat)).append(",").append(lon).toString();
                 break;
             }
             case 4: { // favorite place
                 int fi = this.favoritePlacesChoice.getSelectedIndex();
                 MapMarker2 place = (MapMarker2) model.trackedItems.elementAt(fi);
-                LonLat center = LonLat.toLonLat(new TilePoint(place.tileX, place.tileY, 4));
-                lon = center.longitude / 1000000.0;
-                lat = center.latitude / 1000000.0;
+                LonLat center = new LonLat(place.screenX, place.screenY);
+                lon = center.lon / 1000000.0;
+                lat = center.lat / 1000000.0;
                 near = new StringBuffer(String.valueOf(lat)).append(",").append(lon).toString();
                 break;
             }
@@ -2000,10 +2004,10 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             // free-text business search uses requestType 4.
             model.requestType = fileName == null ? 4 : 11;
             if (fileName != null) {
-                // A missing icon is ignored, and TrackerScreen.categoryIcon keeps whatever it held
+                // A missing icon is ignored, and TrackerScreen.homeIcon keeps whatever it held
                 // before.
                 try {
-                    TrackerScreen.categoryIcon = Image.createImage("/images/icons/" + fileName + ".png");
+                    TrackerScreen.homeIcon = Image.createImage("/images/icons/" + fileName + ".png");
                 } catch (Exception ignored) {
                 }
             }
@@ -2011,11 +2015,11 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             // handleSavedAction and Map Display look up pois by list index.
             model.pois = new Vector();
             model.map.businessList.deleteAll();
-            model.map.mapCanvas.showLoading();
+            model.map.mapCanvas.repaint();
             // Both name and near are URL-encoded, since near contains commas and either may
             // contain spaces or user text.
-            model.sendSessionRequest("http://www.tracker.example/gTraker/geo?cmd=bus&name=" + UrlEncoder.encode(what)
-                    + "&near=" + UrlEncoder.encode(near), model.sessionParams, "", false, false, true);
+            model.sendRequestWithData("http://www.tracker.example/gTraker/geo?cmd=bus&name=" + GeoUtil.urlEncode(what)
+                    + "&near=" + GeoUtil.urlEncode(near), model.langQuery, "", false, false, true);
         }
         this.display.setCurrent(businessList);
     }
@@ -2034,20 +2038,20 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
         if (screen == deviceList || screen == deviceDetailsForm) {
             Device item = selectDevice(0);
             directionsLocationItem.setText("Device: " + item.deviceId);
-            this.targetLon = item.longitude / 1000000.0;
-            this.targetLat = item.latitude / 1000000.0;
+            this.targetLon = item.screenX / 1000000.0;
+            this.targetLat = item.screenY / 1000000.0;
         } else if (screen == historyList || screen == eventDetailsForm) {
             Device item = selectFavoriteDevicePlaceholder(0);
             directionsLocationItem.setText("Location at: " + item.deviceId);
-            this.targetLon = item.longitude / 1000000.0;
-            this.targetLat = item.latitude / 1000000.0;
+            this.targetLon = item.screenX / 1000000.0;
+            this.targetLat = item.screenY / 1000000.0;
         } else if (screen == favoriteList) {
             int i = this.favoriteList.getSelectedIndex();
             MapMarker2 place = (MapMarker2) model.trackedItems.elementAt(i);
             directionsLocationItem.setText("Location: " + place.name);
-            LonLat center = LonLat.toLonLat(new TilePoint(place.tileX, place.tileY, 4));
-            this.targetLon = center.longitude / 1000000.0;
-            this.targetLat = center.latitude / 1000000.0;
+            LonLat center = new LonLat(place.screenX, place.screenY);
+            this.targetLon = center.lon / 1000000.0;
+            this.targetLat = center.lat / 1000000.0;
         }
         ((Item) this.directionsNearChoice).setLabel(from ? toLabel : fromLabel);
         this.display.setCurrent(directionsForm);
@@ -2074,10 +2078,10 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
         MapMarker2 place = (MapMarker2) model.trackedItems.elementAt(this.favoriteIndex);
         this.favoriteId = place.id;
         editNameField.setString(place.name);
-        editPhoneField.setString(place.phone);
-        this.editAddressField.setString(place.address.address);
-        this.editCityField.setString(place.address.city);
-        this.editStateField.setString(place.address.state);
+        editPhoneField.setString(place.note);
+        this.editAddressField.setString(place.address.name);
+        this.editCityField.setString(place.address.street);
+        this.editStateField.setString(place.address.city);
         this.editCountryField.setString(place.address.country);
     }
 
@@ -2090,9 +2094,9 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             return;
         }
         this.favNameField.setString(model.pendingItem.name);
-        this.favAddressField.setString(model.pendingItem.address.address);
-        this.favCityField.setString(model.pendingItem.address.city);
-        this.favStateField.setString(model.pendingItem.address.state);
+        this.favAddressField.setString(model.pendingItem.address.name);
+        this.favCityField.setString(model.pendingItem.address.street);
+        this.favStateField.setString(model.pendingItem.address.city);
         this.favCountryField.setString(model.pendingItem.address.country);
         this.display.setCurrent(saveFavoriteForm);
     }
@@ -2174,39 +2178,39 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             Device item = selectDevice(0);
             weatherLocation = item.address;
             weatherList.setTitle(new StringBuffer(String.valueOf(localize(74, "Weather: "))).append(" - ").append(item.name).toString());
-            lat = item.latitude;
-            lon = item.longitude;
+            lat = item.screenY;
+            lon = item.screenX;
         } else if (this.currentScreen == this.historyList) {
             Device item = (Device) model.events.elementAt(this.historyList.getSelectedIndex());
             weatherLocation = item.address;
             weatherList.setTitle(new StringBuffer(String.valueOf(localize(74, "Weather: "))).append(" - ").append(item.name).toString());
-            lat = item.latitude;
-            lon = item.longitude;
+            lat = item.screenY;
+            lon = item.screenX;
         } else if (this.currentScreen == this.favoriteList) {
             MapMarker favorite = (MapMarker) model.markerList.elementAt(this.favoriteList.getSelectedIndex());
             weatherLocation = new Address(favorite.annotation);
-            weatherList.setTitle(new StringBuffer(String.valueOf(localize(74, "Weather: "))).append(" - ").append(favorite.title).toString());
-            lat = favorite.position.latitude;
-            lon = favorite.position.longitude;
+            weatherList.setTitle(new StringBuffer(String.valueOf(localize(74, "Weather: "))).append(" - ").append(favorite.label).toString());
+            lat = favorite.location.lat;
+            lon = favorite.location.lon;
         } else if (this.currentScreen == this.deviceZoneList) {
-            MapMarker favorite = (MapMarker) model.zones.elementAt(this.deviceZoneList.getSelectedIndex());
+            MapMarker favorite = (MapMarker) model.deviceZones.elementAt(this.deviceZoneList.getSelectedIndex());
             weatherLocation = new Address(favorite.annotation);
-            weatherList.setTitle(new StringBuffer(String.valueOf(localize(74, "Weather: "))).append(" - ").append(favorite.title).toString());
-            lat = favorite.position.latitude;
-            lon = favorite.position.longitude;
+            weatherList.setTitle(new StringBuffer(String.valueOf(localize(74, "Weather: "))).append(" - ").append(favorite.label).toString());
+            lat = favorite.location.lat;
+            lon = favorite.location.lon;
         } else if (this.currentScreen == this.businessList) {
             MapMarker favorite = (MapMarker) model.pois.elementAt(this.businessList.getSelectedIndex());
             weatherLocation = new Address(favorite.annotation);
-            weatherList.setTitle(new StringBuffer(String.valueOf(localize(74, "Weather: "))).append(" - ").append(favorite.title).toString());
-            lat = favorite.position.latitude;
-            lon = favorite.position.longitude;
+            weatherList.setTitle(new StringBuffer(String.valueOf(localize(74, "Weather: "))).append(" - ").append(favorite.label).toString());
+            lat = favorite.location.lat;
+            lon = favorite.location.lon;
         }
         if (traffic) {
             model.requestAccidents(lat / 1000000.0, lon / 1000000.0);
             this.mapCanvas.map.setCoords(new LonLat((int) lon, (int) lat), 4);
             showMainCanvas();
         } else {
-            model.requestWeather(lat / 1000000.0, lon / 1000000.0, weatherLocation.toQueryString());
+            model.requestWeather(lat / 1000000.0, lon / 1000000.0, weatherLocation.toString());
         }
     }
 
@@ -2225,18 +2229,18 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
         this.latitudeDetailItem.setText(item.latitudeText);
         this.longitudeDetailItem.setText(item.longitudeText);
         altitudeItem.setText(new StringBuffer(String.valueOf(item.altitude)).toString());
-        speedItem.setText(new StringBuffer(String.valueOf(item.speedMph)).toString());
+        speedItem.setText(new StringBuffer(String.valueOf(item.speed)).toString());
         statusItem.setText(item.statusOk ? "OK" : "Not OK");
-        headingItem.setText(item.heading);
+        headingItem.setText(GeoUtil.compassDirection(item.heading));
         accuracyItem.setText(new StringBuffer(String.valueOf(item.accuracy)).toString());
         refreshRateItem.setText(new StringBuffer(String.valueOf(item.refreshRate)).toString());
         distanceItem.setText(new StringBuffer(String.valueOf(item.distance)).toString());
-        this.addressItem.setText(item.address.address);
-        this.cityItem.setText(item.address.city);
-        this.stateItem.setText(item.address.state);
+        this.addressItem.setText(item.address.name);
+        this.cityItem.setText(item.address.street);
+        this.stateItem.setText(item.address.city);
         this.countryItem.setText(item.address.country);
         this.deviceDetailsForm.deleteAll();
-        this.deviceDetailsForm.append(item.icon.image);
+        this.deviceDetailsForm.append(item.marker.icon);
         this.deviceDetailsForm.append(idItem);
         this.deviceDetailsForm.append(nameItem);
         this.deviceDetailsForm.append(addressItem);
@@ -2270,13 +2274,13 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
         this.longitudeDeviceItem.setText(item.longitudeText);
         this.altitudeDeviceItem.setText(new StringBuffer(String.valueOf(item.altitude)).toString());
         this.speedDeviceItem.setText(new StringBuffer(String.valueOf(item.speed)).toString());
-        this.headingDeviceItem.setText(item.heading);
+        this.headingDeviceItem.setText(GeoUtil.compassDirection(item.heading));
         this.accuracyDeviceItem.setText(new StringBuffer(String.valueOf(item.accuracy)).toString());
         this.refreshRateDeviceItem.setText(new StringBuffer(String.valueOf(item.refreshRate)).toString());
         this.distanceDeviceItem.setText(new StringBuffer(String.valueOf(item.distance)).toString());
-        this.deviceAddressItem.setText(item.address.address);
-        this.cityDetailItem.setText(item.address.city);
-        this.stateDetailItem.setText(item.address.state);
+        this.deviceAddressItem.setText(item.address.name);
+        this.cityDetailItem.setText(item.address.street);
+        this.stateDetailItem.setText(item.address.city);
         this.countryDetailItem.setText(item.address.country);
         display.setCurrent(eventDetailsForm);
     }
@@ -2347,7 +2351,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             // entry i of each is the same favorite. The store entry is removed by id, then index i
             // is removed from every collection. If any one of them is skipped, the others shift,
             // and later lookups by list index pick the wrong favorite.
-            model.markerStore.remove(place.id);
+            model.markerStore.delete(place.id);
             model.trackedItems.removeElementAt(index);
             model.markerList.removeElementAt(index);
             model.map.favoritePlacesChoice.delete(index);
@@ -2409,7 +2413,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
      */
     public final void acceptTerms(Displayable screen) {
         if (screen == mapCanvas) {
-            model.termsAccepted = true;
+            model.agreed = true;
             model.requestDeviceList();
         }
         this.display.setCurrent(screen);
@@ -2443,7 +2447,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
             // zoomX is 15 when Settings.buildId is 2 and 5 otherwise. handleMapKey reads this
             // field, so hit testing follows the last drawn layout. Example with buildId 2: button
             // 3 starts at 15 + 22 * 3 = 81.
-            this.zoomX = Settings.buildId == 2 ? 15 : 5;
+            this.zoomX = Settings.platformType == 2 ? 15 : 5;
             for (int i = 0; i < menuItemNames.length; i++) {
                 // Button i is drawn at x = zoomX + buttonSpacing * i, the formula handleMapKey
                 // inverts. Adding, removing or reordering images here changes which case each tap
@@ -2474,8 +2478,8 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 mapCanvas.repaint();
                 break;
             case 2:
-                if (model.getCurrentPoint() != null) {
-                    Point addressLocation = model.getCurrentPoint();
+                if (model.getCurrentLocation() != null) {
+                    Point addressLocation = model.getCurrentLocation();
                     mapCanvas.map.setCoords(new LonLat(addressLocation.longitude, addressLocation.latitude), 4);
                     showMainCanvas();
                 }
@@ -2573,9 +2577,9 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 this.display.setCurrent(deviceHistoryForm);
                 break;
             case 2:
-                this.mapCanvas.map.setCoords(new LonLat((int) item.longitude, (int) item.latitude), 4);
+                this.mapCanvas.map.setCoords(new LonLat((int) item.screenX, (int) item.screenY), 4);
                 showMainCanvas();
-                model.trackDevice(item);
+                model.selectDevice(item);
                 break;
             case 3:
                 this.toDeviceItem.setText(item.deviceId);
@@ -2585,10 +2589,10 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 this.callPhone(item.deviceId);
                 break;
             case 5:
-                showDeviceDirections(1, index, item.deviceId, item.latitude, item.longitude, false);
+                showDeviceDirections(1, index, item.deviceId, item.screenY, item.screenX, false);
                 break;
             case 6:
-                showDeviceDirections(1, index, item.deviceId, item.latitude, item.longitude, true);
+                showDeviceDirections(1, index, item.deviceId, item.screenY, item.screenX, true);
                 break;
             case 7:
                 model.selectedDevice = item;
@@ -2596,10 +2600,10 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 this.display.setCurrent(deviceZoneList);
                 break;
             case 8:
-                this.centerOnLocation(item.latitude, item.longitude);
+                this.centerOnLocation(item.screenY, item.screenX);
                 break;
             case 9:
-                this.showWeatherAt(item.latitude, item.longitude, item.address.toQueryString());
+                this.showWeatherAt(item.screenY, item.screenX, item.address.toString());
                 break;
         }
     }
@@ -2623,10 +2627,10 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 this.callPhone(model.selectedDevice.deviceId);
                 break;
             case 4:
-                showDeviceDirections(1, index, model.selectedDevice.deviceId, item.latitude, item.longitude, false);
+                showDeviceDirections(1, index, model.selectedDevice.deviceId, item.screenY, item.screenX, false);
                 break;
             case 5:
-                showDeviceDirections(1, index, model.selectedDevice.deviceId, item.latitude, item.longitude, true);
+                showDeviceDirections(1, index, model.selectedDevice.deviceId, item.screenY, item.screenX, true);
                 break;
         }
     }
@@ -2637,7 +2641,7 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
         MapMarker item = (MapMarker) model.pois.elementAt(index);
         switch (capabilities) {
             case 0:
-                model.pendingItem = new MapMarker2(0, item.tileX, item.tileY, item.title, null, new Address(item.annotation));
+                model.pendingItem = new MapMarker2(0, item.location.lat, item.location.lon, item.label, null, new Address(item.annotation));
                 this.fillSavedPlaceForm();
                 break;
             case 1:
@@ -2647,16 +2651,16 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 this.callPhone((String) null);
                 break;
             case 3:
-                showDeviceDirections(1, index, item.title, item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, false);
+                showDeviceDirections(1, index, item.label, item.location.lat / 1000000.0, item.location.lon / 1000000.0, false);
                 break;
             case 4:
-                showDeviceDirections(1, index, item.title, item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, true);
+                showDeviceDirections(1, index, item.label, item.location.lat / 1000000.0, item.location.lon / 1000000.0, true);
                 break;
             case 5:
-                this.centerOnLocation(item.position.latitude / 1000000.0, item.position.longitude / 1000000.0);
+                this.centerOnLocation(item.location.lat / 1000000.0, item.location.lon / 1000000.0);
                 break;
             case 6:
-                this.showWeatherAt(item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, item.annotation);
+                this.showWeatherAt(item.location.lat / 1000000.0, item.location.lon / 1000000.0, item.annotation);
                 break;
         }
     }
@@ -2686,16 +2690,16 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 this.callPhone((String) null);
                 break;
             case 4:
-                showDeviceDirections(1, index, item.title, item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, false);
+                showDeviceDirections(1, index, item.label, item.location.lat / 1000000.0, item.location.lon / 1000000.0, false);
                 break;
             case 5:
-                showDeviceDirections(1, index, item.title, item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, true);
+                showDeviceDirections(1, index, item.label, item.location.lat / 1000000.0, item.location.lon / 1000000.0, true);
                 break;
             case 6:
-                this.centerOnLocation(item.position.latitude / 1000000.0, item.position.longitude / 1000000.0);
+                this.centerOnLocation(item.location.lat / 1000000.0, item.location.lon / 1000000.0);
                 break;
             case 7:
-                this.showWeatherAt(item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, item.annotation);
+                this.showWeatherAt(item.location.lat / 1000000.0, item.location.lon / 1000000.0, item.annotation);
                 break;
         }
     }
@@ -2708,32 +2712,32 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 this.display.setCurrent(directionsList);
                 break;
             case 1:
-                this.centerOnLocation(item.position.latitude / 1000000.0, item.position.longitude / 1000000.0);
+                this.centerOnLocation(item.location.lat / 1000000.0, item.location.lon / 1000000.0);
                 break;
             case 2:
-                this.showWeatherAt(item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, item.annotation);
+                this.showWeatherAt(item.location.lat / 1000000.0, item.location.lon / 1000000.0, item.annotation);
                 break;
         }
     }
 
     public final void handleTrafficAction(int capabilities, int index) {
-        // Actions on model.zones[index].
-        MapMarker item = (MapMarker) model.zones.elementAt(index);
+        // Actions on model.deviceZones[index].
+        MapMarker item = (MapMarker) model.deviceZones.elementAt(index);
         switch (capabilities) {
             case 0:
                 this.display.setCurrent(this.deviceZoneList);
                 break;
             case 1:
-                showDeviceDirections(1, index, item.title, item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, false);
+                showDeviceDirections(1, index, item.label, item.location.lat / 1000000.0, item.location.lon / 1000000.0, false);
                 break;
             case 2:
-                showDeviceDirections(1, index, item.title, item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, true);
+                showDeviceDirections(1, index, item.label, item.location.lat / 1000000.0, item.location.lon / 1000000.0, true);
                 break;
             case 3:
-                this.centerOnLocation(item.position.latitude / 1000000.0, item.position.longitude / 1000000.0);
+                this.centerOnLocation(item.location.lat / 1000000.0, item.location.lon / 1000000.0);
                 break;
             case 4:
-                this.showWeatherAt(item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, item.annotation);
+                this.showWeatherAt(item.location.lat / 1000000.0, item.location.lon / 1000000.0, item.annotation);
                 break;
         }
     }
@@ -2746,13 +2750,13 @@ public final class TrackerMidlet extends Zone implements MapResources, AgentView
                 this.display.setCurrent(this.trafficList);
                 break;
             case 1:
-                showDeviceDirections(1, index, item.title, item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, false);
+                showDeviceDirections(1, index, item.label, item.location.lat / 1000000.0, item.location.lon / 1000000.0, false);
                 break;
             case 2:
-                showDeviceDirections(1, index, item.title, item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, true);
+                showDeviceDirections(1, index, item.label, item.location.lat / 1000000.0, item.location.lon / 1000000.0, true);
                 break;
             case 3:
-                this.showWeatherAt(item.position.latitude / 1000000.0, item.position.longitude / 1000000.0, item.annotation);
+                this.showWeatherAt(item.location.lat / 1000000.0, item.location.lon / 1000000.0, item.annotation);
                 break;
         }
     }

@@ -1,0 +1,139 @@
+package com.soltavex.j2me;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import standin.ServiceStandIn;
+
+/**
+ * Test driver: the MIDlet under MicroEmulator headless in this JVM, its service stand-in on a free
+ * loopback port, and the user's commands, keys and taps.
+ */
+public final class Phone {
+
+	public static ServiceStandIn service;
+	public final TrackerMidlet app;
+	public final Display display;
+	private final DisplayAccess access;
+
+	private Phone(MIDlet midlet) throws Exception {
+		Field f = TrackerApp.class.getDeclaredField("tracker");
+		f.setAccessible(true);
+		app = (TrackerMidlet) f.get(midlet);
+		display = Display.getDisplay(midlet);
+		access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/**
+	 * Starts the stand-in and the phone; one phone a JVM (surefire forks one a test class).
+	 */
+	public static Phone start() throws Exception {
+		service = ServiceStandIn.start(0, "stubs/standin/service-data.txt");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(service.port()));
+		System.setProperty("microedition.locale", "en");
+		if (System.getProperty("gps.position") == null)
+			System.setProperty("gps.position", "40.7128,-74.006,10,0,0");
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", TrackerApp.class.getName() });
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++)
+			Thread.sleep(50);
+		return new Phone(MIDletBridge.getCurrentMIDlet());
+	}
+
+	public Displayable current() {
+		return display.getCurrent();
+	}
+
+	/**
+	 * Waits up to ten seconds for a screen with this title and gives it.
+	 */
+	public Displayable waitFor(String title) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Displayable d = display.getCurrent();
+			if (d != null && title.equals(d.getTitle()))
+				return d;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no screen '" + title + "', showing '" + (current() == null ? null : current().getTitle()) + "'");
+	}
+
+	/**
+	 * Runs the command with this label on the current screen, on the event thread.
+	 */
+	public void command(String label) throws Exception {
+		final Displayable d = current();
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		Vector commands = (Vector) m.invoke(d);
+		for (int i = 0; i < commands.size(); i++) {
+			final Command c = (Command) commands.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				serially(new Runnable() {
+					public void run() {
+						access.commandAction(c, d);
+					}
+				});
+				return;
+			}
+		}
+		throw new AssertionError("no command '" + label + "' on '" + d.getTitle() + "'");
+	}
+
+	public void key(final int keyCode) throws Exception {
+		serially(new Runnable() {
+			public void run() {
+				access.keyPressed(keyCode);
+				access.keyReleased(keyCode);
+			}
+		});
+	}
+
+	public void tap(final int x, final int y) throws Exception {
+		serially(new Runnable() {
+			public void run() {
+				access.pointerPressed(x, y);
+				access.pointerReleased(x, y);
+			}
+		});
+	}
+
+	/**
+	 * Runs r on the event thread and waits for it.
+	 */
+	public void serially(Runnable r) throws InterruptedException {
+		final Object done = new Object();
+		final boolean[] ran = { false };
+		display.callSerially(() -> {
+			r.run();
+			synchronized (done) {
+				ran[0] = true;
+				done.notifyAll();
+			}
+		});
+		synchronized (done) {
+			while (!ran[0])
+				done.wait(10000);
+		}
+	}
+
+	/**
+	 * Waits up to ten seconds for the condition.
+	 */
+	public static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+}
