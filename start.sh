@@ -11,6 +11,7 @@ mkdir -p $PHONE/.microemulator/filesystem/photos
 cp stubs/photos/*.png $PHONE/.microemulator/filesystem/photos/
 java -cp "$CP" standin.ServiceStandIn $PORT stubs/standin/service-data.txt &
 SERVICE=$!
+sleep 1
 trap 'kill $SERVICE' EXIT
 MAIN=org.microemu.app.Main OPTS=
 if [ "$1" = "--headless" ]; then MAIN=org.microemu.app.Headless OPTS=-Djava.awt.headless=true; fi

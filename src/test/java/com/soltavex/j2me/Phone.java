@@ -41,10 +41,22 @@ public final class Phone {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(service.port()));
 		System.setProperty("microedition.locale", "en");
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
 		if (System.getProperty("gps.position") == null)
 			System.setProperty("gps.position", "40.7128,-74.006,10,0,0");
-		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", TrackerApp.class.getName() });
-		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++)
+		return launch(null);
+	}
+
+	/**
+	 * Starts the phone again after Exit, with the record stores as they were left.
+	 */
+	public Phone restart() throws Exception {
+		return launch(MIDletBridge.getCurrentMIDlet());
+	}
+
+	private static Phone launch(MIDlet previous) throws Exception {
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", TrackerApp.class.getName() });
+		for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == previous); i++)
 			Thread.sleep(50);
 		return new Phone(MIDletBridge.getCurrentMIDlet());
 	}
@@ -86,6 +98,17 @@ public final class Phone {
 			}
 		}
 		throw new AssertionError("no command '" + label + "' on '" + d.getTitle() + "'");
+	}
+
+	/**
+	 * Chooses entry index of the current list, as a tap on it does.
+	 */
+	public void select(final int index) throws Exception {
+		final javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+		serially(() -> {
+			list.setSelectedIndex(index, true);
+			access.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+		});
 	}
 
 	public void key(final int keyCode) throws Exception {
