@@ -49,10 +49,9 @@ public class AccountTest {
 		return text;
 	}
 
-	static String activationMessage() throws Exception {
+	static void awaitActivationMessage(String part) throws Exception {
 		Form form = (Form) phone.waitFor("gTraker Activation");
-		Phone.await("the service's answer", () -> ((StringItem) form.get(1)).getText().length() > 0);
-		return ((StringItem) form.get(1)).getText();
+		Phone.await("the service's answer", () -> ((StringItem) form.get(1)).getText().contains(part));
 	}
 
 	@Test
@@ -67,7 +66,7 @@ public class AccountTest {
 	@Test
 	public void b_anUnknownAccountIsRefused() throws Exception {
 		fill("999999999999", "demo@tracker.example", "1", "15551230001", "Mine");
-		assertTrue(activationMessage().contains("not registered"));
+		awaitActivationMessage("is not registered");
 		assertFalse(phone.app.model.activated);
 		phone.command("Continue");
 		phone.waitFor("Confirm");
@@ -81,7 +80,7 @@ public class AccountTest {
 	@Test
 	public void c_aKnownAccountIsActivatedAndContinueShowsThePolicy() throws Exception {
 		fill("123456789012", "demo@tracker.example", "1", "15551230001", "Mine");
-		assertTrue(activationMessage().startsWith("Welcome"));
+		awaitActivationMessage("Welcome");
 		assertTrue(phone.app.model.activated);
 		phone.command("Continue");
 		Form policy = (Form) phone.waitFor("Confirm");

@@ -14,7 +14,7 @@ public class RestartTest {
 		Phone phone = Phone.start();
 		AccountTest.phone = phone;
 		AccountTest.fill("123456789012", "demo@tracker.example", "1", "15551230001", "Mine");
-		AccountTest.activationMessage();
+		AccountTest.awaitActivationMessage("Welcome");
 		phone.command("Continue");
 		phone.waitFor("Confirm");
 		phone.command("Agree");
