@@ -1747,6 +1747,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                     this.activationPending = false;
                     model.settings.saveSettings();
                     new ServiceCheckThread(this).start();
+                    return;
                 } else if (currentScreen == gpsSettingsForm) {
                     // Handle errors - show alert details
                     if (gpsRefreshField.getString().length() == 0) {

@@ -18,6 +18,7 @@ public class RestartTest {
 		phone.command("Continue");
 		phone.waitFor("Confirm");
 		phone.command("Agree");
+		Phone.await("the map", () -> phone.current() instanceof unnamed.MapCanvas);
 		phone.command("Exit");
 		Phone next = phone.restart();
 		next.waitFor("Confirm");
