@@ -48,6 +48,29 @@ public final class Phone {
 	}
 
 	/**
+	 * Starts the phone and activates it on the stand-in's account, as a user does on the first run:
+	 * account form, Save, Continue, Agree; gives it showing the map.
+	 */
+	public static Phone startActivated() throws Exception {
+		Phone phone = start();
+		final javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) phone.waitFor("My Account");
+		final String[] values = { "123456789012", "demo@tracker.example", "1", "15551230001", "Mine" };
+		phone.serially(() -> {
+			for (int i = 0, f = 0; i < form.size(); i++)
+				if (form.get(i) instanceof javax.microedition.lcdui.TextField)
+					((javax.microedition.lcdui.TextField) form.get(i)).setString(values[f++]);
+		});
+		phone.command("Save");
+		await("activation", () -> phone.app.model.activated);
+		phone.waitFor("gTraker Activation");
+		phone.command("Continue");
+		phone.waitFor("Confirm");
+		phone.command("Agree");
+		await("the map", () -> phone.current() instanceof unnamed.MapCanvas);
+		return phone;
+	}
+
+	/**
 	 * Starts the phone again after Exit, with the record stores as they were left.
 	 */
 	public Phone restart() throws Exception {
