@@ -1449,7 +1449,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                     model.requestFriends("invite", this.inviteNumberField.getString(), 0);
                     try {
                         // The invite also goes out by SMS; any failure is ignored
-                        smsService.sendSms(this.inviteNumberField.getString(), new StringBuffer(String.valueOf(this.model.phoneName)).append(SPACE_TEXT).append(this.inviteMessageItem.getText()).append(SPACE_TEXT).append(this.model.phoneName).toString());
+                        smsService.sendSms(this.inviteNumberField.getString(), new StringBuffer(String.valueOf(this.model.phoneName)).append(SPACE_TEXT).append(localize(278, "is inviting you to become a friend on gOmniTracker. gOmniTracker allows you to share your location with friends. You can hide your visibility to one or all of your friends at any time. You can also remove any of the friends. Click on Accept to start sharing your location with")).append(SPACE_TEXT).append(this.model.phoneName).toString());
                     } catch (Exception any) {
                     }
                     this.display.setCurrent(this.mapCanvas);

@@ -1,0 +1,168 @@
+package com.soltavex.j2me;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.Device;
+import unnamed.LonLat;
+import unnamed.MapCanvas;
+
+/**
+ * Jobs 11 to 17: the account's devices, their details, history, tracking, zones, SMS, calls and
+ * Map Display, on the stand-in's seed (Van 15551230002: history on 2026-08-01, two zones, a photo).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DevicesTest {
+
+	static Phone phone;
+	static List devices;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		phone = Phone.startActivated();
+		devices = phone.app.deviceList;
+		// Agree requests the list; its photo requests must be done before the next request clears it
+		Phone.await("the first device list", () -> devices.size() == 2);
+	}
+
+	static void showDevices(int select) throws Exception {
+		phone.command("Devices");
+		phone.waitFor("Device List");
+		Phone.await("two devices", () -> devices.size() == 2 && phone.app.deviceChoice.size() == 2);
+		phone.select(select);
+	}
+
+	static void assertCentre(double lat, double lon) {
+		LonLat c = phone.app.mapCanvas.map.getCenterCoords();
+		assertEquals(lat, c.lat / 1e6, 0.01);
+		assertEquals(lon, c.lon / 1e6, 0.01);
+	}
+
+	static String text(Form form, String label) {
+		for (int i = 0; i < form.size(); i++)
+			if (label.equals(form.get(i).getLabel()))
+				return ((StringItem) form.get(i)).getText();
+		throw new AssertionError("no item " + label);
+	}
+
+	@Test
+	public void a_devicesAreListedWithTheUploadedPhotoAndTheMapFitsThem() throws Exception {
+		showDevices(1);
+		assertTrue(devices.getString(1).startsWith(" Van - 15551230002\n0.0 mph 2026-08-01 10:30:00\n40.7812,-73.9665"));
+		assertTrue(phone.app.deviceChoice.getString(1).startsWith(" Van - 15551230002"));
+		assertNotNull(devices.getImage(1));
+		assertNull(devices.getImage(0));
+		assertCentre(40.747, -73.986);
+	}
+
+	@Test
+	public void b_detailsShowTheHeadingAsACompassDirectionAndNextPreviousWrap() throws Exception {
+		phone.command("Details");
+		Form form = (Form) phone.waitFor("Device Details");
+		assertEquals("\n15551230002", text(form, "ID"));
+		assertEquals(" N", text(form, "Heading"));
+		phone.command("Next");
+		assertEquals("\n15551230001", text(form, "ID"));
+		phone.command("Previous");
+		assertEquals("\n15551230002", text(form, "ID"));
+	}
+
+	@Test
+	public void c_historyNeedsADateThenListsThatDaysEventsJoinedOnTheMap() throws Exception {
+		phone.command("Back");
+		phone.waitFor("Device List");
+		phone.command("Device History");
+		Form form = (Form) phone.waitFor("Device History");
+		phone.command("Get History");
+		assertTrue(((Alert) phone.current()).getString().contains("Date is not valid"));
+		Calendar day = Calendar.getInstance();
+		day.clear();
+		day.set(2026, Calendar.AUGUST, 1);
+		phone.serially(() -> {
+			((DateField) form.get(1)).setDate(day.getTime());
+			phone.display.setCurrent(form);
+		});
+		phone.waitFor("Device History");
+		phone.command("Get History");
+		List events = (List) phone.waitFor("History Events");
+		Phone.await("the day's ten events", () -> events.size() == 10);
+		assertEquals("15551230002 - Van, 18mph, 28kph, 2026-08-01 09:20:00", events.getString(2));
+		assertEquals(2, phone.app.model.requestType);
+		assertCentre(40.742, -73.992);
+		phone.select(2);
+		phone.command("Details");
+		Form details = (Form) phone.waitFor("Event Details");
+		assertEquals(" NE", text(details, "Heading"));
+		phone.command("Next");
+		assertEquals("21.0", text(details, "Speed (MPH)"));
+		phone.command("Previous");
+		phone.command("Previous");
+		assertEquals("14.0", text(details, "Speed (MPH)"));
+		phone.command("Map Display");
+		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
+		assertCentre(40.7075, -74.0113);
+	}
+
+	@Test
+	public void d_zonesAreListedAndMapDisplayCentresOnTheChosenOne() throws Exception {
+		showDevices(1);
+		phone.command("Device Zones");
+		List zones = (List) phone.waitFor("Device Zones");
+		Phone.await("two zones", () -> zones.size() == 2);
+		assertEquals("Bridge approach - R", zones.getString(1));
+		assertEquals(2, phone.app.model.deviceZones.size());
+		phone.select(1);
+		phone.command("Map Display");
+		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
+		assertCentre(40.7061, -73.9969);
+	}
+
+	@Test
+	public void e_sendSmsSendsTheTextToTheDevicesNumber() throws Exception {
+		File outbox = File.createTempFile("sms", ".txt");
+		System.setProperty("sms.outbox", outbox.getPath());
+		showDevices(1);
+		phone.command("Send SMS");
+		Form form = (Form) phone.waitFor("Send SMS");
+		phone.serially(() -> ((TextField) form.get(1)).setString("Back at five"));
+		phone.command("Send SMS");
+		phone.waitFor("Device List");
+		assertEquals("sms://15551230002\tBack at five\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void f_placeCallRequestsTheDevicesNumber() throws Exception {
+		StringBuffer requests = new StringBuffer();
+		org.microemu.app.ui.Message.addListener((level, title, text, error) -> requests.append(text));
+		phone.command("Place Call");
+		Phone.await("the call request", () -> requests.toString().endsWith("tel:15551230002"));
+	}
+
+	@Test
+	public void g_trackDeviceCentresOnItAndPollsItsNewPositionReports() throws Exception {
+		phone.command("Back");
+		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
+		showDevices(0);
+		phone.command("Track Device");
+		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
+		assertCentre(40.7128, -74.006);
+		phone.app.model.frequency = 1;
+		int reports = Phone.service.eventCount("15551230001");
+		Phone.await("a position report", () -> Phone.service.eventCount("15551230001") > reports);
+		// tracking again must wake the started poller, which then polls at once
+		showDevices(0);
+		phone.command("Track Device");
+		Phone.await("the report in the events", () -> phone.app.model.events.size() > 10
+				&& "15551230001".equals(((Device) phone.app.model.events.lastElement()).deviceId));
+	}
+}
