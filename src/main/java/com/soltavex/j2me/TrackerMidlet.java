@@ -1187,7 +1187,6 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             if (command == settingsCommand) {
                 Log.trace();
                 this.display.setCurrent(settingsList);
-                this.model.settings.loadSettings();
                 // A 12-character account ID is treated as an existing account, and only the
                 // StringItems are refreshed. Otherwise the editable fields are reloaded from the
                 // model, which drops any unsaved edits.
@@ -1207,7 +1206,6 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 Log.trace();
                 // Respond to settings menu selection
                 int index = this.settingsList.getSelectedIndex();
-                this.model.settings.loadSettings();
                 // Cases follow settingsItemIds. Reordering that array needs the same change here.
                 switch (index) {
                     case 0:
@@ -1218,14 +1216,21 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                         this.display.setCurrent(accountForm);
                         break;
                     case 1:
+                        this.mapProviderChoice.setSelectedIndex(model.mode, true);
+                        this.unitSystemChoice.setSelectedIndex(model.mapSys, true);
+                        this.temperatureChoice.setSelectedIndex(model.pageIndex, true);
+                        this.accidentRangeField.setString(String.valueOf(model.searchRadius));
                         this.display.setCurrent(mapSettingsForm);
                         break;
                     case 2:
+                        this.gpsRefreshField.setString(String.valueOf(model.frequency));
+                        this.gpsDistanceField.setString(String.valueOf(model.distance));
                         this.display.setCurrent(gpsSettingsForm);
                         break;
                     case 3:
                         // Index 0 is Yes and 1 is No, the order the choices were built in. Save
                         // reads them back with the same mapping.
+                        this.trackRefreshField.setString(String.valueOf(model.refreshInterval));
                         this.trackMeChoice.setSelectedIndex(model.enableGps ? 0 : 1, true);
                         this.friendsTrackingChoice.setSelectedIndex(model.cacheEnabled ? 0 : 1, true);
                         this.display.setCurrent(trackingSettingsForm);
@@ -1751,7 +1756,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 } else if (currentScreen == gpsSettingsForm) {
                     // Handle errors - show alert details
                     if (gpsRefreshField.getString().length() == 0) {
-                        // Only emptiness is checked here; the number itself is not parsed.
+                        // Only emptiness is checked here; a non-numeric value fails the parse below.
                         showErrorAlert(screen, localize(136, "Validation Errors"), new StringBuffer(SPACE_TEXT).append(localize(110, "Device refresh rate is zero\n,valid value is greater than 60,\nplease try again.")).append(".").toString(), true);
                         return;
                     }
@@ -1760,6 +1765,8 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                         showErrorAlert(screen, localize(136, "Validation Errors"), new StringBuffer(SPACE_TEXT).append(localize(110, "GPS distance filter is zero,\nvalid value is greater than 100,\nplease try again.")).append(".").toString(), true);
                         return;
                     }
+                    model.frequency = Integer.parseInt(gpsRefreshField.getString());
+                    model.distance = Integer.parseInt(gpsDistanceField.getString());
                     model.settings.saveSettings();
                     this.display.setCurrent(this.settingsList);
                 } else if (currentScreen == trackingSettingsForm) {
@@ -1768,6 +1775,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                         showErrorAlert(screen, localize(136, "Validation Errors"), new StringBuffer(SPACE_TEXT).append(localize(111, "Invalid input")).append(".").toString(), true);
                         return;
                     }
+                    model.refreshInterval = Integer.parseInt(trackRefreshField.getString());
                     // The same mapping applies: index 0 (Yes) becomes true.
                     model.enableGps = trackMeChoice.getSelectedIndex() == 0;
                     model.cacheEnabled = friendsTrackingChoice.getSelectedIndex() == 0;
@@ -2053,6 +2061,11 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             LonLat center = new LonLat(place.screenX, place.screenY);
             this.targetLon = center.lon / 1000000.0;
             this.targetLat = center.lat / 1000000.0;
+        } else if (screen == businessList) {
+            MapMarker item = (MapMarker) model.pois.elementAt(this.businessList.getSelectedIndex());
+            directionsLocationItem.setText("Location: " + item.label);
+            this.targetLon = item.location.lon / 1000000.0;
+            this.targetLat = item.location.lat / 1000000.0;
         }
         ((Item) this.directionsNearChoice).setLabel(from ? toLabel : fromLabel);
         this.display.setCurrent(directionsForm);
