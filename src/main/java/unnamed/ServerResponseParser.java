@@ -207,7 +207,7 @@ public class ServerResponseParser {
 					map.map.weatherList.append(
 							day + ": " + 
 							weather + ", " + max + 							
-							(("now".equalsIgnoreCase(day)) ? "" : " / " + min) +
+							(("now".equalsIgnoreCase(day)) ? "" : " / ") + min +
 							("0".equals(unit) ? " F" : " C")							
 							,weatherIcon);	
 					

@@ -111,6 +111,7 @@ public class FriendsTest {
 		String sms = new String(Files.readAllBytes(outbox.toPath()), "UTF-8");
 		assertTrue(sms, sms.startsWith("sms://15551230005\tMine is inviting you to become a friend"));
 		assertTrue(sms, sms.endsWith("sharing your location with Mine\n"));
+		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
 	}
 
 	@Test
