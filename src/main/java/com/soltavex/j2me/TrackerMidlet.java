@@ -668,7 +668,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         new ChoiceGroup(localize(233, "Device ID"), ChoiceGroup.POPUP);
         favoritesChoice = new ChoiceGroup(localize(85, "Favorites"), ChoiceGroup.POPUP);
         fromChoice = new ChoiceGroup(localize(106, "From"), ChoiceGroup.EXCLUSIVE);
-        toChoice = new ChoiceGroup(localize(106, "From"), ChoiceGroup.EXCLUSIVE);
+        toChoice = new ChoiceGroup(localize(133, "To"), ChoiceGroup.EXCLUSIVE);
         directionsNearChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
         deviceChoice = new ChoiceGroup(localize(233, "Devices"), ChoiceGroup.POPUP);
         favoritePlacesChoice = new ChoiceGroup(localize(85, "Favorite Places"), ChoiceGroup.POPUP);

@@ -132,6 +132,7 @@ public class SearchTest {
 	@Test
 	public void e_getDirectionsBetweenTwoAddresses() throws Exception {
 		Form f = search(3, "Get Directions");
+		assertEquals("To", f.get(2).getLabel());
 		phone.serially(() -> {
 			((ChoiceGroup) f.get(0)).setSelectedIndex(2, true);
 			((ChoiceGroup) f.get(2)).setSelectedIndex(2, true);
