@@ -39,11 +39,12 @@ public final class MapCanvas extends Canvas implements MapResources {
      * @param app TrackerMidlet
      */
     public MapCanvas(TrackerMidlet app) {
-        // The centre is computed last, after full-screen mode is set, so that getWidth and
-        // getHeight give the full-screen size.
+        // The centre is computed last, after the screen mode is set, so that getWidth and
+        // getHeight give the canvas size. Full-screen mode stays off: a full-screen canvas gets
+        // the soft keys as plain keys, and the map's commands could not be reached.
         this.app = app;
         Log.info("OmniMap", "> init...");
-        this.setFullScreenMode(true);
+        this.setFullScreenMode(false);
 
         // create mapManager manager
         this.map = new MapManager(this, app.model);
@@ -357,7 +358,7 @@ public final class MapCanvas extends Canvas implements MapResources {
         new StringBuffer("> observe - tile x:").append(tile.x).append(", y:").append(tile.y).append(", z:")
                 .append(tile.z).append(", url:").append(tile.getUrl()).toString();
         Log.trace();
-        this.setFullScreenMode(true);
+        this.setFullScreenMode(false);
         // The body runs once, since tile is set to null after the add.
         while (tile != null) {
             map.mapItems.add(tile);
