@@ -64,6 +64,14 @@ public class AccountTest {
 	}
 
 	@Test
+	public void ab_registerRequestsTheRegistrationPage() throws Exception {
+		StringBuffer requests = new StringBuffer();
+		org.microemu.app.ui.Message.addListener((level, title, text, error) -> requests.append(text));
+		phone.command("Register");
+		Phone.await("the page request", () -> requests.toString().endsWith("http://www.tracker.example/content/register/registeration.jsp"));
+	}
+
+	@Test
 	public void b_anUnknownAccountIsRefused() throws Exception {
 		fill("999999999999", "demo@tracker.example", "1", "15551230001", "Mine");
 		awaitActivationMessage("is not registered");
