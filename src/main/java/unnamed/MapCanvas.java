@@ -177,6 +177,17 @@ public final class MapCanvas extends Canvas implements MapResources {
         int exceedX = (x - centre.lon);
         int exceedY = (y - centre.lat);
 
+        if (infoShown) {
+            // A tap inside an open popup closes it without panning. It is checked first, so no
+            // marker or map button under the popup takes the tap.
+            if (popup.handlePointer(x, y)) {
+                popup.dispatchAction();
+                infoShown = false;
+                this.repaint();
+                return;
+            }
+        }
+
         // verify if a marker is clicked
         MapMarker mapMarker = map.findOverlayAt(x, y);
         if (mapMarker == null) {
@@ -230,16 +241,6 @@ public final class MapCanvas extends Canvas implements MapResources {
             infoShown = true;
             this.repaint();
             return;
-        }
-
-        if (infoShown) {
-            // A tap inside an open popup closes it without panning.
-            if (popup.handlePointer(x, y)) {
-                popup.dispatchAction();
-                infoShown = false;
-                this.repaint();
-                return;
-            }
         }
 
         // disable information showed

@@ -197,10 +197,10 @@ public final class MapManager implements MapResources
     	Log.trace();
     	if(!inScope()) return;
     	pixelX -= delta;
-        // A unit offset of 15 inside the tile means the left edge has just crossed into a new tile
+        // An offset over 15 - delta inside the tile means the left edge has just crossed into a new tile
         // column. Only that column is requested, one tile per row, skipping tiles already in
         // mapItems.
-        if(pixelX - (pixelX & ~0xf) == 15)
+        if(pixelX - (pixelX & ~0xf) > 15 - delta)
         {
         	int y0 = ((pixelY & ~0xf) - pixelY) << 4;
             if(y0 > 0) y0 -= 256;
@@ -239,9 +239,9 @@ public final class MapManager implements MapResources
         }
         int padding = canvas.getWidth() - x;
         // padding is reduced to its value mod 256. A load happens only when that column shows 1 to
-        // 16 pixels, i.e. it has just scrolled in. Example: width 240 and pixelX 2 give x0 -32, x
+        // 16 * delta pixels, i.e. it has just scrolled in. Example: width 240 and pixelX 2 give x0 -32, x
         // 224 and padding 16, so the next column is loaded.
-        if((padding = (padding - (padding & ~0xff))) <= 16 && padding != 0)
+        if((padding = (padding - (padding & ~0xff))) <= 16 * delta && padding != 0)
         {
         	int y0 = ((pixelY & ~0xf) - pixelY) << 4;
             if(y0 > 0) y0 -= 256;
@@ -269,7 +269,7 @@ public final class MapManager implements MapResources
     	if(!inScope()) return;
     	pixelY -= delta;
         // Same rule as moveLeft, applied to the top row.
-        if(pixelY - (pixelY & ~0xf) == 15)
+        if(pixelY - (pixelY & ~0xf) > 15 - delta)
         {
         	int x0 = ((pixelX & ~0xf) - pixelX) << 4;
             if(x0 > 0) x0 -= 256;
@@ -307,8 +307,8 @@ public final class MapManager implements MapResources
         }
         
         int padding = canvas.getHeight() - y;
-        // Loads the bottom row only while it shows 1 to 16 pixels.
-        if((padding = (padding - (padding & ~0xff))) <= 16 && padding != 0)
+        // Loads the bottom row only while it shows 1 to 16 * delta pixels.
+        if((padding = (padding - (padding & ~0xff))) <= 16 * delta && padding != 0)
         { 
         	int x0 = ((pixelX & ~0xf) - pixelX) << 4;
             if(x0 > 0) x0 -= 256;
@@ -386,7 +386,7 @@ public final class MapManager implements MapResources
         	image = model.busy ? TrackerScreen.pinButtonIcon : TrackerScreen.icons[11];
         	if(model.busy) model.busy = false;
         	if(model.pois == null) model.pois = new Vector();
-        	currentOverlay = new MapMarker(0, c, label, image, model.requestType);
+        	currentOverlay = new MapMarker(model.pois.size(), c, label, image, model.requestType);
             currentOverlay.annotation = annotation;
         	model.pois.addElement(currentOverlay);
         	model.map.businessList.append(currentOverlay.label, image);

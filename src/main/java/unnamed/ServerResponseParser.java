@@ -235,6 +235,7 @@ public class ServerResponseParser {
 					map.map.deviceZoneList.append(
 							xe.getField(0) + " - " + xe.getField(1)
 						,weatherIcon);	
+					itemIndex++;
 					
 				} else if (xmlTag.equals("device")) {
 

@@ -1361,8 +1361,6 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                             int fi = this.favoritePlacesChoice.getSelectedIndex();
                             MapMarker2 place = (MapMarker2) model.trackedItems.elementAt(fi);
                             this.directionsLocationItem.setText("Location: " + place.name);
-                            // Favorites keep a tile position. It is converted to a LonLat at level
-                            // 4 and then to degrees.
                             LonLat center = new LonLat(place.screenX, place.screenY);
                             double lon = center.lon / 1000000.0;
                             double lat = center.lat / 1000000.0;
@@ -2355,6 +2353,9 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             model.markerStore.delete(place.id);
             model.trackedItems.removeElementAt(index);
             model.markerList.removeElementAt(index);
+            // The markers after it move up one place; their popups act on the new index.
+            for (int i = index; i < model.markerList.size(); i++)
+                ((MapMarker) model.markerList.elementAt(i)).zoom = i;
             model.map.favoritePlacesChoice.delete(index);
             model.map.favoritesChoice.delete(index);
             model.map.favoriteList.delete(index);
@@ -2550,16 +2551,16 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
     }
 
     /**
-     * The list is cleared before the request. lat and lon are divided by 1000000.0 here.
+     * The list is cleared before the request. lat and lon are in degrees.
      */
     private void showWeatherAt(double lat, double lon, String location) {
         weatherList.deleteAll();
-        this.model.requestWeather(lat / 1000000.0, lon / 1000000.0, location);
+        this.model.requestWeather(lat, lon, location);
         this.display.setCurrent(weatherList);
     }
 
     private void centerOnLocation(double lat, double lon) {
-        model.requestAccidents(lat / 1000000.0, lon / 1000000.0);
+        model.requestAccidents(lat, lon);
         this.mapCanvas.map.setCoords(new LonLat((int) (lon * 1000000.0), (int) (lat * 1000000.0)), 4);
         showMainCanvas();
     }
@@ -2601,10 +2602,10 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 this.display.setCurrent(deviceZoneList);
                 break;
             case 8:
-                this.centerOnLocation(item.screenY, item.screenX);
+                this.centerOnLocation(item.screenY / 1000000.0, item.screenX / 1000000.0);
                 break;
             case 9:
-                this.showWeatherAt(item.screenY, item.screenX, item.address.toString());
+                this.showWeatherAt(item.screenY / 1000000.0, item.screenX / 1000000.0, item.address.toString());
                 break;
         }
     }
@@ -2672,6 +2673,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         MapMarker item = (MapMarker) model.markerList.elementAt(index);
         switch (capabilities) {
             case 0:
+                this.favoriteList.setSelectedIndex(index, true);
                 this.fillFavoriteEditForm();
                 this.display.setCurrent(editFavoriteForm);
                 break;

@@ -153,6 +153,19 @@ public final class Phone {
 	}
 
 	/**
+	 * Taps the map marker where it is drawn and gives the top left corner of the popup it opens,
+	 * rows 15 pixels high, kept inside the canvas as PopupMenu draws it.
+	 */
+	public int[] openPopup(unnamed.MapMarker marker, int rows) throws Exception {
+		unnamed.MapCanvas map = app.mapCanvas;
+		unnamed.LonLat at = marker.locate(map, map.map.getPixelCenter());
+		await("the marker drawn", () -> marker.hitTest(at.lon, at.lat));
+		tap(at.lon, at.lat);
+		int top = at.lat + 10 + rows * 15 + 2 > map.getHeight() ? map.getHeight() - rows * 15 - 4 : at.lat + 10;
+		return new int[] { Math.min(at.lon + 10, map.getWidth() - 94), top };
+	}
+
+	/**
 	 * Runs r on the event thread and waits for it.
 	 */
 	public void serially(Runnable r) throws InterruptedException {
