@@ -19,4 +19,4 @@ java $OPTS -Duser.home=$PHONE -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT 
   -Dmicroedition.locale=en -Dgps.position=${GPS:-40.7128,-74.006,10,0,0} \
   -Dsms.outbox=$PHONE/sms-outbox.txt -Dmicroedition.pim.version=1.0 -Dpim.contacts=stubs/contacts.txt \
   -Dfileconn.dir.photos=file:///photos/ \
-  -cp "$CP" $MAIN --appclassloader system --rms file com.soltavex.j2me.TrackerApp
+  -cp "$CP" $MAIN --appclassloader system --device phone/device.xml --rms file com.soltavex.j2me.TrackerApp

@@ -101,7 +101,7 @@ public class MapTest {
 	public void b_tapsPanAndLoadTheTilesComingIntoView() throws Exception {
 		int x = MapManager.pixelX;
 		for (int i = 0; i < 3; i++)
-			tap(170, 150);
+			tap(map.getWidth() - 6, 150);
 		assertTrue(MapManager.pixelX < x);
 		awaitViewCovered();
 		for (int i = 0; i < 6; i++)
@@ -165,7 +165,8 @@ public class MapTest {
 		phone.command("Back");
 		phone.waitFor("Favorite List");
 		backToTheMap();
-		// and so does a second zone's
+		// and so does a second zone's (the address markers, no longer drawn, would still catch taps)
+		phone.app.model.pois = null;
 		phone.command("Devices");
 		phone.waitFor("Device List");
 		Phone.await("the devices listed", () -> phone.app.deviceList.size() == 2);

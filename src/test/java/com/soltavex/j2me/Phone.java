@@ -78,7 +78,7 @@ public final class Phone {
 	}
 
 	private static Phone launch(MIDlet previous) throws Exception {
-		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", TrackerApp.class.getName() });
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device", "phone/device.xml", "--rms", "file", TrackerApp.class.getName() });
 		for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == previous); i++)
 			Thread.sleep(50);
 		return new Phone(MIDletBridge.getCurrentMIDlet());
@@ -102,25 +102,25 @@ public final class Phone {
 	}
 
 	/**
-	 * Runs the command with this label on the current screen, on the event thread.
+	 * Runs the command with this label on the current screen, on the event thread; waits up to ten
+	 * seconds for the screen to offer it.
 	 */
 	public void command(String label) throws Exception {
-		final Displayable d = current();
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
-		Vector commands = (Vector) m.invoke(d);
-		for (int i = 0; i < commands.size(); i++) {
-			final Command c = (Command) commands.elementAt(i);
-			if (c.getLabel().equals(label)) {
-				serially(new Runnable() {
-					public void run() {
-						access.commandAction(c, d);
-					}
-				});
-				return;
+		for (int tries = 0; tries < 200; tries++) {
+			final Displayable d = current();
+			Vector commands = (Vector) m.invoke(d);
+			for (int i = 0; i < commands.size(); i++) {
+				final Command c = (Command) commands.elementAt(i);
+				if (c.getLabel().equals(label)) {
+					serially(() -> access.commandAction(c, d));
+					return;
+				}
 			}
+			Thread.sleep(50);
 		}
-		throw new AssertionError("no command '" + label + "' on '" + d.getTitle() + "'");
+		throw new AssertionError("no command '" + label + "' on '" + current().getTitle() + "'");
 	}
 
 	/**
