@@ -1821,7 +1821,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 } else if (currentScreen == directionsList) { // show directions menu
                     this.display.setCurrent(getDirectionsForm);
                 } else if (currentScreen == directionsForm) { // show directions to / from
-                    // directionsReturn holds the screen that last called showDirections.
+                    // directionsReturn holds the screen that last opened the directions form.
                     this.display.setCurrent(this.directionsReturn);
                 } else if (currentScreen == historyList) { // show history form
                     this.display.setCurrent(deviceHistoryForm);
@@ -2561,6 +2561,8 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         this.targetLat = lat;
         ((Item) this.directionsNearChoice).setLabel(from ? toLabel : fromLabel);
         display.setCurrent(directionsForm);
+        // Opened from a marker's popup: Back returns to the map.
+        this.directionsReturn = mapCanvas;
     }
 
     /**

@@ -117,6 +117,9 @@ public class MapTest {
 		button(5);
 		phone.waitFor("Search");
 		backToTheMap();
+		button(11);
+		phone.waitFor("Settings");
+		backToTheMap();
 		button(4);
 		LonLat c = map.map.getCenterCoords();
 		assertEquals((40.7128 + 40.7812) / 2, c.lat / 1E6, 0.01);
