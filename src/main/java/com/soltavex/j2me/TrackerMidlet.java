@@ -1418,8 +1418,9 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 model.requestType = 12;
                 model.friends.removeAllElements();
                 model.map.friendList.deleteAll();
-                model.sendRequest("http://www.tracker.example/gTraker/datamgr?", "&friends=true", false, false, true);
+                // The list is shown before the request, so an invite in the reply opens over it.
                 this.display.setCurrent(friendList);
+                model.sendRequest("http://www.tracker.example/gTraker/datamgr?", "&friends=true", false, false, true);
             } else // Hide my position from friends
             if (command == this.hideLocationCommand) {
                 Log.trace();
