@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -31,14 +30,7 @@ public class AccountTest {
 	}
 
 	static void fill(String account, String user, String code, String number, String name) throws Exception {
-		final Form form = (Form) phone.waitFor("My Account");
-		final String[] values = { account, user, code, number, name };
-		phone.serially(() -> {
-			for (int i = 0, f = 0; i < form.size(); i++)
-				if (form.get(i) instanceof TextField)
-					((TextField) form.get(i)).setString(values[f++]);
-		});
-		phone.command("Save");
+		phone.saveAccount(account, user, code, number, name);
 	}
 
 	static String alertAfter(String account, String user, String code, String number, String name) throws Exception {
@@ -65,10 +57,7 @@ public class AccountTest {
 
 	@Test
 	public void ab_registerRequestsTheRegistrationPage() throws Exception {
-		StringBuffer requests = new StringBuffer();
-		org.microemu.app.ui.Message.addListener((level, title, text, error) -> requests.append(text));
-		phone.command("Register");
-		Phone.await("the page request", () -> requests.toString().endsWith("http://www.tracker.example/content/register/registeration.jsp"));
+		phone.awaitPlatformRequest("Register", "http://www.tracker.example/content/register/registeration.jsp");
 	}
 
 	@Test

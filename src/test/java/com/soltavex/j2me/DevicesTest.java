@@ -142,10 +142,7 @@ public class DevicesTest {
 
 	@Test
 	public void f_placeCallRequestsTheDevicesNumber() throws Exception {
-		StringBuffer requests = new StringBuffer();
-		org.microemu.app.ui.Message.addListener((level, title, text, error) -> requests.append(text));
-		phone.command("Place Call");
-		Phone.await("the call request", () -> requests.toString().endsWith("tel:15551230002"));
+		phone.awaitPlatformRequest("Place Call", "tel:15551230002");
 	}
 
 	@Test

@@ -53,14 +53,7 @@ public final class Phone {
 	 */
 	public static Phone startActivated() throws Exception {
 		Phone phone = start();
-		final javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) phone.waitFor("My Account");
-		final String[] values = { "123456789012", "demo@tracker.example", "1", "15551230001", "Mine" };
-		phone.serially(() -> {
-			for (int i = 0, f = 0; i < form.size(); i++)
-				if (form.get(i) instanceof javax.microedition.lcdui.TextField)
-					((javax.microedition.lcdui.TextField) form.get(i)).setString(values[f++]);
-		});
-		phone.command("Save");
+		phone.saveAccount("123456789012", "demo@tracker.example", "1", "15551230001", "Mine");
 		await("activation", () -> phone.app.model.activated);
 		phone.waitFor("gTraker Activation");
 		phone.command("Continue");
@@ -68,6 +61,29 @@ public final class Phone {
 		phone.command("Agree");
 		await("the map", () -> phone.current() instanceof unnamed.MapCanvas);
 		return phone;
+	}
+
+	/**
+	 * Fills the account form's five fields and saves it.
+	 */
+	public void saveAccount(String... values) throws Exception {
+		final javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) waitFor("My Account");
+		serially(() -> {
+			for (int i = 0, f = 0; i < form.size(); i++)
+				if (form.get(i) instanceof javax.microedition.lcdui.TextField)
+					((javax.microedition.lcdui.TextField) form.get(i)).setString(values[f++]);
+		});
+		command("Save");
+	}
+
+	/**
+	 * Runs the command and waits for the platform request (a page or a call) it makes.
+	 */
+	public void awaitPlatformRequest(String command, String url) throws Exception {
+		StringBuffer requests = new StringBuffer();
+		org.microemu.app.ui.Message.addListener((level, title, text, error) -> requests.append(text));
+		command(command);
+		await(url, () -> requests.toString().endsWith(url));
 	}
 
 	/**
