@@ -1128,7 +1128,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             // The dialog reports back to this object as both controller and listener.
             this.confirmDialog.controller = this;
             this.confirmDialog.confirmListener = this;
-            // Shows version and build id separated by a colon.
+            // Shows the agent name and build separated by a colon.
             this.emptyItem.setText(model.agentName + ":" + model.build);
             // Settings are loaded before model.activated is read to choose the first screen.
             model.settings.loadSettings();
