@@ -4,8 +4,7 @@ import javax.microedition.location.Location;
 
 /**
  * Reports the phone's own GPS position to the service every frequency seconds while GPS
- * tracking is on. The reply is not parsed (it would refit the map); a report that fails is kept
- * in the out-of-coverage store.
+ * tracking is on. The reply is not parsed: parsing ends by refitting the map.
  */
 public final class TrackingThread extends Thread {
 
@@ -36,6 +35,6 @@ public final class TrackingThread extends Thread {
 			return;
 		settings.sendRequest(settings.serviceUrl + "&lat=" + point.latitude / 1E6 + "&lng=" + point.longitude / 1E6
 				+ "&alt=" + fix.getQualifiedCoordinates().getAltitude() + "&speed=" + fix.getSpeed() * 2.236936
-				+ "&heading=" + fix.getCourse() + "&acc=" + fix.getQualifiedCoordinates().getHorizontalAccuracy(), "", false, true, false);
+				+ "&heading=" + fix.getCourse() + "&acc=" + fix.getQualifiedCoordinates().getHorizontalAccuracy(), "", false, false, false);
 	}
 }
