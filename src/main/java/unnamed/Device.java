@@ -24,18 +24,17 @@ public final class Device extends Coordinate implements Device2 {
 	public MapMarker marker;
 	public int index;
 	public String status = "";
-	public int sharing;
 	private Image image;
 
 	/**
-	 * A friend, an invite or a phone-book contact: a name, a number and the friend's sharing status.
+	 * A friend, an invite or a phone-book contact: a name, a number, the friend's status text and
+	 * sharing status (shown by the parser, not kept).
 	 */
 	public Device(String name, String deviceId, String status, int sharing) {
 		super(0, 0);
 		this.name = name;
 		this.deviceId = deviceId;
 		this.status = status;
-		this.sharing = sharing;
 		this.address = new Address("");
 	}
 

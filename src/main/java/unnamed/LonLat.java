@@ -38,8 +38,4 @@ public class LonLat {
 		double lon = p.x / size * 360.0 - 180.0;
 		return new LonLat((int) (lon * 1E6), (int) (lat * 1E6));
 	}
-
-	public String toString() {
-		return lat / 1E6 + "," + lon / 1E6;
-	}
 }
