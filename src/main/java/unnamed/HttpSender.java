@@ -51,9 +51,8 @@ public final class HttpSender extends Thread {
                 if (pend == null)
                     continue;
 
-                // Image requests fetch the device photo and store it on the device, then append
-                // content to target with the device's image; a non-200 reply leaves the device
-                // unchanged but still appends, so target keeps one entry per request.
+                // Image requests fetch the device photo, store it on the device and put that image
+                // on the target row that shows content; a non-200 reply leaves the device unchanged.
                 if (pend.isImageRequest) {
                     PendingMessage myPend = pend;
                     Log.debug( "HttpSender", "> downloadImage: msg:"
@@ -82,8 +81,13 @@ public final class HttpSender extends Thread {
                             image.close();
                             downloadStream.close();
                             myPend.device.setImage(Image.createImage(imageBytes, 0, imageBytes.length));
+
+                            // The row was put in the list when its entry was parsed; if the list was
+                            // cleared since the request, no row shows content and the photo is dropped.
+                            for (int row = 0; row < myPend.target.size(); row++)
+                                if (myPend.target.getString(row).equals(myPend.content))
+                                    myPend.target.set(row, myPend.content, myPend.device.getImage());
                         }
-                        myPend.target.append(myPend.content, myPend.device.getImage());
                         connection.close();
                     } catch (Exception e) {
                         Log.error("HttpSender", "downloadImage - error: device:"

@@ -123,8 +123,9 @@ public class ServerResponseParser {
 						text += " " + map.selectedDevice.name + " - " + map.selectedDevice.deviceId + "\n";
 						text += (status == 1) ? map.localize(285,"Share My Location") 
 											: map.localize(284, "Hide My Location");
+						int index = map.friends.indexOf(map.selectedDevice);
 						map.selectedDevice = new Device(xe.getField(0),xe.getField(1),xe.getField(3),status);
-						map.selectedDevice.setIndex(map.selectedDevice.index);									
+						map.selectedDevice.setIndex(index);									
 						map.friends.setElementAt(map.selectedDevice,map.selectedDevice.index);
 		
 					} else {					
@@ -132,6 +133,7 @@ public class ServerResponseParser {
 						map.selectedDevice.setIndex(map.friends.size());
 						map.friends.addElement(map.selectedDevice);
 						text = " " + map.selectedDevice.name + " - " + map.selectedDevice.deviceId + "\n" + map.selectedDevice.status;
+						map.map.friendList.append(text, null);
 						map.sendRequestWithList("http://www.locator.example/app/DBImage?name=Devices.photo.", map.map.friendList, text, map.selectedDevice);
 					}
 					
@@ -296,6 +298,7 @@ public class ServerResponseParser {
 							map.devices.addElement(map.selectedDevice);
 
 							map.map.deviceChoice.append(description, null); 
+							map.map.deviceList.append(description, null);
 					
 							map.sendRequestWithList("http://www.locator.example/app/DBImage?name=Devices.photo.", map.map.deviceList, description, map.selectedDevice);
 					}

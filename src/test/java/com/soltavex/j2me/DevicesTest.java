@@ -3,8 +3,11 @@ package com.soltavex.j2me;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.*;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.*;
 
@@ -31,7 +34,7 @@ public class DevicesTest {
 	public static void start() throws Exception {
 		phone = Phone.startActivated();
 		devices = phone.app.deviceList;
-		// Agree requests the list; its photo requests must be done before the next request clears it
+		// Agree requests the list
 		Phone.await("the first device list", () -> devices.size() == 2);
 	}
 
@@ -60,7 +63,7 @@ public class DevicesTest {
 		showDevices(1);
 		assertTrue(devices.getString(1).startsWith(" Van - 15551230002\n0.0 mph 2026-08-01 10:30:00\n40.7812,-73.9665"));
 		assertTrue(phone.app.deviceChoice.getString(1).startsWith(" Van - 15551230002"));
-		assertNotNull(devices.getImage(1));
+		Phone.await("the Van's photo", () -> devices.getImage(1) != null);
 		assertNull(devices.getImage(0));
 		assertCentre(40.747, -73.986);
 	}
@@ -96,6 +99,7 @@ public class DevicesTest {
 		phone.command("Get History");
 		List events = (List) phone.waitFor("History Events");
 		Phone.await("the day's ten events", () -> events.size() == 10);
+		phone.awaitReplyRead();
 		assertEquals("15551230002 - Van, 18mph, 28kph, 2026-08-01 09:20:00", events.getString(2));
 		assertEquals(2, phone.app.model.requestType);
 		assertCentre(40.742, -73.992);
@@ -119,6 +123,7 @@ public class DevicesTest {
 		phone.command("Device Zones");
 		List zones = (List) phone.waitFor("Device Zones");
 		Phone.await("two zones", () -> zones.size() == 2);
+		phone.awaitReplyRead();
 		assertEquals("Bridge approach - R", zones.getString(1));
 		assertEquals(2, phone.app.model.deviceZones.size());
 		phone.select(1);
@@ -161,5 +166,39 @@ public class DevicesTest {
 		phone.command("Track Device");
 		Phone.await("the report in the events", () -> phone.app.model.events.size() > 10
 				&& "15551230001".equals(((Device) phone.app.model.events.lastElement()).deviceId));
+	}
+
+	@Test
+	public void h_askedAgainBeforeThePhotosAreInEachDeviceIsListedOnceInPlace() throws Exception {
+		// the photo requests wait on the network until the list has been asked for again
+		CountDownLatch photos = new CountDownLatch(1);
+		ProxySelector net = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public java.util.List<Proxy> select(URI uri) {
+				if (uri.getHost().equals("images.example"))
+					try {
+						photos.await();
+					} catch (InterruptedException e) {
+					}
+				return net.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		java.util.Vector model = phone.app.model.devices;
+		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
+		phone.command("Devices");
+		Phone.await("the reply", () -> model.size() == 2);
+		phone.command("Back");
+		phone.command("Devices");
+		photos.countDown();
+		Phone.await("the new reply's photo", () -> model.size() == 2 && ((Device) model.elementAt(1)).getImage() != null);
+		Phone.await("the Van's photo on its row", () -> devices.getImage(1) != null);
+		assertEquals(2, devices.size());
+		for (int i = 0; i < 2; i++) {
+			Device d = (Device) model.elementAt(i);
+			assertTrue(devices.getString(i).startsWith(" " + d.name + " - " + d.deviceId + "\n"));
+		}
 	}
 }

@@ -61,8 +61,12 @@ public class FriendsTest {
 		return text;
 	}
 
+	static long requests(String part) {
+		return Phone.service.requests().stream().filter(u -> u.contains(part)).count();
+	}
+
 	static boolean requested(String part) {
-		return Phone.service.requests().stream().anyMatch(u -> u.contains(part));
+		return requests(part) > 0;
 	}
 
 	@Test
@@ -79,6 +83,19 @@ public class FriendsTest {
 
 	@Test
 	public void b_hideShareAndRemoveActOnTheChosenFriend() throws Exception {
+		// the list asked for twice before the first reply is read: the second finds both listed
+		long asked = requests("friends=true"), photos;
+		synchronized (phone.app.model) {
+			for (int i = 0; i < 2; i++) {
+				phone.command("Back");
+				phone.command("Manage Friends");
+			}
+			// the last list's photo requests went before the first of these
+			Phone.await("the first request", () -> requests("friends=true") > asked);
+			photos = requests("photo.15551230003");
+		}
+		Phone.await("the second reply read", () -> requests("photo.15551230003") > photos);
+		assertEquals(2, friends.size());
 		friendCommand(0, "Hide My Location");
 		Phone.await("hide", () -> requested("cmd=status&account=123456789012&coco=1&deviceID=15551230001&friend=15551230003&status=2"));
 		manageFriends(2);
@@ -139,7 +156,6 @@ public class FriendsTest {
 		phone.command("Choose Image");
 		Phone.await("the upload", () -> Phone.service.hasPhoto("Devices.photo.15551230001"));
 		phone.command("Devices");
-		Phone.await("two devices", () -> phone.app.deviceList.size() == 2);
-		assertNotNull(phone.app.deviceList.getImage(0));
+		Phone.await("this device's photo", () -> phone.app.deviceList.size() == 2 && phone.app.deviceList.getImage(0) != null);
 	}
 }

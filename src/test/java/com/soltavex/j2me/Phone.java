@@ -182,6 +182,14 @@ public final class Phone {
 	}
 
 	/**
+	 * Waits for the reply being read to be read to its end (the model reads one at a time).
+	 */
+	public void awaitReplyRead() {
+		synchronized (app.model) {
+		}
+	}
+
+	/**
 	 * Runs r on the event thread and waits for it.
 	 */
 	public void serially(Runnable r) throws InterruptedException {
