@@ -140,6 +140,9 @@ public final class HttpSender extends Thread {
                 } catch (IOException ioe) {
                     Log.error( "HttpSender",
                             "sendMessage: IOException: " + ioe);
+                    // Unsent for want of a network: recorded as failed, as a non-200 reply is.
+                    if (!myPend.isStatusRequest && myPend.retryOnFailure)
+                        mySelf.context.settings.insert(myPend.content);
                 } catch (Exception e) {
                     Log.error( "HttpSender",
                             "sendMessage: Exception: " + e);

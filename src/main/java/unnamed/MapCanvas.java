@@ -201,12 +201,14 @@ public final class MapCanvas extends Canvas implements MapResources {
         }
 
         // The top 30-pixel strip holds the zoom buttons. An x of exactly 30 matches neither
-        // button, and handling goes on after either one.
+        // button; a tap on either one only zooms.
         if (y < 30) {
             if ((x > 5) && (x < 30)) {
                 map.zoomIn(1);
+                return;
             } else if ((x > 30) && (x < 55)) {
                 map.zoomOut(1);
+                return;
             }
         }
 

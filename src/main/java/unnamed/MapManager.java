@@ -213,7 +213,8 @@ public final class MapManager implements MapResources
             }
         }
         
-        model.locationService.update();
+        if(model.locationService != null)
+        	model.locationService.update();
     }
     
     /**
@@ -254,7 +255,8 @@ public final class MapManager implements MapResources
             }
         }
         
-        model.locationService.update();
+        if(model.locationService != null)
+        	model.locationService.update();
     }
    
     /**
@@ -282,7 +284,8 @@ public final class MapManager implements MapResources
             }
         }
         
-        model.locationService.update();
+        if(model.locationService != null)
+        	model.locationService.update();
     }
     
     /**
@@ -321,7 +324,8 @@ public final class MapManager implements MapResources
             }
         }
         
-        model.locationService.update();
+        if(model.locationService != null)
+        	model.locationService.update();
     }
     
     public final boolean inScope()
@@ -490,7 +494,7 @@ public final class MapManager implements MapResources
 	        case 5:
 	        	
 	        	// draw the direction markers only below zoom level 4
-	        	if(zoom < 4 && model.directionResults != null && model.routePoints.size() > 0)
+	        	if(zoom < 4 && model.directionResults != null && model.routePoints != null && model.routePoints.size() > 0)
 	        	{
 	        		for(int k=0; k<model.directionResults.size(); k++) {
 	        			// Reassigns currentOverlay, so the requestType check at the top of the
@@ -692,7 +696,7 @@ public final class MapManager implements MapResources
 		
 		// Sentinels lie outside the valid latitude and longitude ranges (in millionths of a
 		// degree), so the first coordinate replaces them.
-		int maxLat = -81000000, minLat = 81000000,
+		int maxLat = -91000000, minLat = 91000000,
 		    maxLng = -181000000, minLng = 181000000,
 		    lat, lng;
 		

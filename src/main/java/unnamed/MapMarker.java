@@ -77,12 +77,14 @@ public final class MapMarker extends Coordinate implements MapResources   {
 			int localZoom = 21 - MapManager.zoom;
 			double meter = radius;
 			double meterPerPixel = Math.cos(lat * Math.PI / 180.0);
-			meterPerPixel = meterPerPixel * 2.0 * Math.PI * 4.0075016E07;
+			// 4.0075016E07 is the Earth's circumference in metres.
+			meterPerPixel = meterPerPixel * 4.0075016E07;
 			// Shifting by localZoom and then 8 divides by 2 to the power localZoom + 8. A
-			// localZoom of 3 gives 2048.
+			// localZoom of 3 gives 2048. The world is 2 to the power localZoom map units of 16
+			// pixels, so this is a sixteenth of a pixel's width in metres.
 			meterPerPixel /= 1 << localZoom << 8;
 			double screenRadiusDouble = (meter / meterPerPixel);
-			int screenRadius = (int) (screenRadiusDouble) / 4;
+			int screenRadius = (int) (screenRadiusDouble) / 16;
 			int labelWidth = TrackerScreen.defaultFont().stringWidth(label) + 4;		
 			int fill = 0;
 			int stroke = 0;

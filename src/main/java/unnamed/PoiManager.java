@@ -167,6 +167,12 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 				index = id;
 				// Fetch record
 				try {
+					// A record longer than the buffer gets a buffer of its size.
+					if (recordStore.getRecordSize(index) > data_dat.length) {
+						data_dat = new byte[recordStore.getRecordSize(index)];
+						bais = new ByteArrayInputStream(data_dat);
+						dis = new DataInputStream(bais);
+					}
 					recordStore.getRecord(index, data_dat, 0);
 				} catch (InvalidRecordIDException deleted) {
 					continue;

@@ -60,17 +60,17 @@ public final class RecordStoreAdapter extends RecordStoreHelper {
 	}
 	
 	public final boolean delete(int id) {
-		new StringBuffer("> delete - id: " + 1).toString();
+		new StringBuffer("> delete - id: " + id).toString();
 		Log.flush();
 		boolean result = false;
 		
 		try {
 			dataStore = openStore("OOC_DATABASE");
-			dataStore.deleteRecord(1);
+			dataStore.deleteRecord(id);
 			result = true;
 		} catch (Exception e) {
 			Log.error("OmniDBAdapter",new StringBuffer("delete - Exception: ").append(e).append(", id: ")
-					.append(1).toString()); 
+					.append(id).toString()); 
 		} finally {
 			closeStore(dataStore);	
 		}

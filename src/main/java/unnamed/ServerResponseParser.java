@@ -251,10 +251,6 @@ public class ServerResponseParser {
 					map.selectedDevice = map.findDevice(id,true);
 					
 					if (map.selectedDevice != null) {
-							description += " " + map.selectedDevice.name + " - " + map.selectedDevice.deviceId + "\n";
-							description += map.selectedDevice.speed + " mph " + map.selectedDevice.updated + "\n";
-							description += map.selectedDevice.address.toString();
-							
 							map.selectedDevice.update(id,				
 											xe.getField(0),
 											Double.parseDouble(xe.getField(2)),
@@ -270,6 +266,10 @@ public class ServerResponseParser {
 											Integer.parseInt(xe.getField(16)),
 											xe.getField(14)
 									);
+							// The row shows the device as this update leaves it.
+							description += " " + map.selectedDevice.name + " - " + map.selectedDevice.deviceId + "\n";
+							description += map.selectedDevice.speed + " mph " + map.selectedDevice.updated + "\n";
+							description += map.selectedDevice.address.toString();
 							
 							map.selectedDevice.setIndex(map.selectedDevice.index);									
 							map.devices.setElementAt(map.selectedDevice,map.selectedDevice.index);
@@ -330,7 +330,7 @@ public class ServerResponseParser {
 												: ((int) d.heading >= 67.5 && (int) d.heading <= 112.5) ? 18
 														: ((int) d.heading >= 112.5 && (int) d.heading <= 157.5) ? 16
 																: ((int) d.heading >= 157.5 && (int) d.heading <= 202.5) ? 15
-																		: ((int) d.heading >= 247.5 && (int) d.heading <= 247.5) ? 17
+																		: ((int) d.heading >= 202.5 && (int) d.heading <= 247.5) ? 17
 																				: ((int) d.heading >= 247.5 && (int) d.heading <= 292.5) ? 19
 																						: ((int) d.heading >= 292.5 && (int) d.heading <= 337.5) ? 14
 																								: 12],

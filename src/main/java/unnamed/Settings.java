@@ -83,6 +83,8 @@ public class Settings implements Callback {
 		labelThree = "";
 		labelFour = "";
 		labelFive = "";
+		// Saved before the account form is filled in, so none may be null.
+		account = username = phoneNumber = companyCode = phoneName = "";
 	}
 
 	public void initUrl() {
@@ -206,9 +208,10 @@ public class Settings implements Callback {
 			if (httpConnection.getResponseCode() == 200) {
 				InputStream inputStream = (InputStream) ((InputConnection) httpConnection).openInputStream();
 				parseResponse(inputStream);
+				inputStream.close();
+				flag = true;
 			}
 			httpConnection.close();
-			flag = true;
 		} catch (Exception e) {
 			Log.error("ConfigAgent", "validate: Exception: " + e);
 		} finally {

@@ -26,6 +26,7 @@ final class SmsSender implements Runnable
 		// The MessageConnection and a TextMessage:
 		MessageConnection conn = null;
 		TextMessage msg;
+		Throwable failure = null;
 		try {
 			// connection to the sms service        
 			conn = (MessageConnection)Connector.open(address);  
@@ -36,6 +37,7 @@ final class SmsSender implements Runnable
 			conn.send(msg);       
 		} catch (Throwable e) {  
 			warnSendFailure(e);
+			failure = e;
 		}       
 
 		// attempt to close connection if created  
@@ -46,6 +48,9 @@ final class SmsSender implements Runnable
 				Log.error("SMSManger", "run - Error Closing connection: " + ioe);  
 			}  
 		} 
+		// The caller learns that the message was not sent.
+		if (failure != null)
+			throw new RuntimeException("SMS not sent: " + failure);
 	}
 
 	private void warnSendFailure(Throwable e) {

@@ -6,7 +6,8 @@ public final class SmsService
 	private SmsSender smsTask;
     
 	/**
-	 * Runs the sender on the caller's thread, so this blocks until the send finishes or fails.
+	 * Runs the sender on the caller's thread, so this blocks until the send finishes or fails; a
+	 * failed send throws.
 	 */
 	public final void sendSms(String recipient, String messageText)
 	{

@@ -1889,8 +1889,11 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 break;
             case Canvas.KEY_NUM2: {
                 Point addressLocation = model.getCurrentLocation();
-                // Uses the current position directly. The tap button and the My Location command
-                // check it for null first.
+                // Without a current position nothing happens, as with the tap button and the My
+                // Location command.
+                if (addressLocation == null) {
+                    break;
+                }
                 mapCanvas.map.setCoords(new LonLat(addressLocation.longitude, addressLocation.latitude), 4);
                 showMainCanvas();
                 break;
@@ -2550,6 +2553,9 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         }
     }
 
+    /**
+     * lat and lon are in degrees, as targetLat and targetLon hold them.
+     */
     private void showDeviceDirections(int capabilities, int index, String deviceId, double lat, double lon, boolean from) {
         this.directionsForm.deleteAll();
         this.directionsForm.append(this.directionsLocationItem);
@@ -2607,10 +2613,10 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 this.callPhone(item.deviceId);
                 break;
             case 5:
-                showDeviceDirections(1, index, item.deviceId, item.screenY, item.screenX, false);
+                showDeviceDirections(1, index, item.deviceId, item.screenY / 1000000.0, item.screenX / 1000000.0, false);
                 break;
             case 6:
-                showDeviceDirections(1, index, item.deviceId, item.screenY, item.screenX, true);
+                showDeviceDirections(1, index, item.deviceId, item.screenY / 1000000.0, item.screenX / 1000000.0, true);
                 break;
             case 7:
                 model.selectedDevice = item;
@@ -2645,10 +2651,10 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 this.callPhone(model.selectedDevice.deviceId);
                 break;
             case 4:
-                showDeviceDirections(1, index, model.selectedDevice.deviceId, item.screenY, item.screenX, false);
+                showDeviceDirections(1, index, model.selectedDevice.deviceId, item.screenY / 1000000.0, item.screenX / 1000000.0, false);
                 break;
             case 5:
-                showDeviceDirections(1, index, model.selectedDevice.deviceId, item.screenY, item.screenX, true);
+                showDeviceDirections(1, index, model.selectedDevice.deviceId, item.screenY / 1000000.0, item.screenX / 1000000.0, true);
                 break;
         }
     }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -58,6 +63,30 @@ public class AccountTest {
 	@Test
 	public void ab_registerRequestsTheRegistrationPage() throws Exception {
 		phone.awaitPlatformRequest("Register", "http://www.tracker.example/content/register/registeration.jsp");
+	}
+
+	@Test
+	public void ac_anErrorStatusFromTheServiceIsNoActivation() throws Exception {
+		// the check reaches a service that answers 503
+		ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = down.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.0 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(down.getLocalPort()));
+		try {
+			fill("123456789012", "demo@tracker.example", "1", "15551230001", "Mine");
+			awaitActivationMessage("could not be reached");
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			down.close();
+		}
+		assertFalse(phone.app.model.activated);
+		phone.serially(() -> phone.display.setCurrent(phone.app.currentScreen));
 	}
 
 	@Test

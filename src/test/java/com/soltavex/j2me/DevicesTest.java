@@ -19,6 +19,9 @@ import org.junit.runners.MethodSorters;
 import unnamed.Device;
 import unnamed.LonLat;
 import unnamed.MapCanvas;
+import unnamed.MapManager;
+import unnamed.MapMarker;
+import unnamed.TrackerScreen;
 
 /**
  * Jobs 11 to 17: the account's devices, their details, history, tracking, zones, SMS, calls and
@@ -32,6 +35,8 @@ public class DevicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		// the phone heads south-west
+		System.setProperty("gps.position", "40.7128,-74.006,10,0,225");
 		phone = Phone.startActivated();
 		devices = phone.app.deviceList;
 		// Agree requests the list
@@ -130,6 +135,23 @@ public class DevicesTest {
 		phone.command("Map Display");
 		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
 		assertCentre(40.7061, -73.9969);
+		// its circle has the zone's radius, 300 m, at the map's scale
+		MapMarker zone = (MapMarker) phone.app.model.deviceZones.elementAt(1);
+		MapCanvas map = phone.app.mapCanvas;
+		Image image = Image.createImage(map.getWidth(), map.getHeight());
+		phone.serially(() -> zone.draw(map, image.getGraphics(), LonLat.fromLonLat(zone.location, MapManager.zoom)));
+		int[] row = new int[image.getWidth()];
+		int widest = 0;
+		for (int y = 0; y < image.getHeight(); y++) {
+			image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+			int filled = 0;
+			for (int rgb : row)
+				if ((rgb & 0xFFFFFF) == 0xFF0000)
+					filled++;
+			widest = Math.max(widest, filled);
+		}
+		double metresPerPixel = 40075016 * Math.cos(Math.toRadians(40.7061)) / (1 << 25 - MapManager.zoom);
+		assertEquals(600 / metresPerPixel, widest, 3);
 	}
 
 	@Test
@@ -143,6 +165,15 @@ public class DevicesTest {
 		phone.command("Send SMS");
 		phone.waitFor("Device List");
 		assertEquals("sms://15551230002\tBack at five\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+		// a message the phone fails to send leaves its form showing
+		System.clearProperty("sms.outbox");
+		phone.command("Send SMS");
+		phone.waitFor("Send SMS");
+		phone.command("Send SMS");
+		phone.serially(() -> { });
+		assertEquals("Send SMS", phone.current().getTitle());
+		phone.command("Back");
+		phone.waitFor("Device List");
 	}
 
 	@Test
@@ -166,6 +197,7 @@ public class DevicesTest {
 		phone.command("Track Device");
 		Phone.await("the report in the events", () -> phone.app.model.events.size() > 10
 				&& "15551230001".equals(((Device) phone.app.model.events.lastElement()).deviceId));
+		assertSame(TrackerScreen.icons[17], ((Device) phone.app.model.events.lastElement()).marker.icon);
 	}
 
 	@Test
@@ -200,5 +232,23 @@ public class DevicesTest {
 			Device d = (Device) model.elementAt(i);
 			assertTrue(devices.getString(i).startsWith(" " + d.name + " - " + d.deviceId + "\n"));
 		}
+	}
+
+	@Test
+	public void i_aDeviceListedAgainShowsItsReportSinceTheFirstReply() throws Exception {
+		phone.command("Back");
+		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
+		long asked = Phone.service.requests().stream().filter(u -> u.contains("datamgr?ver=")).count();
+		// the first reply waits to be read while the list is asked for again and the Van reports
+		synchronized (phone.app.model) {
+			phone.command("Devices");
+			phone.waitFor("Device List");
+			phone.command("Back");
+			phone.command("Devices");
+			Phone.await("the first reply", () -> Phone.service.requests().stream().filter(u -> u.contains("datamgr?ver=")).count() > asked
+					&& phone.app.model.sender.getState() == Thread.State.BLOCKED);
+			new URL("http://www.service.example/gTraker/gps?dev=15551230002&account=123456789012&lat=40.79&lng=-73.96&speed=30").openStream().close();
+		}
+		Phone.await("the Van at 30 mph", () -> devices.size() == 2 && devices.getString(1).startsWith(" Van - 15551230002\n30.0 mph"));
 	}
 }

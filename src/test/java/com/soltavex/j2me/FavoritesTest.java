@@ -24,6 +24,8 @@ import unnamed.MapMarker2;
 public class FavoritesTest {
 
 	static Phone phone;
+	/** Fifty characters: six fields of it are a record longer than 256 bytes. */
+	static final String LONG = "Avenue of the Champions, Pyramids Plateau, Giza 12";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -107,7 +109,11 @@ public class FavoritesTest {
 		phone.select(11);
 		phone.command("Edit");
 		Form form = (Form) phone.waitFor("Edit");
-		phone.serially(() -> ((TextField) form.get(0)).setString("Pyramids"));
+		phone.serially(() -> {
+			((TextField) form.get(0)).setString("Pyramids");
+			for (int i = 1; i < 6; i++)
+				((TextField) form.get(i)).setString(LONG);
+		});
 		phone.command("Save");
 		phone.waitFor("Favorite List");
 		assertListed(11, "Pyramids", 12);
@@ -163,6 +169,7 @@ public class FavoritesTest {
 		phone.waitFor("Favorite List");
 		assertListed(0, "London", 10);
 		assertListed(9, "Pyramids", 10);
+		assertEquals(LONG, ((MapMarker2) phone.app.model.trackedItems.elementAt(9)).address.country);
 		assertMapDisplayAt(9, 29.9792, 31.1342);
 	}
 }

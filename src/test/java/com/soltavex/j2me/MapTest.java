@@ -87,6 +87,14 @@ public class MapTest {
 		key('9');
 		assertEquals(z - 1, MapManager.zoom);
 		awaitViewCovered();
+		// the top strip's buttons zoom in and out about the centre
+		for (int x : new int[] { 15, 40 }) {
+			LonLat before = map.map.getCenterCoords();
+			tap(x, 10);
+			assertEquals(x == 15 ? z - 2 : z - 1, MapManager.zoom);
+			TilePoint was = LonLat.fromLonLat(before, MapManager.zoom), now = LonLat.fromLonLat(map.map.getCenterCoords(), MapManager.zoom);
+			assertTrue(Math.abs(was.x - now.x) <= 1 && Math.abs(was.y - now.y) <= 1);
+		}
 		seen = Phone.service.requests().size();
 		for (String provider : new String[] { "ysat.", "osm.", "tiles/r", "tiles/a", "tiles/h", "ymap." }) {
 			key('#');

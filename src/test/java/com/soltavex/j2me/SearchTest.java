@@ -16,6 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.Device;
 import unnamed.MapCanvas;
 import unnamed.MapMarker;
 import unnamed.TrackerScreen;
@@ -170,6 +171,20 @@ public class SearchTest {
 		directions(phone.app.favoriteList, 3, "Directions from Here", 3, phone.app.deviceChoice, 1,
 				"from=40.713586,-74.005715&to=40.7812,-73.9665");
 		directions(phone.app.businessList, 0, "Directions to Here", 1, null, 0, "&to=30.05,31.261&");
+		// from the Van's marker on the map: its popup's sixth row
+		phone.serially(() -> {
+			phone.display.setCurrent(phone.app.deviceList);
+			phone.app.deviceList.setSelectedIndex(1, true);
+		});
+		phone.waitFor("Device List");
+		phone.command("Map Display");
+		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
+		int[] popup = phone.openPopup(((Device) phone.app.model.devices.elementAt(1)).marker, 10);
+		phone.tap(popup[0] + 40, popup[1] + 5 * 15 + 8);
+		Form f = (Form) phone.waitFor("Get Directions");
+		choose(f, 2, 0, null);
+		phone.command("Get Directions");
+		Phone.await("the route", () -> asked("from=40.7128,-74.006&to=40.7812,-73.9665"));
 	}
 
 	@Test
