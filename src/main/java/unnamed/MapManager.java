@@ -611,8 +611,8 @@ public final class MapManager implements MapResources
      */
     public final MapMarker findOverlayAt(int x, int y) {
 
-    	// First hit wins, in this order: devices, then zones (only when there are no devices),
-    	// pois, weather, accidents, markers, route points.
+    	// First hit wins, in this order: devices, history events, pois, zones, accidents,
+    	// markers, route points.
     	if(model.devices != null)
     	{
     		Device device;
@@ -624,7 +624,7 @@ public final class MapManager implements MapResources
    		       if(device.marker.hitTest(x, y)) return device.marker;
    		    }
     	}
-    	else if(model.events != null)
+    	if(model.events != null)
        	{	
        		Device zone;
         	for(int i=0; i<model.events.size(); i++)

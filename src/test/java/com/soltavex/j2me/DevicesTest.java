@@ -120,6 +120,14 @@ public class DevicesTest {
 		phone.command("Map Display");
 		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
 		assertCentre(40.7075, -74.0113);
+		// the event's marker opens its popup, whose fifth row gives directions to it
+		int[] popup = phone.openPopup(((Device) phone.app.model.events.elementAt(1)).marker, 8);
+		phone.tap(popup[0] + 40, popup[1] + 4 * 15 + 8);
+		Form directions = (Form) phone.waitFor("Get Directions");
+		phone.serially(() -> ((ChoiceGroup) directions.get(2)).setSelectedIndex(0, true));
+		phone.command("Get Directions");
+		Phone.await("the route", () -> Phone.service.requests().stream().anyMatch(u -> u.contains("from=40.7128,-74.006&to=40.7075,-74.0113")));
+		phone.serially(() -> phone.display.setCurrent(phone.app.mapCanvas));
 	}
 
 	@Test
