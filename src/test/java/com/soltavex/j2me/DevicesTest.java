@@ -126,7 +126,7 @@ public class DevicesTest {
 		Form directions = (Form) phone.waitFor("Get Directions");
 		phone.serially(() -> ((ChoiceGroup) directions.get(2)).setSelectedIndex(0, true));
 		phone.command("Get Directions");
-		Phone.await("the route", () -> Phone.service.requests().stream().anyMatch(u -> u.contains("from=40.7128,-74.006&to=40.7075,-74.0113")));
+		Phone.await("the route", () -> FriendsTest.requested("from=40.7128,-74.006&to=40.7075,-74.0113"));
 		phone.serially(() -> phone.display.setCurrent(phone.app.mapCanvas));
 	}
 
@@ -246,14 +246,14 @@ public class DevicesTest {
 	public void i_aDeviceListedAgainShowsItsReportSinceTheFirstReply() throws Exception {
 		phone.command("Back");
 		Phone.await("the map", () -> phone.current() instanceof MapCanvas);
-		long asked = Phone.service.requests().stream().filter(u -> u.contains("datamgr?ver=")).count();
+		long asked = FriendsTest.requests("datamgr?ver=");
 		// the first reply waits to be read while the list is asked for again and the Van reports
 		synchronized (phone.app.model) {
 			phone.command("Devices");
 			phone.waitFor("Device List");
 			phone.command("Back");
 			phone.command("Devices");
-			Phone.await("the first reply", () -> Phone.service.requests().stream().filter(u -> u.contains("datamgr?ver=")).count() > asked
+			Phone.await("the first reply", () -> FriendsTest.requests("datamgr?ver=") > asked
 					&& phone.app.model.sender.getState() == Thread.State.BLOCKED);
 			new URL("http://www.service.example/gTraker/gps?dev=15551230002&account=123456789012&lat=40.79&lng=-73.96&speed=30").openStream().close();
 		}
