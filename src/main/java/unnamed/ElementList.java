@@ -3,6 +3,9 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Keeps two parallel sequences: each entry in items has its type code stored as a char at the same
  * index in kinds.
@@ -27,7 +30,7 @@ public class ElementList
       }
       
       // type 2 holds a child element, every other type holds a string
-      if (type == 2)
+      if (type == XmlPullParser.START_TAG)
       {
          if (obj instanceof XmlElement)
          {
@@ -53,11 +56,11 @@ public class ElementList
       insertTyped(size(), type, obj);
    }
    
-   public XmlElement createNode(String name, String value)
+   public XmlElement createNode(String namespace, String name)
    {
       XmlElement element = new XmlElement();
-      element.name = (name == null ? "" : name);
-      element.value = value;
+      element.namespace = (namespace == null ? "" : namespace);
+      element.name = name;
       return (element);
    }
    
@@ -95,9 +98,9 @@ public class ElementList
    {
       char ch = kinds.charAt(index);
       // types 4, 5 and 7 hold text content
-      boolean isString = (ch == 4 ||  
-                          ch == 7 ||
-                          ch == 5);
+      boolean isString = (ch == XmlPullParser.TEXT ||  
+                          ch == XmlPullParser.IGNORABLE_WHITESPACE ||
+                          ch == XmlPullParser.CDSECT);
       // Entries of other types give null, including type 6 entries, which do hold a String.
       return (isString ? (String)getElement(index) : null);
    }
@@ -106,40 +109,40 @@ public class ElementList
     * Stops at event 1 or 3 without advancing past it. A child start is read by the child's own
     * readFrom.
     */
-   public void readFrom(XmlPullReader xpr) throws IOException, XmlParseException
+   public void readFrom(XmlPullParser xpr) throws IOException, XmlPullParserException
    {
       boolean done = false;
       
       do 
       {
          int type;
-         switch (type = xpr.nextEvent())
+         switch (type = xpr.getEventType())
          {
             // events 1 and 3 end the current element
-            case 1:
-            case 3:
+            case XmlPullParser.END_DOCUMENT:
+            case XmlPullParser.END_TAG:
                done = true;
                break;
                
             // event 2 starts a child element
-            case 2:
+            case XmlPullParser.START_TAG:
             { 
-               XmlElement node = createNode(xpr.getName(), xpr.getText());
-               insertNode(2, node);
+               XmlElement node = createNode(xpr.getNamespace(), xpr.getName());
+               insertNode(XmlPullParser.START_TAG, node);
                node.readFrom(xpr);
             }
             break;
             
             default:
-               if (xpr.getValue() != null)
+               if (xpr.getText() != null)
                {
                   // Event 6 with a value is stored as type 4, so getStringAt returns it.
-                  insertNode((type == 6) ? 4 : type, xpr.getValue());
+                  insertNode((type == XmlPullParser.ENTITY_REF) ? XmlPullParser.TEXT : type, xpr.getText());
                }
-               else if ((type == 6) && 
-                        (xpr.getText() != null))
+               else if ((type == XmlPullParser.ENTITY_REF) && 
+                        (xpr.getName() != null))
                {
-                  insertNode(6, xpr.getText());
+                  insertNode(XmlPullParser.ENTITY_REF, xpr.getName());
                }
                
                // Advances only past events handled in this branch.

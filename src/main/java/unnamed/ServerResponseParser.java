@@ -2,8 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class ServerResponseParser {
-	private XmlDocument xmlParser;
+	private XmlDocument document;
 	private TrackerScreen map;
 	private int reserved = 0;
 	private int itemIndex = 0;
@@ -18,17 +20,17 @@ public class ServerResponseParser {
 	/**
 	 * Parse one server response and apply it to the screen.
 	 */
-	public final void parse(XmlPullReader xmlReader) {
+	public final void parse(XmlPullParser parser) {
 		String xmlTag, xmlValue;
 		XmlElement xe;
 
-		xmlParser = new XmlDocument();
+		document = new XmlDocument();
 		try {
-			xmlParser.readFrom(xmlReader);
+			document.readFrom(parser);
 		} catch (Exception e1) {
 			Log.error("XMLListener", "parse: ERROR 1: " + e1);
 		}
-		ElementList elementList = xmlParser.getRoot();
+		ElementList elementList = document.getRoot();
 		
 		int size = elementList.size();
 		try {

@@ -18,6 +18,10 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public class Settings implements Callback {
 
 	// 1 = generic, 2 = BlackBerry, 3 = Nokia
@@ -27,7 +31,7 @@ public class Settings implements Callback {
 	public AgentView display;
 	public TrackerMidlet gui;
 	public String serviceUrl;
-	protected XmlDocumentReader document;
+	protected XmlPullParser document;
 	private ServerResponseParser responsehandler2;
 	public HttpSender sender;
 	private HttpSender receiver;
@@ -164,12 +168,12 @@ public class Settings implements Callback {
 	public synchronized void parseResponse(InputStream inputStream) {
 		try {
 			this.responsehandler2 = new ServerResponseParser((TrackerScreen) this);
-			this.document = new XmlDocumentReader();
+			this.document = new KXmlParser();
 
 			InputStreamReader inputReader = new InputStreamReader(inputStream);
 			this.document.setInput(inputReader);
 			this.responsehandler2.parse(this.document);
-		} catch (XmlParseException parseException) {
+		} catch (XmlPullParserException parseException) {
 			Log.error("ConfigAgent", "parseResponse: XmlPullParserException: " + parseException);
 		} catch (Exception exception) {
 			Log.error("ConfigAgent", "parseResponse: Exception: " + exception);

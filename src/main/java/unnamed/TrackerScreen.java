@@ -13,6 +13,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.pim.PIM;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class TrackerScreen extends Settings implements Callback
 {
    public TrackerMidlet map;
@@ -158,7 +161,7 @@ public final class TrackerScreen extends Settings implements Callback
    }
 
    /**
-    * Synchronized because parser and xmlReader are shared fields replaced on every call. Parse
+    * Synchronized because parser and document are shared fields replaced on every call. Parse
     * errors are logged and swallowed, so callers get no failure signal.
     */
    public final synchronized void parseResponse(InputStream istr)
@@ -167,13 +170,13 @@ public final class TrackerScreen extends Settings implements Callback
       {
          parser = new ServerResponseParser(this);
 
-         document = new XmlDocumentReader();
+         document = new KXmlParser();
          InputStreamReader reader = new InputStreamReader(istr);
          document.setInput(reader);
 
          parser.parse(document);
       }
-      catch (XmlParseException e)
+      catch (XmlPullParserException e)
       {
          Log.warn("ConfigManager", new StringBuffer("parseResponse - XmlPullParserException: ").append(e).toString());
       }

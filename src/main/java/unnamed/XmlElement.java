@@ -2,13 +2,16 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * One element of a response: its children are its fields (child elements) and texts.
  */
 public class XmlElement extends ElementList {
 
+	String namespace;
 	String name;
-	String value;
 	private ElementList parent;
 
 	public final void attach(ElementList parent) {
@@ -22,11 +25,11 @@ public class XmlElement extends ElementList {
 	/**
 	 * Reads the start tag, the children and the end tag.
 	 */
-	public void readFrom(XmlPullReader xpr) throws IOException, XmlParseException {
+	public void readFrom(XmlPullParser xpr) throws IOException, XmlPullParserException {
 		xpr.next();
 		super.readFrom(xpr);
-		if (xpr.nextEvent() != 3)
-			throw new XmlParseException("end tag of " + name + " expected");
+		if (xpr.getEventType() != XmlPullParser.END_TAG)
+			throw new XmlPullParserException("end tag of " + name + " expected");
 		xpr.next();
 	}
 
