@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * A tracked device, a friend or one event of a device's history. The position is kept in the
  * Coordinate, in millionths of a degree: screenX the longitude, screenY the latitude.
  */
-public final class Device extends Coordinate implements Device2 {
+public final class Device extends Coordinate {
 
 	public String deviceId;
 	public String name;
@@ -95,6 +95,9 @@ public final class Device extends Coordinate implements Device2 {
 		image = img;
 	}
 
+	/**
+	 * The name forms the tail of the photo download request path.
+	 */
 	public final String getName() {
 		return deviceId;
 	}

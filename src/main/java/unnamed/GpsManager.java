@@ -24,7 +24,7 @@ public final class GpsManager implements LocationListener {
 		this.tracker = this;
 	}
 
-	public final void start2() {
+	public final void start() {
 		try {
 			locationProvider = LocationProvider.getInstance(new Criteria());
 			new LocationTask(this).start();

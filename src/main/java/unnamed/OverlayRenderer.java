@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws the phone's own GPS position over the map.
+ * Draws the phone's own GPS position over the map's tiles, kept in step with each move.
  */
-public final class OverlayRenderer implements LocationProvider2 {
+public final class OverlayRenderer {
 
 	private MapCanvas canvas;
 	private MapMarker marker;

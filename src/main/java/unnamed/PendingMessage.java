@@ -15,7 +15,7 @@ public final class PendingMessage {
 	public boolean retryOnFailure;
 	public boolean isImageRequest;
 	public List target;
-	public Device2 device;
+	public Device device;
 
 	public PendingMessage(String url, String content, boolean isStatusRequest, boolean expectsResponse, boolean retryOnFailure) {
 		this.url = url;
@@ -25,7 +25,7 @@ public final class PendingMessage {
 		this.retryOnFailure = retryOnFailure;
 	}
 
-	public PendingMessage(String url, List target, Device2 device, String content, boolean isImageRequest) {
+	public PendingMessage(String url, List target, Device device, String content, boolean isImageRequest) {
 		this.url = url;
 		this.target = target;
 		this.device = device;

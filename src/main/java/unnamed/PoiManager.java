@@ -17,7 +17,7 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 		this.screen = screen;
 	}
 
-	public final int add(MapMarker2 cardData) {
+	public final int add(Place cardData) {
 
 		new StringBuffer("> add - data: ").append(cardData.name).toString();
 		Log.debug();
@@ -30,7 +30,7 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 			DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
-			MapMarker2 data = cardData;
+			Place data = cardData;
 			dos.writeUTF(data.name);
 			dos.writeUTF(data.note);
 			dos.writeUTF(data.address.name);
@@ -58,7 +58,7 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 		return id;
 	}
 	
-	public final void update(MapMarker2 cardData) {
+	public final void update(Place cardData) {
 
 		new StringBuffer("> add - data: ").append(cardData.name).toString();
 		Log.debug();
@@ -110,12 +110,12 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 
 	private void seedDefaults() {
 		TrackerScreen trackingScreen;
-		MapMarker2 data,data2;
+		Place data,data2;
 		
 		Log.debug();
 
 		for (int i = 0; i < cityNames.length; i++) {
-			data = new MapMarker2(0, cityCoordinates[i].lon,
+			data = new Place(0, cityCoordinates[i].lon,
 					cityCoordinates[i].lat, cityNames[i], "", new Address(cityNames[i], cityNames[i], cityShortNames[i], countryNames[i]));
 			
 			//Find if Item exists 
@@ -123,7 +123,7 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 			data2 = data;
 			trackingScreen = screen;
 			for ( int k = 0; k < trackingScreen.trackedItems.size(); k++ ) {
-				MapMarker2 trackingData  = (MapMarker2) trackingScreen.trackedItems.elementAt(k);
+				Place trackingData  = (Place) trackingScreen.trackedItems.elementAt(k);
 				if ( trackingData != null )    {
 					if ( trackingData.name.equalsIgnoreCase(data2.name) )  {
 						alreadyExists = true;
@@ -145,7 +145,7 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 
 	public final void load() {
 		int index;
-		MapMarker2 cardData, data;
+		Place cardData, data;
 		ByteArrayInputStream bais;
 		DataInputStream dis;
 		int x, y;
@@ -180,7 +180,7 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 				i++;
 
 				// Create card data and populate it from data record store
-				cardData = new MapMarker2();
+				cardData = new Place();
 				cardData.id = index;
 				cardData.name = dis.readUTF();
 				cardData.note = dis.readUTF();

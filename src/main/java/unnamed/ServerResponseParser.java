@@ -80,7 +80,7 @@ public class ServerResponseParser {
 
 				} else if (xmlTag.equals("address")) {
 					map.pendingItem = 
-							new MapMarker2(0, (int) (Double.parseDouble(xe.getField(4)) * 1e6),
+							new Place(0, (int) (Double.parseDouble(xe.getField(4)) * 1e6),
 																  (int) (Double.parseDouble(xe.getField(5)) * 1e6),
 																  xe.getField(0),
 																  "",	

@@ -32,7 +32,7 @@ public class Settings implements Callback {
 	public TrackerMidlet gui;
 	public String serviceUrl;
 	protected XmlPullParser document;
-	private ServerResponseParser responsehandler2;
+	private ServerResponseParser parser;
 	public HttpSender sender;
 	private HttpSender receiver;
 	public GpsManager locator;
@@ -122,7 +122,7 @@ public class Settings implements Callback {
 		receiver.start();
 		new TrackingThread(this).start();
 		Log.info("ConfigAgent", "> startLocTracking..");
-		locator.start2();
+		locator.start();
 	}
 
 	public final Point getCurrentLocation() {
@@ -139,13 +139,13 @@ public class Settings implements Callback {
 		notes = "";
 	}
 
-	public final void sendRequestWithList(String reqUrl, List pathsList, String title, Device2 deviceDt) {
+	public final void sendRequestWithList(String reqUrl, List pathsList, String title, Device device) {
 		new StringBuffer("> sendRequest: activated: ").append(activated).append(", agreed: ").append(agreed).toString();
 		Log.debug();
 		if (!isReady())
 			return;
 		reqUrl = reqUrl + "&coco=" + param(companyCode) + "&dev=" + param(phoneNumber) + "&account=" + param(account) + "&lang=" + param(languageCode) + "&notes=" + param(notes);
-		sender.enqueue(new PendingMessage(reqUrl, pathsList, deviceDt, title, true));
+		sender.enqueue(new PendingMessage(reqUrl, pathsList, device, title, true));
 	}
 
 	public final void sendRequestWithData(String reqUrl, String s2, String s3, boolean flag, boolean flag1, boolean flag2) {
@@ -167,12 +167,12 @@ public class Settings implements Callback {
 
 	public synchronized void parseResponse(InputStream inputStream) {
 		try {
-			this.responsehandler2 = new ServerResponseParser((TrackerScreen) this);
+			this.parser = new ServerResponseParser((TrackerScreen) this);
 			this.document = new KXmlParser();
 
 			InputStreamReader inputReader = new InputStreamReader(inputStream);
 			this.document.setInput(inputReader);
-			this.responsehandler2.parse(this.document);
+			this.parser.parse(this.document);
 		} catch (XmlPullParserException parseException) {
 			Log.error("ConfigAgent", "parseResponse: XmlPullParserException: " + parseException);
 		} catch (Exception exception) {

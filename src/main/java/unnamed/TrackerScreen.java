@@ -24,7 +24,7 @@ public final class TrackerScreen extends Settings implements Callback
    public Device selectedZone;
    public Vector zones;
    public Vector trackedItems;
-   public MapMarker2 pendingItem;
+   public Place pendingItem;
 
    public boolean buttonPressed;
    public String sessionToken = "";
@@ -57,7 +57,7 @@ public final class TrackerScreen extends Settings implements Callback
 
    public boolean dialogBoolean = false;
    public PoiManager markerStore;
-   public LocationProvider2 locationService;
+   public OverlayRenderer locationService;
    EventPoller refreshThread;
    public Vector alarms;
    public Vector events;
@@ -447,7 +447,7 @@ public final class TrackerScreen extends Settings implements Callback
    }
 
 
-   public final void addTrackedItem(MapMarker2 item, boolean fromStore)
+   public final void addTrackedItem(Place item, boolean fromStore)
    {
       // Items from the store keep their id. New items get one from markerStore.
       if (!fromStore)

@@ -33,9 +33,9 @@ import unnamed.LonLat;
 import unnamed.MapCanvas;
 import unnamed.MapManager;
 import unnamed.MapMarker;
-import unnamed.MapMarker2;
 import unnamed.MapResources;
 import unnamed.OverlayRenderer;
+import unnamed.Place;
 import unnamed.Point;
 import unnamed.ResultListener;
 import unnamed.Settings;
@@ -1364,7 +1364,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                         }
                         case 4: {
                             int fi = this.favoritePlacesChoice.getSelectedIndex();
-                            MapMarker2 place = (MapMarker2) model.trackedItems.elementAt(fi);
+                            Place place = (Place) model.trackedItems.elementAt(fi);
                             this.directionsLocationItem.setText("Location: " + place.name);
                             LonLat center = new LonLat(place.screenX, place.screenY);
                             double lon = center.lon / 1000000.0;
@@ -1404,7 +1404,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 // handleBackOrDone removes it, using favoriteIndex, once the dialog reports back
                 // with favoriteList.
                 this.favoriteIndex = favoriteList.getSelectedIndex();
-                MapMarker2 favorite = (MapMarker2) model.trackedItems.elementAt(this.favoriteIndex);
+                Place favorite = (Place) model.trackedItems.elementAt(this.favoriteIndex);
                 this.confirmDialog.setButtonLabels(localize(137, "Yes"), localize(124, "No"));
                 this.showErrorAlertPlaceholder(this.favoriteList, localize(101, "Delete Favorite"), new StringBuffer(String.valueOf(localize(99, "Are you sure?"))).append(" ").append(favorite.name).append("?").toString());
             } else // Manage friends
@@ -1679,7 +1679,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                         showErrorAlert(screen, localize(136, "Validation Errors"), new StringBuffer(SPACE_TEXT).append(localize(111, "Invalid input")).append(".").toString(), true);
                         return;
                     }
-                    MapMarker2 place = new MapMarker2(0, model.pendingItem.screenY, model.pendingItem.screenX, favNameField.getString(), favPhoneField.getString(), new Address(favAddressField.getString(), favCityField.getString(), favStateField.getString(), favCountryField.getString()));
+                    Place place = new Place(0, model.pendingItem.screenY, model.pendingItem.screenX, favNameField.getString(), favPhoneField.getString(), new Address(favAddressField.getString(), favCityField.getString(), favStateField.getString(), favCountryField.getString()));
                     model.addTrackedItem(place, false);
                     this.display.setCurrent(favoriteList);
                     return;
@@ -1694,7 +1694,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                     // editing began. The index must still point at the same favorite, so no
                     // favorite may be added or removed in between. The stored entry, its map
                     // marker and the three visible list entries are all replaced at that index.
-                    MapMarker2 place = new MapMarker2(this.favoriteId, ((MapMarker2) model.trackedItems.elementAt(index)).screenX, ((MapMarker2) model.trackedItems.elementAt(index)).screenY, editNameField.getString(), editPhoneField.getString(), new Address(editAddressField.getString(), editCityField.getString(), editStateField.getString(), editCountryField.getString()));
+                    Place place = new Place(this.favoriteId, ((Place) model.trackedItems.elementAt(index)).screenX, ((Place) model.trackedItems.elementAt(index)).screenY, editNameField.getString(), editPhoneField.getString(), new Address(editAddressField.getString(), editCityField.getString(), editStateField.getString(), editCountryField.getString()));
                     model.trackedItems.setElementAt(place, index);
                     model.markerStore.update(place);
                     MapMarker marker = (MapMarker) model.markerList.elementAt(index);
@@ -1993,7 +1993,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             }
             case 4: { // favorite place
                 int fi = this.favoritePlacesChoice.getSelectedIndex();
-                MapMarker2 place = (MapMarker2) model.trackedItems.elementAt(fi);
+                Place place = (Place) model.trackedItems.elementAt(fi);
                 LonLat center = new LonLat(place.screenX, place.screenY);
                 lon = center.lon / 1000000.0;
                 lat = center.lat / 1000000.0;
@@ -2058,7 +2058,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             this.targetLat = item.screenY / 1000000.0;
         } else if (screen == favoriteList) {
             int i = this.favoriteList.getSelectedIndex();
-            MapMarker2 place = (MapMarker2) model.trackedItems.elementAt(i);
+            Place place = (Place) model.trackedItems.elementAt(i);
             directionsLocationItem.setText("Location: " + place.name);
             LonLat center = new LonLat(place.screenX, place.screenY);
             this.targetLon = center.lon / 1000000.0;
@@ -2091,7 +2091,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
      */
     private void fillFavoriteEditForm() {
         this.favoriteIndex = this.favoriteList.getSelectedIndex();
-        MapMarker2 place = (MapMarker2) model.trackedItems.elementAt(this.favoriteIndex);
+        Place place = (Place) model.trackedItems.elementAt(this.favoriteIndex);
         this.favoriteId = place.id;
         editNameField.setString(place.name);
         editPhoneField.setString(place.note);
@@ -2362,7 +2362,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         if (screen == this.favoriteList) {
             // Remove the favorite from the store and from every list showing it
             int index = this.favoriteIndex;
-            MapMarker2 place = (MapMarker2) model.trackedItems.elementAt(index);
+            Place place = (Place) model.trackedItems.elementAt(index);
             // favoriteList, trackedItems, markerList and both favorite choice groups are parallel:
             // entry i of each is the same favorite. The store entry is removed by id, then index i
             // is removed from every collection. If any one of them is skipped, the others shift,
@@ -2665,7 +2665,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         MapMarker item = (MapMarker) model.pois.elementAt(index);
         switch (capabilities) {
             case 0:
-                model.pendingItem = new MapMarker2(0, item.location.lat, item.location.lon, item.label, null, new Address(item.annotation));
+                model.pendingItem = new Place(0, item.location.lat, item.location.lon, item.label, null, new Address(item.annotation));
                 this.fillSavedPlaceForm();
                 break;
             case 1:
@@ -2704,7 +2704,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 // Stores the index before the dialog opens, as the Delete command does, because
                 // handleBackOrDone reads favoriteIndex and not the list selection.
                 this.favoriteIndex = index;
-                MapMarker2 favorite = (MapMarker2) model.trackedItems.elementAt(index);
+                Place favorite = (Place) model.trackedItems.elementAt(index);
                 this.showErrorAlertPlaceholder(this.favoriteList, localize(101, "Delete Favorite"), new StringBuffer(String.valueOf(localize(99, "Are you sure?"))).append(" ").append(favorite.name).append("?").toString());
                 break;
             }

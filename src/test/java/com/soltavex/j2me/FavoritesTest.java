@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.LonLat;
 import unnamed.MapCanvas;
 import unnamed.MapMarker;
-import unnamed.MapMarker2;
+import unnamed.Place;
 
 /**
  * Job 25: the favourite places, from the ten seeded cities through Save, Edit, Delete and a restart.
@@ -44,7 +44,7 @@ public class FavoritesTest {
 		assertEquals(size, app.favoritePlacesChoice.size());
 		assertEquals(size, app.model.markerList.size());
 		String names = app.favoriteList.getString(i) + app.favoritesChoice.getString(i) + app.favoritePlacesChoice.getString(i)
-				+ ((MapMarker) app.model.markerList.elementAt(i)).label + ((MapMarker2) app.model.trackedItems.elementAt(i)).name;
+				+ ((MapMarker) app.model.markerList.elementAt(i)).label + ((Place) app.model.trackedItems.elementAt(i)).name;
 		assertEquals(name + name + name + name + name, names);
 	}
 
@@ -169,7 +169,7 @@ public class FavoritesTest {
 		phone.waitFor("Favorite List");
 		assertListed(0, "London", 10);
 		assertListed(9, "Pyramids", 10);
-		assertEquals(LONG, ((MapMarker2) phone.app.model.trackedItems.elementAt(9)).address.country);
+		assertEquals(LONG, ((Place) phone.app.model.trackedItems.elementAt(9)).address.country);
 		assertMapDisplayAt(9, 29.9792, 31.1342);
 	}
 }

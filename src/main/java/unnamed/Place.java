@@ -1,18 +1,21 @@
 package unnamed;
 
-public final class MapMarker2 extends Coordinate {
+/**
+ * A favourite place, or a found address ready to be saved as one.
+ */
+public final class Place extends Coordinate {
 	
 	public int id;
 	public String name;
 	public String note;
 	public Address address;
 
-	public MapMarker2() {
+	public Place() {
 		super(0, 0);
 		note = "";
 	}
 
-	public MapMarker2(int id, int x, int y, String name, String note, Address added) {
+	public Place(int id, int x, int y, String name, String note, Address added) {
 		super(x, y);
 		this.note = "";
 		this.id = id;
