@@ -84,7 +84,7 @@ public final class Device extends Coordinate {
 	public final void setIndex(int index) {
 		this.index = index;
 		if (marker != null)
-			marker.zoom = index;
+			marker.index = index;
 	}
 
 	public final Image getImage() {

@@ -49,11 +49,11 @@ public final class GpsManager implements LocationListener {
 			return;
 		location = l;
 		QualifiedCoordinates c = l.getQualifiedCoordinates();
-		owner.labelOne = String.valueOf(c.getLatitude());
-		owner.labelTwo = String.valueOf(c.getLongitude());
-		owner.labelThree = String.valueOf((int) (l.getSpeed() * 2.236936));
-		owner.labelFour = String.valueOf(c.getHorizontalAccuracy());
-		owner.labelFive = GeoUtil.compassDirection(l.getCourse());
+		owner.latitudeText = String.valueOf(c.getLatitude());
+		owner.longitudeText = String.valueOf(c.getLongitude());
+		owner.speedText = String.valueOf((int) (l.getSpeed() * 2.236936));
+		owner.accuracyText = String.valueOf(c.getHorizontalAccuracy());
+		owner.headingText = GeoUtil.compassDirection(l.getCourse());
 	}
 
 	public final void providerStateChanged(LocationProvider provider, int state) {

@@ -240,7 +240,7 @@ public final class MapCanvas extends Canvas implements MapResources {
             new StringBuffer("> pointerReleased - Marker is clicked: name: ").append(mapMarker.label).toString();
             Log.trace();
             // A marker tap opens its popup and returns before any panning.
-            popup = new PopupMenu(app, mapMarker.styleId, mapMarker.zoom, x, y);
+            popup = new PopupMenu(app, mapMarker.styleId, mapMarker.index, x, y);
             infoShown = true;
             this.repaint();
             return;

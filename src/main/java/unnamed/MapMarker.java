@@ -18,21 +18,21 @@ public final class MapMarker extends Coordinate implements MapResources   {
 	private int iconOffsetX;
 	public String label;
 	public String annotation;
-	public int zoom;	
+	public int index;	
 	public int styleId;
 	private int radius;
 	private String colorCode;
 	private boolean visible;
 
 	
-	public MapMarker(int zoom, LonLat location, String label, Image icon, int styleId) {
+	public MapMarker(int index, LonLat location, String label, Image icon, int styleId) {
 		super(location.lon, location.lat);
 		visible = false;
 		this.location = location;
 		p = null;
 		this.icon = icon;
 		this.styleId = styleId;
-		this.zoom = zoom;
+		this.index = index;
 		this.label = label;
 		width = icon.getWidth();
 		height = icon.getHeight();
@@ -42,10 +42,10 @@ public final class MapMarker extends Coordinate implements MapResources   {
 
 	
 	// radius marker
-	public MapMarker(int zoom, LonLat location, String label, Image icon, int r, int mapTile, String clCode) {
+	public MapMarker(int index, LonLat location, String label, Image icon, int r, int mapTile, String clCode) {
 		// Radius markers always use style 6. A positive radius switches draw to the circle path,
 		// and colorCode is read only there.
-		this(zoom, location, label, icon, 6);
+		this(index, location, label, icon, 6);
 		radius = r;
 		colorCode = clCode;
 	}

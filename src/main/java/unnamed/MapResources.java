@@ -35,14 +35,14 @@ public interface MapResources {
 	public static final String[] menuItemNames			= { "help", "clearmap", "mylocation", "pin", "devices", "search", "directions", "roads", "satelitte", "hybrid", "traffic", "setting", "places", "business", "full_search"};
 	
 	
-	public static final int[] menuIconIds 				= { 196, 167, 194, 140, 144, 163, 205, 168, 141, 166, 200, 146, 170, 145, 201, 197, 162, 198, 143, 202, 206, 142, 164, 190, 192, 139, 195, 193};
-	public static final int[] mainMenuIconIds 			= { 175, 184, 186, 185, 174, 177, 176, 188, 172, 187};
-	public static final int[] secondaryIconIds 			= { 179, 184, 185, 174, 177, 176, 172, 187};
-	public static final int[] settingsIconIds 			= { 181, 173, 25, 177, 176, 172, 187};
-	public static final int[] zoomMenuIconIds 			= { 183, 182, 180, 25, 177, 176, 172, 187};
-	public static final int[] panIconIds 			= { 178, 172, 187};
-	public static final int[] searchIconIds 			= { 188, 177, 176, 172, 187};
-	public static final int[] defaultIconIds 			= { 172, 177, 176, 187};
+	public static final int[] categoryIds 				= { 196, 167, 194, 140, 144, 163, 205, 168, 141, 166, 200, 146, 170, 145, 201, 197, 162, 198, 143, 202, 206, 142, 164, 190, 192, 139, 195, 193};
+	public static final int[] deviceMenuIds 			= { 175, 184, 186, 185, 174, 177, 176, 188, 172, 187};
+	public static final int[] historyMenuIds 			= { 179, 184, 185, 174, 177, 176, 172, 187};
+	public static final int[] poiMenuIds 			= { 181, 173, 25, 177, 176, 172, 187};
+	public static final int[] favoriteMenuIds 			= { 183, 182, 180, 25, 177, 176, 172, 187};
+	public static final int[] routeMenuIds 			= { 178, 172, 187};
+	public static final int[] zoneMenuIds 			= { 188, 177, 176, 172, 187};
+	public static final int[] accidentMenuIds 			= { 172, 177, 176, 187};
 	public static final String[] codePrefixes			= { "ptk ", "ptm"};
 	/**
 	 * Unit names for the service's units parameter, indexed by the unit system.

@@ -13,15 +13,15 @@ public final class PopupMenu implements MapResources {
 	private int borderWidth = 1;
 	private int boxHeight;
 	private int menuType;
-	private int anchorX;
+	private int index;
 	private int selectedRow;
 	private int left;
 	private int top;
 
-	public PopupMenu(TrackerMidlet owner, int type, int anchor, int x, int y) {
+	public PopupMenu(TrackerMidlet owner, int type, int index, int x, int y) {
 		this.owner = owner;
 		this.menuType = type;
-		this.anchorX = anchor;
+		this.index = index;
 		this.left = x + 10;
 		this.top = y + 10;
 	}
@@ -32,28 +32,28 @@ public final class PopupMenu implements MapResources {
 
 		switch (menuType) {
 		case 1:
-			menus = MapResources.mainMenuIconIds;
+			menus = MapResources.deviceMenuIds;
 			break;
 		case 2:
-			menus = MapResources.secondaryIconIds;
+			menus = MapResources.historyMenuIds;
 			break;
 		case 4:
 		case 9:
 		case 10:
 		case 11:
-			menus = MapResources.settingsIconIds;
+			menus = MapResources.poiMenuIds;
 			break;
 		case 7:
-			menus = MapResources.defaultIconIds;
+			menus = MapResources.accidentMenuIds;
 			break;
 		case 5:
-			menus = MapResources.panIconIds;
+			menus = MapResources.routeMenuIds;
 			break;
 		case 6:
-			menus = MapResources.searchIconIds;
+			menus = MapResources.zoneMenuIds;
 			break;
 		case 8:
-			menus = MapResources.zoomMenuIconIds;
+			menus = MapResources.favoriteMenuIds;
 			break;
 		default:
 			break;
@@ -96,28 +96,28 @@ public final class PopupMenu implements MapResources {
 	public final void dispatchAction() {
 		switch (menuType) {
 		case 1:
-			owner.handleListAction(selectedRow, anchorX);
+			owner.handleDeviceAction(selectedRow, index);
 			return;
 		case 2:
-			owner.handleHistoryAction(selectedRow, anchorX);
+			owner.handleHistoryAction(selectedRow, index);
 			return;
 		case 4:
 		case 9:
 		case 10:
 		case 11:
-			owner.handleSavedAction(selectedRow, anchorX);
+			owner.handlePoiAction(selectedRow, index);
 			return;
 		case 7:
-			owner.handleWeatherAction(selectedRow, anchorX);
+			owner.handleAccidentAction(selectedRow, index);
 			return;
 		case 5:
-			owner.handleFriendAction(selectedRow, anchorX);
+			owner.handleRouteAction(selectedRow, index);
 			return;
 		case 6:
-			owner.handleTrafficAction(selectedRow, anchorX);
+			owner.handleZoneAction(selectedRow, index);
 			return;
 		case 8:
-			owner.handleFavoriteAction(selectedRow, anchorX);
+			owner.handleFavoriteAction(selectedRow, index);
 			break;
 		default:
 			break;

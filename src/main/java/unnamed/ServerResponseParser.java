@@ -111,7 +111,7 @@ public class ServerResponseParser {
 					itemIndex++;
 				} else if (xmlTag.equals("invite")) {
 
-					map.selectedZone = new Device(xe.getField(1),xe.getField(2),"",0);
+					map.selectedFriend = new Device(xe.getField(1),xe.getField(2),"",0);
 					map.map.showInviteAlert();
 				} else if (xmlTag.equals("friend")) {
 
@@ -217,7 +217,7 @@ public class ServerResponseParser {
 					
 				} else if (xmlTag.equals("zone")) {
 
-					Image weatherIcon = TrackerScreen.icons[29];
+					Image icon = TrackerScreen.icons[29];
 					int t=(int)Double.parseDouble(xe.getField(2));
 					MapMarker f;
 
@@ -238,7 +238,7 @@ public class ServerResponseParser {
 
 					map.map.deviceZoneList.append(
 							xe.getField(0) + " - " + xe.getField(1)
-						,weatherIcon);	
+						,icon);	
 					itemIndex++;
 					
 				} else if (xmlTag.equals("device")) {
@@ -345,8 +345,8 @@ public class ServerResponseParser {
 					
 					String slot = d.deviceId + " - " + d.name + ", " + (int)d.speed + "mph, " + d_speed + "kph, " + d.updated;
 					
-					Image weatherIcon = TrackerScreen.icons[22];
-					map.map.historyList.append(slot,weatherIcon );
+					Image icon = TrackerScreen.icons[22];
+					map.map.historyList.append(slot,icon );
 					
 					if (eventId > map.lastUpdate) map.lastUpdate = eventId;
 

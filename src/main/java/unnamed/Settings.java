@@ -44,11 +44,11 @@ public class Settings implements Callback {
 	public String phoneName;
 	public String companyCode;
 	public String notes = "";
-	public String labelOne;
-	public String labelTwo;
-	public String labelThree;
-	public String labelFour;
-	public String labelFive;
+	public String latitudeText;
+	public String longitudeText;
+	public String speedText;
+	public String accuracyText;
+	public String headingText;
 	public int frequency = 60;
 	public int distance = 100;
 	public boolean enableGps;
@@ -82,11 +82,11 @@ public class Settings implements Callback {
 		enableGps = false;
 		agreed = false;
 		activated = false;
-		labelOne = "";
-		labelTwo = "";
-		labelThree = "";
-		labelFour = "";
-		labelFive = "";
+		latitudeText = "";
+		longitudeText = "";
+		speedText = "";
+		accuracyText = "";
+		headingText = "";
 		// Saved before the account form is filled in, so none may be null.
 		account = username = phoneNumber = companyCode = phoneName = "";
 	}
@@ -285,10 +285,10 @@ public class Settings implements Callback {
 	}
 
 	public void updateLabels() {
-		gui.latitudeItem.setText(labelOne);
-		gui.longitudeItem.setText(labelTwo);
-		gui.accuracyItem.setText(labelFour);
-		gui.speedItem.setText(labelThree);
-		gui.headingItem.setText(labelFive);
+		gui.latitudeItem.setText(latitudeText);
+		gui.longitudeItem.setText(longitudeText);
+		gui.accuracyItem.setText(accuracyText);
+		gui.speedItem.setText(speedText);
+		gui.headingItem.setText(headingText);
 	}
 }

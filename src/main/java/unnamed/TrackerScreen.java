@@ -21,7 +21,7 @@ public final class TrackerScreen extends Settings implements Callback
    public TrackerMidlet map;
    public Device selectedDevice;
    public Vector devices, friends;
-   public Device selectedZone;
+   public Device selectedFriend;
    public Vector zones;
    public Vector trackedItems;
    public Place pendingItem;
@@ -59,7 +59,7 @@ public final class TrackerScreen extends Settings implements Callback
    public PoiManager markerStore;
    public OverlayRenderer locationService;
    EventPoller refreshThread;
-   public Vector alarms;
+   public Vector photoUrls;
    public Vector events;
    public PIM pim = PIM.getInstance();
    private String mapsysStr;

@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import unnamed.Log;
 
 /**
- * Lists the images of the photos folder; model.alarms holds their URLs in list order.
+ * Lists the images of the photos folder; model.photoUrls holds their URLs in list order.
  */
 final class PhotoLoader implements Runnable {
 
@@ -25,7 +25,7 @@ final class PhotoLoader implements Runnable {
 				String name = (String) files.nextElement();
 				String lower = name.toLowerCase();
 				if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
-					agent.model.alarms.addElement(folder.getURL() + name);
+					agent.model.photoUrls.addElement(folder.getURL() + name);
 					agent.imageList.append(name, null);
 				}
 			}

@@ -701,9 +701,9 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             directionsNearChoice.append(localize(nearChoiceIds[i], ""), null);
         }
         // runSearch uses the categoryChoice index to pick entries from poiQueryNames and
-        // poiIconNames, so those arrays must line up with menuIconIds.
-        for (int i = 0; i < menuIconIds.length; i++) {
-            categoryChoice.append(localize(menuIconIds[i], ""), null);
+        // poiIconNames, so those arrays must line up with categoryIds.
+        for (int i = 0; i < categoryIds.length; i++) {
+            categoryChoice.append(localize(categoryIds[i], ""), null);
         }
         for (int i = 0; i < nearChoiceIds.length; i++) {
             businessNearChoice.append(localize(nearChoiceIds[i], ""), null);
@@ -1162,7 +1162,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 + " or support purpose. The history data are deleted "
                 + "automatically from the system based on the age "
                 + "of the data.";
-        this.showErrorAlertPlaceholder(mapCanvas, localize(127, "Privacy Policy"), localize(126, privacy));
+        this.showConfirmDialog(mapCanvas, localize(127, "Privacy Policy"), localize(126, privacy));
     }
 
     /**
@@ -1406,7 +1406,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 this.favoriteIndex = favoriteList.getSelectedIndex();
                 Place favorite = (Place) model.trackedItems.elementAt(this.favoriteIndex);
                 this.confirmDialog.setButtonLabels(localize(137, "Yes"), localize(124, "No"));
-                this.showErrorAlertPlaceholder(this.favoriteList, localize(101, "Delete Favorite"), new StringBuffer(String.valueOf(localize(99, "Are you sure?"))).append(" ").append(favorite.name).append("?").toString());
+                this.showConfirmDialog(this.favoriteList, localize(101, "Delete Favorite"), new StringBuffer(String.valueOf(localize(99, "Are you sure?"))).append(" ").append(favorite.name).append("?").toString());
             } else // Manage friends
             if (command == this.manageFriendsCommand) {
                 Log.trace();
@@ -1414,7 +1414,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 Log.trace();
                 // requestType is set and both the friend vector and friendList are emptied before
                 // the request. That way the two start empty and stay index-aligned, as
-                // selectFavoriteFriend requires.
+                // selectFriend requires.
                 model.requestType = 12;
                 model.friends.removeAllElements();
                 model.map.friendList.deleteAll();
@@ -1424,22 +1424,22 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             } else // Hide my position from friends
             if (command == this.hideLocationCommand) {
                 Log.trace();
-                this.selectFavoriteFriend();
+                this.selectFriend();
                 // Hide and share send the same "status" action, with 2 and 1 respectively; Remove
                 // Friend sends "remove" with 2.
-                model.requestFriends("status", model.selectedZone.deviceId, 2);
+                model.requestFriends("status", model.selectedFriend.deviceId, 2);
                 this.display.setCurrent(mapCanvas);
             } else // Share my position with friends
             if (command == this.shareLocationCommand) {
                 Log.trace();
-                this.selectFavoriteFriend();
-                model.requestFriends("status", model.selectedZone.deviceId, 1);
+                this.selectFriend();
+                model.requestFriends("status", model.selectedFriend.deviceId, 1);
                 this.display.setCurrent(mapCanvas);
             } else // Remove device from friend list
             if (command == this.removeFriendCommand) {
                 Log.trace();
-                this.selectFavoriteFriend();
-                model.requestFriends("remove", model.selectedZone.deviceId, 2);
+                this.selectFriend();
+                model.requestFriends("remove", model.selectedFriend.deviceId, 2);
                 this.display.setCurrent(mapCanvas);
             } else // Send a friend Invitation
             if (command == this.inviteFriendCommand) {
@@ -1477,15 +1477,15 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             else if (command == uploadPhotoCommand) {
                 Log.trace();
                 imageList.deleteAll();
-                // model.alarms is replaced before PhotoLoader starts. chooseImageCommand reads it
+                // model.photoUrls is replaced before PhotoLoader starts. chooseImageCommand reads it
                 // at imageList's selected index, so the two must hold entries in the same order.
-                model.alarms = new Vector();
+                model.photoUrls = new Vector();
                 new Thread(new PhotoLoader(this)).start();
                 this.display.setCurrent(imageList);
             } else // Upload the chosen photo
             if (command == chooseImageCommand) {
                 Log.trace();
-                model.fetchUrl((String) model.alarms.elementAt(imageList.getSelectedIndex()));
+                model.fetchUrl((String) model.photoUrls.elementAt(imageList.getSelectedIndex()));
                 this.display.setCurrent(this.mapCanvas);
             } else // Browse phone book
             if (command == browsePhoneBookCommand) {
@@ -1498,20 +1498,20 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 Log.trace();
                 // The contact at contactList's index becomes the deviceId of a new Device and is
                 // copied into the invite number field, so Accept, Deny and Send all see it.
-                model.selectedZone = new Device("", (String) model.contacts.elementAt(contactList.getSelectedIndex()), "", 0);
-                this.inviteNumberField.setString(model.selectedZone.deviceId);
+                model.selectedFriend = new Device("", (String) model.contacts.elementAt(contactList.getSelectedIndex()), "", 0);
+                this.inviteNumberField.setString(model.selectedFriend.deviceId);
                 this.display.setCurrent(this.inviteFriendForm);
             } else // Accept share location invitation
             if (command == this.acceptCommand) {
                 Log.trace();
-                // Accept and Deny both act on model.selectedZone, the friend showInviteAlert
+                // Accept and Deny both act on model.selectedFriend, the friend showInviteAlert
                 // displayed.
-                model.requestFriends("accept", model.selectedZone.deviceId, 0);
+                model.requestFriends("accept", model.selectedFriend.deviceId, 0);
                 this.display.setCurrent(mapCanvas);
             } else // Deny share location invitation
             if (command == this.denyCommand) {
                 Log.trace();
-                model.requestFriends("remove", model.selectedZone.deviceId, 0);
+                model.requestFriends("remove", model.selectedFriend.deviceId, 0);
                 this.display.setCurrent(mapCanvas);
             } else // Show device list
             if (command == this.devicesCommand) {
@@ -2023,7 +2023,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 }
             }
             // pois and businessList are reset together so they stay index-aligned.
-            // handleSavedAction and Map Display look up pois by list index.
+            // handlePoiAction and Map Display look up pois by list index.
             model.pois = new Vector();
             model.map.businessList.deleteAll();
             model.map.mapCanvas.repaint();
@@ -2052,7 +2052,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             this.targetLon = item.screenX / 1000000.0;
             this.targetLat = item.screenY / 1000000.0;
         } else if (screen == historyList || screen == eventDetailsForm) {
-            Device item = selectFavoriteDevicePlaceholder(0);
+            Device item = selectEvent(0);
             directionsLocationItem.setText("Location at: " + item.deviceId);
             this.targetLon = item.screenX / 1000000.0;
             this.targetLat = item.screenY / 1000000.0;
@@ -2080,9 +2080,9 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
      * friendList is an index into model.friends. With no selection the index is -1, elementAt
      * throws, and commandAction only logs it.
      */
-    private void selectFavoriteFriend() {
+    private void selectFriend() {
         int index = this.friendList.getSelectedIndex();
-        model.selectedZone = (Device) model.friends.elementAt(index);
+        model.selectedFriend = (Device) model.friends.elementAt(index);
     }
 
     /**
@@ -2121,7 +2121,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
      * The message reads "<name> [<id>]", then the localized invite text, then the name again.
      */
     public final void showInviteAlert() {
-        this.inviteMessageItem.setText(new StringBuffer(String.valueOf(model.selectedZone.name)).append(" [").append(model.selectedZone.deviceId).append("]").append(localize(278, "is inviting you to become a friend on gOmniTracker. gOmniTracker allows you to share your location with friends. You can hide your visibility to one or all of your friends at any time. You can also remove any of the friends. Click on Accept to start sharing your location with")).append(SPACE_TEXT).append(model.selectedZone.name).toString());
+        this.inviteMessageItem.setText(new StringBuffer(String.valueOf(model.selectedFriend.name)).append(" [").append(model.selectedFriend.deviceId).append("]").append(localize(278, "is inviting you to become a friend on gOmniTracker. gOmniTracker allows you to share your location with friends. You can hide your visibility to one or all of your friends at any time. You can also remove any of the friends. Click on Accept to start sharing your location with")).append(SPACE_TEXT).append(model.selectedFriend.name).toString());
         this.display.setCurrent(this.inviteForm);
     }
 
@@ -2130,7 +2130,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
      * because appending an Item that already belongs to a form throws IllegalStateException.
      */
     public final void refreshDisplayItems() {
-        fillDirectionsForm();
+        fillPlacemarkSearchForm();
         fillSearchBusinessForm();
         this.poiForm.deleteAll();
         this.poiForm.append(poiNearChoice);
@@ -2144,7 +2144,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
      * Rebuilds placemarkSearchForm from the category choice and its near choice, clearing it first
      * so the items can be appended again.
      */
-    private void fillDirectionsForm() {
+    private void fillPlacemarkSearchForm() {
         placemarkSearchForm.deleteAll();
         placemarkSearchForm.append(categoryChoice);
         placemarkSearchForm.append(placemarkNearChoice);
@@ -2167,7 +2167,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 display.setCurrent(searchBusinessForm);
                 break;
             case 2:
-                fillDirectionsForm();
+                fillPlacemarkSearchForm();
                 display.setCurrent(placemarkSearchForm);
                 break;
             case 3:
@@ -2276,7 +2276,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
     }
 
     private void showHistoryDetails(int i) {
-        Device item = selectFavoriteDevicePlaceholder(i);
+        Device item = selectEvent(i);
         fillHistoryDetails(item);
     }
 
@@ -2328,7 +2328,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
      * stay index-aligned. It writes the same listIndex field, so that field holds whichever of the
      * two lists was resolved last.
      */
-    private Device selectFavoriteDevicePlaceholder(int i) {
+    private Device selectEvent(int i) {
         this.listIndex = this.historyList.getSelectedIndex();
         this.listIndex += i;
         if (i == 1 && this.listIndex == this.historyList.size()) {
@@ -2345,7 +2345,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
      * rather than an Alert. handleBackOrDone and acceptTerms branch on that screen, so the stored
      * value decides what the answer does.
      */
-    private void showErrorAlertPlaceholder(Displayable screen, String title, String message) {
+    private void showConfirmDialog(Displayable screen, String title, String message) {
         this.previousScreen = screen;
         ((Item) this.confirmDialog.titleItem).setLabel(new StringBuffer(String.valueOf(title)).append("\n").toString());
         this.confirmDialog.detailItem.setText("\n" + message);
@@ -2372,7 +2372,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             model.markerList.removeElementAt(index);
             // The markers after it move up one place; their popups act on the new index.
             for (int i = index; i < model.markerList.size(); i++)
-                ((MapMarker) model.markerList.elementAt(i)).zoom = i;
+                ((MapMarker) model.markerList.elementAt(i)).index = i;
             model.map.favoritePlacesChoice.delete(index);
             model.map.favoritesChoice.delete(index);
             model.map.favoriteList.delete(index);
@@ -2587,12 +2587,12 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         showMainCanvas();
     }
 
-    public final void handleListAction(int capabilities, int index) {
+    public final void handleDeviceAction(int row, int index) {
         // Runs a device action chosen by code on model.devices[index]: 0 details, 1 history form,
         // 2 track, 3 SMS, 4 call, 5 directions to, 6 directions from, 7 zones, 8 accidents, 9
         // weather. Unknown codes do nothing.
         Device item = (Device) model.devices.elementAt(index);
-        switch (capabilities) {
+        switch (row) {
             case 0:
                 fillDeviceDetails(item);
                 break;
@@ -2632,11 +2632,11 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         }
     }
 
-    public final void handleHistoryAction(int capabilities, int index) {
+    public final void handleHistoryAction(int row, int index) {
         // Event actions by code on model.events[index]. SMS and call use model.selectedDevice, not
         // the event.
         Device item = (Device) model.events.elementAt(index);
-        switch (capabilities) {
+        switch (row) {
             case 0:
                 this.fillHistoryDetails(item);
                 break;
@@ -2659,11 +2659,11 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         }
     }
 
-    public final void handleSavedAction(int capabilities, int index) {
+    public final void handlePoiAction(int row, int index) {
         // Actions on model.pois[index]. Code 0 turns the marker into model.pendingItem, then fills
         // the save form from it.
         MapMarker item = (MapMarker) model.pois.elementAt(index);
-        switch (capabilities) {
+        switch (row) {
             case 0:
                 model.pendingItem = new Place(0, item.location.lat, item.location.lon, item.label, null, new Address(item.annotation));
                 this.fillSavedPlaceForm();
@@ -2689,11 +2689,11 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         }
     }
 
-    public final void handleFavoriteAction(int capabilities, int index) {
+    public final void handleFavoriteAction(int row, int index) {
         // Actions on model.markerList[index]. The delete case reads trackedItems at the same
         // index, relying on the two lists being aligned.
         MapMarker item = (MapMarker) model.markerList.elementAt(index);
-        switch (capabilities) {
+        switch (row) {
             case 0:
                 this.favoriteList.setSelectedIndex(index, true);
                 this.fillFavoriteEditForm();
@@ -2705,7 +2705,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 // handleBackOrDone reads favoriteIndex and not the list selection.
                 this.favoriteIndex = index;
                 Place favorite = (Place) model.trackedItems.elementAt(index);
-                this.showErrorAlertPlaceholder(this.favoriteList, localize(101, "Delete Favorite"), new StringBuffer(String.valueOf(localize(99, "Are you sure?"))).append(" ").append(favorite.name).append("?").toString());
+                this.showConfirmDialog(this.favoriteList, localize(101, "Delete Favorite"), new StringBuffer(String.valueOf(localize(99, "Are you sure?"))).append(" ").append(favorite.name).append("?").toString());
                 break;
             }
             case 2:
@@ -2729,10 +2729,10 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         }
     }
 
-    public final void handleFriendAction(int capabilities, int index) {
+    public final void handleRouteAction(int row, int index) {
         // Actions on model.routePoints[index].
         MapMarker item = (MapMarker) model.routePoints.elementAt(index);
-        switch (capabilities) {
+        switch (row) {
             case 0:
                 this.display.setCurrent(directionsList);
                 break;
@@ -2745,10 +2745,10 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         }
     }
 
-    public final void handleTrafficAction(int capabilities, int index) {
+    public final void handleZoneAction(int row, int index) {
         // Actions on model.deviceZones[index].
         MapMarker item = (MapMarker) model.deviceZones.elementAt(index);
-        switch (capabilities) {
+        switch (row) {
             case 0:
                 this.display.setCurrent(this.deviceZoneList);
                 break;
@@ -2767,10 +2767,10 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         }
     }
 
-    public final void handleWeatherAction(int capabilities, int index) {
+    public final void handleAccidentAction(int row, int index) {
         // Actions on model.accidentList[index].
         MapMarker item = (MapMarker) model.accidentList.elementAt(index);
-        switch (capabilities) {
+        switch (row) {
             case 0:
                 this.display.setCurrent(this.trafficList);
                 break;
