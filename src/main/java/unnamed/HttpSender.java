@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -54,20 +53,19 @@ public final class HttpSender extends Thread {
                 // Image requests fetch the device photo, store it on the device and put that image
                 // on the target row that shows content; a non-200 reply leaves the device unchanged.
                 if (pend.isImageRequest) {
-                    PendingMessage myPend = pend;
                     Log.debug( "HttpSender", "> downloadImage: msg:"
-                            + myPend.toString());
+                            + pend.toString());
 
                     HttpConnection connection = null;
                     InputStream downloadStream = null;
                     try {
                         connection = (HttpConnection) Connector
-                                .open("http://images.example/app/DBImage?name=Devices.photo." + myPend.device.getName());
+                                .open("http://images.example/app/DBImage?name=Devices.photo." + pend.device.getName());
                         connection.setRequestMethod(HttpConnection.GET);
 
                         int i = connection.getResponseCode();
                         if (i == HttpConnection.HTTP_OK) {
-                            downloadStream = ((InputConnection) connection).openInputStream();
+                            downloadStream = connection.openInputStream();
                             ByteArrayOutputStream image = new ByteArrayOutputStream();
 
                             int j = 0;
@@ -80,18 +78,18 @@ public final class HttpSender extends Thread {
                             byte imageBytes[] = image.toByteArray();
                             image.close();
                             downloadStream.close();
-                            myPend.device.setImage(Image.createImage(imageBytes, 0, imageBytes.length));
+                            pend.device.setImage(Image.createImage(imageBytes, 0, imageBytes.length));
 
                             // The row was put in the list when its entry was parsed; if the list was
                             // cleared since the request, no row shows content and the photo is dropped.
-                            for (int row = 0; row < myPend.target.size(); row++)
-                                if (myPend.target.getString(row).equals(myPend.content))
-                                    myPend.target.set(row, myPend.content, myPend.device.getImage());
+                            for (int row = 0; row < pend.target.size(); row++)
+                                if (pend.target.getString(row).equals(pend.content))
+                                    pend.target.set(row, pend.content, pend.device.getImage());
                         }
                         connection.close();
                     } catch (Exception e) {
                         Log.error("HttpSender", "downloadImage - error: device:"
-                                + myPend.device.getName() + ", " + e);
+                                + pend.device.getName() + ", " + e);
                     } finally {
                         try {
                             if (downloadStream != null)
@@ -106,43 +104,40 @@ public final class HttpSender extends Thread {
                     continue;
                 }
 
-                PendingMessage myPend = pend;
-                HttpSender mySelf = this;
                 HttpConnection httpConnection = null;
                 InputStream httpInputStream = null;
                 try {
 	                Log.debug("HttpSender", "> sentRequest: request: ["
-	                                + myPend.toString() + "]");
+	                                + pend.toString() + "]");
                     httpConnection = (HttpConnection) Connector
-                            .open(myPend.url + myPend.content);
+                            .open(pend.url + pend.content);
                     int statusCode = httpConnection.getResponseCode();
                     if (statusCode == HttpConnection.HTTP_OK) {
-                        if (myPend.expectsResponse) {
-                            httpInputStream = ((InputConnection) httpConnection)
-                                    .openInputStream();
+                        if (pend.expectsResponse) {
+                            httpInputStream = httpConnection.openInputStream();
                             // The finally block still closes the connection on this continue.
                             if (httpInputStream == null)
                                 continue;
-                            mySelf.context.parseResponse(httpInputStream);
+                            context.parseResponse(httpInputStream);
                             httpInputStream.close();
-                        } else if (myPend.isStatusRequest)
-                            mySelf.context.settings.setStatus(1);
+                        } else if (pend.isStatusRequest)
+                            context.settings.setStatus(1);
                     }
                     httpConnection.close();
                     // The clauses reduce to a non-200 reply, not a status request, and
                     // retryOnFailure set; only then is content recorded as failed.
-                    if ((statusCode != HttpConnection.HTTP_OK || mySelf.context.settings
+                    if ((statusCode != HttpConnection.HTTP_OK || context.settings
                             .getStatus() <= 0)
                             && (statusCode != HttpConnection.HTTP_OK)
-                            && (!myPend.isStatusRequest) && (myPend.retryOnFailure)) {
-                        mySelf.context.settings.insert(myPend.content);
+                            && (!pend.isStatusRequest) && (pend.retryOnFailure)) {
+                        context.settings.insert(pend.content);
                     }
                 } catch (IOException ioe) {
                     Log.error( "HttpSender",
                             "sendMessage: IOException: " + ioe);
                     // Unsent for want of a network: recorded as failed, as a non-200 reply is.
-                    if (!myPend.isStatusRequest && myPend.retryOnFailure)
-                        mySelf.context.settings.insert(myPend.content);
+                    if (!pend.isStatusRequest && pend.retryOnFailure)
+                        context.settings.insert(pend.content);
                 } catch (Exception e) {
                     Log.error( "HttpSender",
                             "sendMessage: Exception: " + e);

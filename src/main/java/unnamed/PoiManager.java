@@ -17,9 +17,9 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 		this.screen = screen;
 	}
 
-	public final int add(Place cardData) {
+	public final int add(Place data) {
 
-		new StringBuffer("> add - data: ").append(cardData.name).toString();
+		new StringBuffer("> add - data: ").append(data.name).toString();
 		Log.debug();
 
 		int id = -1;
@@ -30,7 +30,6 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 			DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
-			Place data = cardData;
 			dos.writeUTF(data.name);
 			dos.writeUTF(data.note);
 			dos.writeUTF(data.address.name);
@@ -42,8 +41,8 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 
 			// Add data to RecordStore
 			dos.flush();
-			byte[] data2 = byteArrayOutputStream.toByteArray();
-			id = recordStore.addRecord(data2, 0, data2.length);
+			byte[] bytes = byteArrayOutputStream.toByteArray();
+			id = recordStore.addRecord(bytes, 0, bytes.length);
 			
 			byteArrayOutputStream.close();
 			dos.close();
@@ -109,8 +108,7 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 	
 
 	private void seedDefaults() {
-		TrackerScreen trackingScreen;
-		Place data,data2;
+		Place data;
 		
 		Log.debug();
 
@@ -120,12 +118,10 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 			
 			//Find if Item exists 
 			boolean alreadyExists = false;
-			data2 = data;
-			trackingScreen = screen;
-			for ( int k = 0; k < trackingScreen.trackedItems.size(); k++ ) {
-				Place trackingData  = (Place) trackingScreen.trackedItems.elementAt(k);
+			for ( int k = 0; k < screen.trackedItems.size(); k++ ) {
+				Place trackingData  = (Place) screen.trackedItems.elementAt(k);
 				if ( trackingData != null )    {
-					if ( trackingData.name.equalsIgnoreCase(data2.name) )  {
+					if ( trackingData.name.equalsIgnoreCase(data.name) )  {
 						alreadyExists = true;
 						break;
 					}
@@ -136,16 +132,13 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 				screen.addTrackedItem(data, false);
 			}
 
-			data2 = data;
-			Log.info("POIManager", ("> init.."+ "id=" + data.id + ", name=" + data.name + "," + "x:" + data2.screenX
+			Log.info("POIManager", ("> init.."+ "id=" + data.id + ", name=" + data.name + "," + "x:" + data.screenX
 							+ ", y:" + data.screenY));
-			data = null;
 		}
 	}
 
 	public final void load() {
-		int index;
-		Place cardData, data;
+		Place cardData;
 		ByteArrayInputStream bais;
 		DataInputStream dis;
 		int x, y;
@@ -164,16 +157,15 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 
 			// Record ids of deleted favorites are not reused, so ids are tried until count are read.
 			for (int i = 0, id = 1; i < count; id++) {
-				index = id;
 				// Fetch record
 				try {
 					// A record longer than the buffer gets a buffer of its size.
-					if (recordStore.getRecordSize(index) > data_dat.length) {
-						data_dat = new byte[recordStore.getRecordSize(index)];
+					if (recordStore.getRecordSize(id) > data_dat.length) {
+						data_dat = new byte[recordStore.getRecordSize(id)];
 						bais = new ByteArrayInputStream(data_dat);
 						dis = new DataInputStream(bais);
 					}
-					recordStore.getRecord(index, data_dat, 0);
+					recordStore.getRecord(id, data_dat, 0);
 				} catch (InvalidRecordIDException deleted) {
 					continue;
 				}
@@ -181,7 +173,7 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 
 				// Create card data and populate it from data record store
 				cardData = new Place();
-				cardData.id = index;
+				cardData.id = id;
 				cardData.name = dis.readUTF();
 				cardData.note = dis.readUTF();
 
@@ -194,17 +186,13 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 				x = dis.readInt();
 				y = dis.readInt();
 
-				data = cardData;
 				cardData.screenX = x;			
-				data = cardData;	
 				cardData.screenY = y;
 
 				screen.addTrackedItem(cardData, true);
-				data = cardData;
 				Log.info("POIManager", "> load - " + "id=" + cardData.id
 						+ ", name=" + cardData.name + "," + "x:"
-						+ data.screenX + ", y:" + cardData.screenY);
-				cardData = null;
+						+ cardData.screenX + ", y:" + cardData.screenY);
 				bais.reset();
 			}
 

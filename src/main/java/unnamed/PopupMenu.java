@@ -2,7 +2,6 @@ package unnamed;
 
 import com.soltavex.j2me.TrackerMidlet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class PopupMenu implements MapResources {
@@ -65,8 +64,8 @@ public final class PopupMenu implements MapResources {
 		boxWidth = Settings.platformType == 2 ? 145 : 90;
 
 		boxHeight = rowHeight * menus.length + 2 * borderWidth;
-		left = left + boxWidth > ((Displayable) owner.mapCanvas).getWidth() ? ((Displayable) owner.mapCanvas).getWidth() - (boxWidth + 2 * borderWidth + 2) : left;   
-		top = top + boxHeight > ((Displayable) owner.mapCanvas).getHeight() ? ((Displayable) owner.mapCanvas).getHeight() - (boxHeight + 2) : top;
+		left = left + boxWidth > owner.mapCanvas.getWidth() ? owner.mapCanvas.getWidth() - (boxWidth + 2 * borderWidth + 2) : left;   
+		top = top + boxHeight > owner.mapCanvas.getHeight() ? owner.mapCanvas.getHeight() - (boxHeight + 2) : top;
 
 		g.setFont(TrackerScreen.defaultFont());
 		g.setColor(0xFF000000);

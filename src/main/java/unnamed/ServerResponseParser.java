@@ -385,7 +385,7 @@ public class ServerResponseParser {
 	private static double lnSeries(double x) {
 		if (!(x > 0))
 			return Double.NaN;
-		int exp = (int) 0;
+		int exp = 0;
 		long l = 1;
 
 		while (x > 0.0 && x <= 1.00)
@@ -420,9 +420,9 @@ public class ServerResponseParser {
 			return 0.0;
 		if (x > 1.0) {
 			x = 1.0 / x;
-			return (double) -lnSeries(x);
+			return -lnSeries(x);
 		} else {
-			return (double) lnSeries(x);
+			return lnSeries(x);
 		}
 	}
 

@@ -12,7 +12,6 @@ import com.soltavex.j2me.AgentView;
 import javax.microedition.global.ResourceManager;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
@@ -182,7 +181,7 @@ public class Settings implements Callback {
 
 	public final void showError(Displayable displayable, String s, String s1, boolean flag) {
 		Alert alert = new Alert(s, s1, null, AlertType.ERROR);
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		display.getDisplay().setCurrent(alert, displayable);
 	}
 
@@ -209,8 +208,8 @@ public class Settings implements Callback {
 			new StringBuffer("> validate: url: ").append(reqUrl).toString();
 			Log.debug();
 			httpConnection = (HttpConnection) Connector.open(reqUrl);
-			if (httpConnection.getResponseCode() == 200) {
-				InputStream inputStream = (InputStream) ((InputConnection) httpConnection).openInputStream();
+			if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
+				InputStream inputStream = httpConnection.openInputStream();
 				parseResponse(inputStream);
 				inputStream.close();
 				flag = true;

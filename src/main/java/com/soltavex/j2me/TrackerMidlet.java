@@ -1643,7 +1643,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             } else // Track device
             if (command == this.trackDeviceCommand) {
                 Device device = selectDevice(0);
-                this.mapCanvas.map.setCoords(new LonLat((int) device.screenX, (int) device.screenY), 4);
+                this.mapCanvas.map.setCoords(new LonLat(device.screenX, device.screenY), 4);
                 showMainCanvas();
                 model.selectDevice(device);
             } else // Directions from the selection
@@ -1745,8 +1745,8 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                     model.account = accountIdField.getString();
                     model.username = userNameField.getString();
                     model.phoneName = phoneNameField.getString();
-                    ((Displayable) activationForm).removeCommand(backCommand);
-                    ((Displayable) activationForm).removeCommand(continueCommand);
+                    activationForm.removeCommand(backCommand);
+                    activationForm.removeCommand(continueCommand);
                     this.display.setCurrent(activationForm);
                     this.activationPending = false;
                     model.settings.saveSettings();
@@ -2045,7 +2045,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         // Records which end of the route the selected place is. The labels follow it: with from
         // true the place is labelled From and the near choice To; otherwise the reverse.
         this.reversed = from;
-        ((Item) directionsLocationItem).setLabel(from ? fromLabel : toLabel);
+        directionsLocationItem.setLabel(from ? fromLabel : toLabel);
         if (screen == deviceList || screen == deviceDetailsForm) {
             Device item = selectDevice(0);
             directionsLocationItem.setText("Device: " + item.deviceId);
@@ -2069,7 +2069,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             this.targetLon = item.location.lon / 1000000.0;
             this.targetLat = item.location.lat / 1000000.0;
         }
-        ((Item) this.directionsNearChoice).setLabel(from ? toLabel : fromLabel);
+        this.directionsNearChoice.setLabel(from ? toLabel : fromLabel);
         this.display.setCurrent(directionsForm);
         // Back on directionsForm returns to this screen. It is set after setCurrent, but both run
         // in this call, before the next command can be handled.
@@ -2347,7 +2347,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
      */
     private void showConfirmDialog(Displayable screen, String title, String message) {
         this.previousScreen = screen;
-        ((Item) this.confirmDialog.titleItem).setLabel(new StringBuffer(String.valueOf(title)).append("\n").toString());
+        this.confirmDialog.titleItem.setLabel(new StringBuffer(String.valueOf(title)).append("\n").toString());
         this.confirmDialog.detailItem.setText("\n" + message);
         this.display.setCurrent(confirmDialog.form);
     }
@@ -2562,11 +2562,11 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         this.directionsForm.append(this.directionsMethodChoice);
         this.directionsForm.append(this.directionsNearChoice);
         this.reversed = from;
-        ((Item) directionsLocationItem).setLabel(from ? fromLabel : toLabel);
+        directionsLocationItem.setLabel(from ? fromLabel : toLabel);
         directionsLocationItem.setText("Device: " + deviceId);
         this.targetLon = lon;
         this.targetLat = lat;
-        ((Item) this.directionsNearChoice).setLabel(from ? toLabel : fromLabel);
+        this.directionsNearChoice.setLabel(from ? toLabel : fromLabel);
         display.setCurrent(directionsForm);
         // Opened from a marker's popup: Back returns to the map.
         this.directionsReturn = mapCanvas;
@@ -2601,7 +2601,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 this.display.setCurrent(deviceHistoryForm);
                 break;
             case 2:
-                this.mapCanvas.map.setCoords(new LonLat((int) item.screenX, (int) item.screenY), 4);
+                this.mapCanvas.map.setCoords(new LonLat(item.screenX, item.screenY), 4);
                 showMainCanvas();
                 model.selectDevice(item);
                 break;
@@ -2672,7 +2672,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 this.display.setCurrent(businessList);
                 break;
             case 2:
-                this.callPhone((String) null);
+                this.callPhone(null);
                 break;
             case 3:
                 showDeviceDirections(1, index, item.label, item.location.lat / 1000000.0, item.location.lon / 1000000.0, false);
@@ -2712,7 +2712,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                 this.display.setCurrent(this.favoriteList);
                 break;
             case 3:
-                this.callPhone((String) null);
+                this.callPhone(null);
                 break;
             case 4:
                 showDeviceDirections(1, index, item.label, item.location.lat / 1000000.0, item.location.lon / 1000000.0, false);
