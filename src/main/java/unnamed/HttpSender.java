@@ -163,8 +163,6 @@ public final class HttpSender extends Thread {
      * Synchronized on the same monitor as the run loop's wait, so notify wakes the worker.
      */
     public final synchronized void enqueue(PendingMessage pendingMessage) {
-        new StringBuffer("> enqueue - url: ").append(pendingMessage.url)
-                .append(pendingMessage.content).toString();
         Log.trace();
 
         this.queue.addElement(pendingMessage);

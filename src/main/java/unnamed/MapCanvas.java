@@ -89,7 +89,6 @@ public final class MapCanvas extends Canvas implements MapResources {
      * @param keyCode int
      */
     public final void keyPressed(int keyCode) {
-        new StringBuffer("> keyPressed - key: ").append(keyCode).toString();
         Log.trace();
         int action = this.getGameAction(keyCode);
         // Any key press hides the marker popup.
@@ -151,7 +150,6 @@ public final class MapCanvas extends Canvas implements MapResources {
      * @param y y
      */
     protected final void pointerPressed(int x, int y) {
-        new StringBuffer("> pointerPressed - x:").append(x).append(", y:").append(y).toString();
         Log.trace();
         pointerDown = true;
     }
@@ -170,7 +168,6 @@ public final class MapCanvas extends Canvas implements MapResources {
      * @param y y
      */
     protected final void pointerReleased(int x, int y) {
-        new StringBuffer("> pointerReleased - x:").append(x).append(", y:").append(y).toString();
         Log.trace();
         long currentTime = System.currentTimeMillis();
         // This is the offset of the tap from the screen centre in pixels, and it is zero only for
@@ -216,9 +213,6 @@ public final class MapCanvas extends Canvas implements MapResources {
         if (app.model.busy) {
             TilePoint tilePointCenter = map.getPixelCenter();
             LonLat lonlat = new LonLat(x, y);
-            new StringBuffer("fromScreen - this (x:").append(tilePointCenter.x).append(", y:")
-                    .append(tilePointCenter.x).append(", z:").append(tilePointCenter.z).append("), geo (x:")
-                    .append(lonlat.lon).append(", y:").append(lonlat.lat).append(")").toString();
             Log.trace();
             // The tap's offset from the screen centre in map units. Integer division truncates
             // toward zero: on a 240-pixel-wide screen a tap at x=200 gives (200-120)/16 = 5.
@@ -237,7 +231,6 @@ public final class MapCanvas extends Canvas implements MapResources {
 
         // determine if a marker is clicked
         if (mapMarker != null) {
-            new StringBuffer("> pointerReleased - Marker is clicked: name: ").append(mapMarker.label).toString();
             Log.trace();
             // A marker tap opens its popup and returns before any panning.
             popup = new PopupMenu(app, mapMarker.styleId, mapMarker.index, x, y);
@@ -320,10 +313,6 @@ public final class MapCanvas extends Canvas implements MapResources {
                 // before the DIV_LOG shift.
                 int x = ((me.x << 4) - MapManager.pixelX) << DIV_LOG;
                 int y = ((me.y << 4) - MapManager.pixelY) << DIV_LOG;
-                new StringBuffer("paint - me (x:").append(me.x).append(", y:").append(me.y).append(", z:")
-                        .append(me.z).append(") cx:").append(MapManager.pixelX).append(", cy:")
-                        .append(MapManager.pixelY).append(", DIV_LOG: ").append(DIV_LOG).append(", MAP_PIX_LOG: ")
-                        .append(MAP_PIX_LOG).append(" =>  x:").append(x).append(", y:").append(y).toString();
                 Log.trace();
                 try {
                     // drawImage throws on a null image, so a tile without an image is logged and
@@ -358,8 +347,6 @@ public final class MapCanvas extends Canvas implements MapResources {
     public final synchronized void onTileLoaded(Object obj) {
         // This is called on the loader thread.
         Tile tile = (Tile) obj;
-        new StringBuffer("> observe - tile x:").append(tile.x).append(", y:").append(tile.y).append(", z:")
-                .append(tile.z).append(", url:").append(tile.getUrl()).toString();
         Log.trace();
         this.setFullScreenMode(false);
         // The body runs once, since tile is set to null after the add.

@@ -134,7 +134,6 @@ public final class MapManager implements MapResources
       
     public final void zoomIn(int delta)    
     {
-    	String message = "> zoomIn - currentZoom: " + zoom;
     	Log.trace();
     	// Half-view sizes are refreshed first because the pixel rescaling below depends on them.
     	updateTileMetrics();
@@ -150,7 +149,6 @@ public final class MapManager implements MapResources
     
     public final void zoomOut(int delta)    
     {
-    	String message = "> zoomOut - currentZoom: " + zoom;
     	Log.trace();
     	updateTileMetrics();
     	// Zoom 16 is the coarsest level; inScope shows the whole map is then two tiles wide.
@@ -167,7 +165,6 @@ public final class MapManager implements MapResources
 
     public final boolean isVisible(Tile tile)
     {
-    	String message = "> isVisible - currentX:"+pixelX+", currentY:"+pixelY;
     	Log.trace();
 		// Converts the tile index to map units (<<4), makes it relative to the view, then converts
 		// to pixels (<<4).
@@ -193,7 +190,6 @@ public final class MapManager implements MapResources
     {    
     	// deltaX and deltaY must be set before inScope, which tests one step in this direction.
     	deltaX = -1; deltaY = 0;
-    	String message = "> moveLeft - currentX:"+pixelX+", currentY:"+pixelY;
     	Log.trace();
     	if(!inScope()) return;
     	pixelX -= delta;
@@ -224,7 +220,6 @@ public final class MapManager implements MapResources
     public final void moveRight(int delta)
     {    	
     	deltaX = 1; deltaY = 0;
-    	String message = "> moveRight - currentX:"+pixelX+", currentY:"+pixelY;
     	Log.trace();
     	if(!inScope()) return;
     	// Screen width is not necessarily a multiple of a Tile width
@@ -266,7 +261,6 @@ public final class MapManager implements MapResources
     public final void moveUp(int delta)
     {    
     	deltaX = 0; deltaY = -1;
-    	String message = "> moveUp - currentX:"+pixelX+", currentY:"+pixelY;
     	Log.trace();
     	if(!inScope()) return;
     	pixelY -= delta;
@@ -295,7 +289,6 @@ public final class MapManager implements MapResources
     public final void moveDown(int delta)
     {
     	deltaX = 0; deltaY = 1;
-    	String message = "> moveDown - currentX:"+pixelX+", currentY:"+pixelY;
     	Log.trace();
     	if(!inScope()) return;    	
     	
@@ -339,7 +332,6 @@ public final class MapManager implements MapResources
         // Clamps the position in place as a side effect, even when this method returns false.
         pixelX = pixelX < 0 ? 0 : pixelX > limitX ? limitX : pixelX;
         pixelY = pixelY < 0 ? 0 : pixelY > limitY ? limitY : pixelY;
-        String message = "> inScope - m:"+m+", deltaX/Y:"+deltaX+"/"+deltaY+", limitX/Y:"+limitX+"/"+limitY+", currentX/Y:"+pixelX+"/"+pixelY;
         Log.trace();
         
         // Checks only a single step in the last move direction, not the full delta.
@@ -356,7 +348,6 @@ public final class MapManager implements MapResources
      */
     public final void setCoords(LonLat c, int z)
     {
-    	String message = "> setCoords - x:"+c.lon+", y:"+c.lat+", dX:"+halfViewTilesX+", dY:"+halfViewTilesY;
     	Log.trace();
     	updateTileMetrics();
     	// origin is the center point in map units at zoom z; subtracting half the view gives the
@@ -366,7 +357,6 @@ public final class MapManager implements MapResources
         pixelY = origin.y - halfViewTilesY;
         
         zoom = z;
-        message = "> setCoords - currentX:"+pixelX+", currentY:"+pixelY+", zoom:"+zoom;
         Log.trace();
         // Adds tiles without clearing the loader or mapItems, unlike refresh.
         loadTiles();
@@ -376,14 +366,12 @@ public final class MapManager implements MapResources
        
     public final void displayMapCenter(LonLat c, int z, String label, String annotation)
     {
-    	String message = "displayMapCenter - x:"+c.lon+", y:"+c.lat+", zomm:"+z+", name:"+label;
     	Log.trace();
         setCoords(c, z);
         // An empty or null label only recenters; a non-empty one also adds a marker to pois and to
         // the list.
         if(label != null && label.length() > 0)
         {
-        	message = "> setCurrentMap - lat: "+c.lat+", lng: "+c.lon;
         	Log.trace();
         	Image image;
         	// While busy, the pin icon is used and busy is reset, so only one marker gets the pin.
@@ -433,7 +421,6 @@ public final class MapManager implements MapResources
 	        		continue;  
 	        	int x = ((me.x << 4) - pixelX) << 4;
 		        int y = ((me.y << 4) - pixelY) << 4;
-		        String message = "trafficOverlay - me (x:"+me.x+", y:"+me.y+", z:"+me.z+") cx:"+pixelX+", cy:"+pixelY+", DIV_LOG: "+4+", MAP_PIX_LOG: "+4+" =>  x:"+x+", y:"+y;
 		        Log.trace();
 		    	// Errors are caught per tile, so one failing image does not stop the remaining
 		    	// overlays.
@@ -718,7 +705,6 @@ public final class MapManager implements MapResources
 			coord = (Coordinate)coords.elementAt(i);
 			lat = coord.screenY;
 			lng = coord.screenX;
-			String message = ">> setMapBounds - (lat,lng): "+lat+", "+lng+")";
 			Log.trace();
 			minLat = (minLat >= lat) ? lat : minLat;
 			maxLat = (maxLat <= lat) ? lat : maxLat;
@@ -736,7 +722,6 @@ public final class MapManager implements MapResources
 		if(zoom <= 0) zoom = 1;
 		else if(zoom > 16) zoom = 16;		
 		center = new LonLat((maxLng+minLng)/2, (maxLat+minLat)/2);
-		String message = ">> setMapBounds - Center: "+center.lat+", "+center.lon+"), zoom:"+zoom;
 		Log.trace();
 		// An empty label recenters without adding a marker.
 		displayMapCenter(center, zoom, "", "");

@@ -62,7 +62,6 @@ public final class MapMarker extends Coordinate implements MapResources   {
 		LonLat nl = center.toScreen(screen, p);
 		screenX = nl.lon;
 		screenY = nl.lat;
-		new StringBuffer("paint - marker (x:").append(location.lon).append(", y:").append(location.lat).append("), center (x:").append(center.x).append(", y:").append(center.y).append("), z:").append(center.z).append(", left:").append(screenX).append(", top:").append(screenY).toString();
 		Log.debug();
 		// Off-screen markers are not drawn and are flagged invisible, so hitTest ignores them.
 		if (!TilePoint.checkBounds(screen, screenX, screenY, width, height)) {

@@ -52,7 +52,6 @@ public interface MapResources {
 	 * A map unit is 16 pixels and a tile 16 units: shifts by 4 convert between them.
 	 */
 	public static final int DIV_LOG = 4;
-	public static final int MAP_PIX_LOG = 4;
 	/**
 	 * The zoom level an address search records in searchType.
 	 */

@@ -19,7 +19,6 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 
 	public final int add(Place data) {
 
-		new StringBuffer("> add - data: ").append(data.name).toString();
 		Log.debug();
 
 		int id = -1;
@@ -59,7 +58,6 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 	
 	public final void update(Place cardData) {
 
-		new StringBuffer("> add - data: ").append(cardData.name).toString();
 		Log.debug();
 		try {
 			recordStore = openStore("POI_DATABASE2");
@@ -91,7 +89,6 @@ public final class PoiManager extends RecordStoreHelper implements MapResources 
 	}
 	
 	public final void delete(int id) {
-		new StringBuffer("> delete - id: ").append(id).toString();
 		Log.debug();
 		
 		try {

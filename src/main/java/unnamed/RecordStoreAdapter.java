@@ -31,7 +31,6 @@ public final class RecordStoreAdapter extends RecordStoreHelper {
 	public final void attachSettings(Callback s) { settings = s; loadSettings(); }
 	
 	public final long insert(String data) {
-		new StringBuffer("> insert - data: " + data).toString();
 		Log.flush();
 		long result = -1;
 		
@@ -60,7 +59,6 @@ public final class RecordStoreAdapter extends RecordStoreHelper {
 	}
 	
 	public final boolean delete(int id) {
-		new StringBuffer("> delete - id: " + id).toString();
 		Log.flush();
 		boolean result = false;
 		
@@ -93,7 +91,6 @@ public final class RecordStoreAdapter extends RecordStoreHelper {
 			closeStore(dataStore);	
 		}
 		
-		new StringBuffer("getCount : " + count).toString();
 		Log.flush();
 		
 		return count;		

@@ -159,7 +159,6 @@ public class ServerResponseParser {
 					String wind = xe.getField(8);
 					String humidity = xe.getField(7);
 					
-					new StringBuffer("> addWeather - day:" + day + ", cond:" + weather + ", min:" + min + ", max:" + max).toString();
 					Log.flush();
 					
 					// pick the icon from the condition code
@@ -221,7 +220,6 @@ public class ServerResponseParser {
 					int t=(int)Double.parseDouble(xe.getField(2));
 					MapMarker f;
 
-					new StringBuffer("> addZone - count:0, name:" + xe.getField(0)).toString();
 					Log.flush();
 
 					String id = xe.getField(0);
@@ -247,7 +245,6 @@ public class ServerResponseParser {
 										
 					String id = xe.getField(1);
 					
-					new StringBuffer("> addDevice - id:" + id).toString();
 					Log.flush();
 					
 					map.selectedDevice = map.findDevice(id,true);
@@ -320,7 +317,6 @@ public class ServerResponseParser {
 									      xe.getField(9));
 					
 					
-					new StringBuffer("> addEvent - id:" + xe.getField(2)).toString();
 					Log.flush();
 					// marker icon follows the heading
 					d.marker =

@@ -129,7 +129,6 @@ public class Settings implements Callback {
 	}
 
 	public final void sendRequest(String reqUrl, String text, boolean flag, boolean flag1, boolean flag2) {
-		new StringBuffer("> sendRequest: activated: ").append(activated).append(", agreed: ").append(agreed).toString();
 		Log.debug();
 		if (!isReady())
 			return;
@@ -139,7 +138,6 @@ public class Settings implements Callback {
 	}
 
 	public final void sendRequestWithList(String reqUrl, List pathsList, String title, Device device) {
-		new StringBuffer("> sendRequest: activated: ").append(activated).append(", agreed: ").append(agreed).toString();
 		Log.debug();
 		if (!isReady())
 			return;
@@ -148,7 +146,6 @@ public class Settings implements Callback {
 	}
 
 	public final void sendRequestWithData(String reqUrl, String s2, String s3, boolean flag, boolean flag1, boolean flag2) {
-		new StringBuffer("> sendRequest: activated: ").append(activated).append(", agreed: ").append(agreed).toString();
 		Log.debug();
 		if (!isReady())
 			return;
@@ -205,7 +202,6 @@ public class Settings implements Callback {
 		boolean flag = false;
 		HttpConnection httpConnection = null;
 		try {
-			new StringBuffer("> validate: url: ").append(reqUrl).toString();
 			Log.debug();
 			httpConnection = (HttpConnection) Connector.open(reqUrl);
 			if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {

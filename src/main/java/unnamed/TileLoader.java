@@ -94,7 +94,6 @@ public final class TileLoader extends Thread {
      * @param tileSource tile added to the queue.
      */
     public final synchronized void enqueue(TileSource tileSource) {
-        new StringBuffer("> enqueue - url: ").append(tileSource.getUrl()).toString();
         Log.trace();
         // The overlay copy is queued before its base tile, so it downloads first.
         if (canvas.map.overlaysVisible) {
@@ -112,7 +111,6 @@ public final class TileLoader extends Thread {
      * Downloads the image of the tile; on a response other than HTTP OK the tile image is reset.
      */
     private static void downloadTile(TileSource tile) {
-        new StringBuffer("> downloadObject - url: ").append(tile.getUrl()).toString();
         Log.trace();
         HttpConnection connection = null;
         InputStream istrm = null;

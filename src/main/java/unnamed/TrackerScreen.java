@@ -145,7 +145,6 @@ public final class TrackerScreen extends Settings implements Callback
 
          for (i=20; i <= 45; i++)
          {
-            new StringBuffer("readIcons: i:").append(i).append(" /images/icons/").append(MapResources.markerIcons[i]).append(".png").toString();
             Log.trace();
             icons[i] = Image.createImage(new StringBuffer("/images/icons/").append(MapResources.markerIcons[i]).append(".png").toString());
          }
@@ -287,7 +286,6 @@ public final class TrackerScreen extends Settings implements Callback
 
    public final void directionSearch(String fromAddr, String toAddr, String options)
    {
-      new StringBuffer("> directionSearch - from:").append(fromAddr).append(", to:").append(toAddr).toString();
       Log.trace();
       requestType = 5;
 
@@ -315,7 +313,6 @@ public final class TrackerScreen extends Settings implements Callback
    public final void addMarker(int pinType, int reliability, String id, String desc,
                          double lat, double lng)
    {
-      new StringBuffer("> addMarker - count:").append(pinType).append(", name:").append(id).toString();
       Log.trace();
 
       Image icon;
@@ -366,7 +363,6 @@ public final class TrackerScreen extends Settings implements Callback
          double lat = Double.parseDouble(loc[0]) * 1000000;
          double lng = Double.parseDouble(loc[1]) * 1000000;
 
-         new StringBuffer("> setRoute - route x:").append(lat).append(", y:").append(lng).toString();
          Log.trace();
 
          MapMarker gp = new MapMarker(i, new GeoPoint((int)lat, (int)lng), "", icons[4], requestType);
