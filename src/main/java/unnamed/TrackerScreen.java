@@ -53,7 +53,7 @@ public final class TrackerScreen extends Settings implements Callback
    public int searchType;
    public int refreshInterval;
    public boolean autoRefresh = true;
-   public boolean cacheEnabled = true;
+   public boolean friendsTracking = true;
 
    public boolean dialogBoolean = false;
    public PoiManager markerStore;
@@ -414,7 +414,7 @@ public final class TrackerScreen extends Settings implements Callback
       ostr.writeInt(searchType);
       ostr.writeInt(refreshInterval);
       ostr.writeBoolean(autoRefresh);
-      ostr.writeBoolean(cacheEnabled);
+      ostr.writeBoolean(friendsTracking);
    }
 
    public final void readState(DataInputStream istr) throws IOException
@@ -430,7 +430,7 @@ public final class TrackerScreen extends Settings implements Callback
       refreshInterval = istr.readInt();
       autoRefresh = istr.readBoolean();
       // mapsysStr is not rebuilt here. startSession does that through setUnitSystem.
-      cacheEnabled = istr.readBoolean();
+      friendsTracking = istr.readBoolean();
    }
 
    public final void onDestroy()

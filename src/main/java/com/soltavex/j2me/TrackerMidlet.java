@@ -1232,7 +1232,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                         // reads them back with the same mapping.
                         this.trackRefreshField.setString(String.valueOf(model.refreshInterval));
                         this.trackMeChoice.setSelectedIndex(model.enableGps ? 0 : 1, true);
-                        this.friendsTrackingChoice.setSelectedIndex(model.cacheEnabled ? 0 : 1, true);
+                        this.friendsTrackingChoice.setSelectedIndex(model.friendsTracking ? 0 : 1, true);
                         this.display.setCurrent(trackingSettingsForm);
                         break;
                 }
@@ -1777,7 +1777,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                     model.refreshInterval = Integer.parseInt(trackRefreshField.getString());
                     // The same mapping applies: index 0 (Yes) becomes true.
                     model.enableGps = trackMeChoice.getSelectedIndex() == 0;
-                    model.cacheEnabled = friendsTrackingChoice.getSelectedIndex() == 0;
+                    model.friendsTracking = friendsTrackingChoice.getSelectedIndex() == 0;
                     model.settings.saveSettings();
                     this.display.setCurrent(this.settingsList);
                 } else if (currentScreen == mapSettingsForm) {
