@@ -1324,7 +1324,7 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
                             to = this.directionsToAddressField.getString();
                             break;
                     }
-                    // The method index selects from modes. from and to are either "lat,lon" in
+                    // The method index selects from queryTypeSuffixes. from and to are either "lat,lon" in
                     // degrees or free address text.
                     String method = queryTypeSuffixes[this.methodChoice.getSelectedIndex()];
                     model.directionSearch(from, to, method);
@@ -2463,8 +2463,8 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
         try {
             g.drawImage(Image.createImage("/images/zoomin.png"), 10, 5, Graphics.TOP | Graphics.LEFT);
             g.drawImage(Image.createImage("/images/zoomout.png"), 35, 5, Graphics.TOP | Graphics.LEFT);
-            // zoomX is 15 when Settings.buildId is 2 and 5 otherwise. handleMapKey reads this
-            // field, so hit testing follows the last drawn layout. Example with buildId 2: button
+            // zoomX is 15 when Settings.platformType is 2 and 5 otherwise. handleMapKey reads this
+            // field, so hit testing follows the last drawn layout. Example with platformType 2: button
             // 3 starts at 15 + 22 * 3 = 81.
             this.zoomX = Settings.platformType == 2 ? 15 : 5;
             for (int i = 0; i < menuItemNames.length; i++) {
