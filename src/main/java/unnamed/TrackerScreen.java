@@ -366,6 +366,7 @@ public final class TrackerScreen extends Settings implements Callback
          Log.trace();
 
          MapMarker gp = new MapMarker(i, new GeoPoint((int)lat, (int)lng), "", icons[4], requestType);
+         gp.annotation = coords[i];
          routePoints.addElement(gp);
 
       }
@@ -455,6 +456,7 @@ public final class TrackerScreen extends Settings implements Callback
 
       // The marker's number is its position in markerList before the add, and 8 is its kind.
       MapMarker trackedItem = new MapMarker(markerList.size(), new GeoPoint(item.screenY, item.screenX), item.name, icons[25], 8);
+      trackedItem.annotation = item.address.toString();
       markerList.addElement(trackedItem);
 
       map.favoritePlacesChoice.append(item.name, icons[25]);

@@ -2656,6 +2656,12 @@ public final class TrackerMidlet implements MapResources, AgentView, ResultListe
             case 5:
                 showDeviceDirections(1, index, model.selectedDevice.deviceId, item.screenY / 1000000.0, item.screenX / 1000000.0, true);
                 break;
+            case 6:
+                this.centerOnLocation(item.screenY / 1000000.0, item.screenX / 1000000.0);
+                break;
+            case 7:
+                this.showWeatherAt(item.screenY / 1000000.0, item.screenX / 1000000.0, item.address.toString());
+                break;
         }
     }
 

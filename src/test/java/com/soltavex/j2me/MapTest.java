@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.Device;
 import unnamed.LonLat;
 import unnamed.MapCanvas;
 import unnamed.MapManager;
@@ -203,5 +211,51 @@ public class MapTest {
 			assertEquals(how, 40.7128, c.lat / 1E6, 0.005);
 			assertEquals(how, -74.006, c.lon / 1E6, 0.005);
 		}
+	}
+
+	/** The rows a favourite's, a route point's and a history event's popups share with a device's. */
+	@Test
+	public void g_aFavouriteARoutePointAndAHistoryEventGiveTheirWeatherAndAccidents() throws Exception {
+		phone.command("Favorite Places");
+		phone.waitFor("Favorite List");
+		phone.select(1);
+		phone.command("Map Display");
+		Phone.await("the map", () -> phone.current() == map);
+		weatherAt((MapMarker) phone.app.model.markerList.elementAt(1), 8);
+		phone.command("Search");
+		phone.waitFor("Search");
+		phone.select(3);
+		Form f = (Form) phone.waitFor("Get Directions");
+		phone.serially(() -> {
+			((ChoiceGroup) f.get(0)).setSelectedIndex(2, true);
+			((ChoiceGroup) f.get(2)).setSelectedIndex(2, true);
+			((TextField) f.get(1)).setString("Times Square");
+			((TextField) f.get(3)).setString("Central Park");
+		});
+		phone.command("Get Directions");
+		Phone.await("the route", () -> phone.current() == map && phone.app.model.routePoints.size() == 20);
+		phone.awaitReplyRead();
+		weatherAt((MapMarker) phone.app.model.routePoints.elementAt(0), 3);
+		phone.command("Devices");
+		phone.waitFor("Device List");
+		Phone.await("the devices listed", () -> phone.app.deviceList.size() == 2);
+		phone.select(1);
+		phone.command("Device History");
+		Form form = (Form) phone.waitFor("Device History");
+		Calendar day = Calendar.getInstance();
+		day.clear();
+		day.set(2026, Calendar.AUGUST, 1);
+		phone.serially(() -> ((DateField) form.get(1)).setDate(day.getTime()));
+		phone.command("Get History");
+		Phone.await("the events", () -> phone.app.historyList.size() == 10);
+		phone.select(5);
+		phone.command("Map Display");
+		Phone.await("the map", () -> phone.current() == map);
+		MapMarker event = ((Device) phone.app.model.events.elementAt(5)).marker;
+		weatherAt(event, 8);
+		int[] popup = phone.openPopup(event, 8);
+		tap(popup[0] + 80, popup[1] + 6 * 15 + 8);
+		awaitRequest("&lat=" + event.location.lat / 1E6 + "&lng=" + event.location.lon / 1E6 + "&radius=");
+		assertSame(map, phone.current());
 	}
 }

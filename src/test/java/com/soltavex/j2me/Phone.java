@@ -190,7 +190,7 @@ public final class Phone {
 	}
 
 	/**
-	 * Runs r on the event thread and waits for it.
+	 * Runs r on the event thread and waits up to ten seconds for it.
 	 */
 	public void serially(Runnable r) throws InterruptedException {
 		final Object done = new Object();
@@ -202,10 +202,13 @@ public final class Phone {
 				done.notifyAll();
 			}
 		});
+		long end = System.currentTimeMillis() + 10000;
 		synchronized (done) {
-			while (!ran[0])
-				done.wait(10000);
+			while (!ran[0] && System.currentTimeMillis() < end)
+				done.wait(100);
 		}
+		if (!ran[0])
+			throw new AssertionError("the event thread did not run it in ten seconds");
 	}
 
 	/**
